@@ -1,0 +1,10 @@
+package Main.Interfaces;
+
+/**
+ * Read access to license data.
+ */
+public interface iLicense
+{
+	/*Retreives UUID if license has data about it*/
+	String getUUID();
+}

@@ -1,0 +1,5 @@
+package Main.Interfaces;
+
+public interface iProcessIN {
+	int putInProcIN(String srcCommContext, byte[] message);
+}

@@ -1,0 +1,5 @@
+package Main.Interfaces;
+
+public interface iSessionIDgetter {
+	public String getSessionID();
+}

@@ -1,0 +1,7 @@
+package Main.Interfaces;
+
+public interface iTableDescriptors {
+	
+	public iTableDescr[] getTableDescriptors();
+
+}

@@ -1,0 +1,5 @@
+package Main.Interfaces;
+
+public interface iremoteRestarter {
+	public void RestartNow();
+}

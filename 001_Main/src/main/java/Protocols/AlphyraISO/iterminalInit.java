@@ -1,0 +1,5 @@
+package Protocols.AlphyraISO;
+
+public interface iterminalInit {		
+	
+}
