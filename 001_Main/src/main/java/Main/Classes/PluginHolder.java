@@ -47,7 +47,7 @@ public class PluginHolder extends PluginHolderBase {
           String tmp = plugin.toString();
           tmp = tmp.substring(0, tmp.indexOf('@'));
           plugin.Start(this);
-          super.Start(this);
+          plugin.setStarted(true);
         }
       }
     }

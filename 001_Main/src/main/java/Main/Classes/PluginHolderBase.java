@@ -76,7 +76,7 @@ public abstract class PluginHolderBase extends BasePlugin implements iPluginHold
 
     ArrayList<Object> returnArray = new ArrayList<Object>();
 
-    for (Object objectForSearch : super.allPlugins) {
+    for (Object objectForSearch : allPlugins) {
       Class<?> classForCurrentObject = objectForSearch.getClass();
 
       while (classForCurrentObject != null) {

@@ -260,7 +260,7 @@ public class NIOServer extends CommonServices implements Runnable {
 			idleTimer.stop();
 		}
 		try {
-			selector = null;
+			selector.close();
 			} catch(Exception e) {
 				Log4.warn("Can't close NIO selector",e);
 			}
