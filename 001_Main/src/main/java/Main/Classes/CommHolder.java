@@ -20,6 +20,7 @@ public class CommHolder extends BasePlugin implements iCommHolder
   {
     super.Start(ph);
     pluginHolder = ph;
+    iProtocolArray.clear();
     // Every registered iCommunicator is collected, in the order the plugin holder returns them.
     ArrayList<Object> arrayofObjects = pluginHolder.GetObjByInterface("iCommunicator", "CommHolder");
     if (arrayofObjects.isEmpty())

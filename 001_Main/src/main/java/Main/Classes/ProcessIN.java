@@ -264,8 +264,6 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
     	if (m_stateManager == null) {		
             m_stateManager = (iStateManager) pluginHolder.GetFirstObjByInterface("iStateManager", getShortName());
     	}
- 
-        if (procInHolder.getData() == null) return;
 
     	iCommonStateEngine foundStateEngine = null;
     	// The first engine in priority order that recognizes the data handles it.

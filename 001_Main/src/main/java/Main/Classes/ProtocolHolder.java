@@ -26,6 +26,7 @@ public class ProtocolHolder extends BasePlugin implements iProtocolHolder {
 	@Override
 	public void Start(iPluginHolder ph) throws Exception {
 		super.Start(ph);
+		iProtocolArray.clear();
 		// The list is built only here. If no protocol is registered it stays empty, every dispatch
 		// does nothing, and DecodeDatum returns null.
 		arrayofObjects = 

@@ -123,8 +123,8 @@ public class StateManager extends BasePlugin implements iStateManager{
 			i=maxWorkers;
 		}
 		if (maxStateArraySize<i){
-			Log4.warn(String.format("Parameter %s.%s incorrect, should be bigger then %s. Increased.", STATE_ARRAY_INI_SECTION, MAX_STATE_ARRAY_SIZE_KEY, WORKERS));
-			i = maxWorkers;
+			Log4.warn(String.format("Parameter %s.%s incorrect, should be bigger then %s. Workers reduced.", STATE_ARRAY_INI_SECTION, MAX_STATE_ARRAY_SIZE_KEY, WORKERS));
+			i = maxStateArraySize;
 		}
 		
 		InitThreads(i);

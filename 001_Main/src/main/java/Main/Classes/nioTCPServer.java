@@ -71,9 +71,9 @@ public class nioTCPServer extends BasePlugin implements iCommunicator, iParamAcc
        public String getPortName() { return portName; }
        boolean compare(serverParam cmp) {
            boolean thisEmpty = false;
-           if((addr != null) && (addr.length() > 0)) {thisEmpty = true;}
+           if((addr == null) || (addr.length() == 0)) {thisEmpty = true;}
            boolean cmpEmpty = false;
-           if((cmp.addr != null) && (cmp.addr.length() > 0)) {cmpEmpty = true;}
+           if((cmp.addr == null) || (cmp.addr.length() == 0)) {cmpEmpty = true;}
            if(thisEmpty == cmpEmpty && thisEmpty) { return port == cmp.port;}
            if(thisEmpty != cmpEmpty) {return false;}
            if(addr.compareTo(cmp.addr) == 0 && port == cmp.port) {return true;}

@@ -99,7 +99,7 @@ public class ConnectionTester implements iCommonConsts {
 				return new String("no").getBytes();
 			}
 			case 6: {
-				if (m_Byte[0] == 0) {
+				if (m_Byte[0] == 48) {
 					byte[] message = new byte[m_Byte.length - 6];
 					System.arraycopy(m_Byte, 6, message, 0,
 							m_Byte.length - 6);

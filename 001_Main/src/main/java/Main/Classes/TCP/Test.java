@@ -40,7 +40,7 @@ public class Test {
 					// it is redelivered.
 					return data.length;
 				}
-			},null,0,null, 4096);
+			},null,9100,null, 4096);
 			Test test = new Test(); 
 			Test.Delayer de = test.new Delayer();
 			Thread d = new Thread(de);
@@ -48,7 +48,7 @@ public class Test {
 			Test.AnotherDelayer de2 = test.new AnotherDelayer(nS);
 			Thread d2 = new Thread(de2);
 			d2.start();
-			nS.Start(null);
+			new Thread(nS).start();
 			test.startTimer();
 		}
 		catch(Exception e)
