@@ -39,7 +39,7 @@ public abstract class DatabaseServices extends MultiDatabaseServices
 	}
 	
 	public ResultSet executeQueryOwnStmt( String sql ) throws SQLException	{
-		return executeQuery( sql, 0 );
+		return executeQueryOwnStmt( sql, 0 );
 	}
 	
 	public ResultSet getResultSet( String sql ) throws SQLException	{

@@ -555,6 +555,8 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
         dbConnectors[connectorNumber].dbConnector.Connect(getDatabaseName(), DBNumber);
         if (recreateTables) {
             dbConnectors[connectorNumber].dbConnector.recreateTables(getTableList());
+            // the table probe may leave a one-row limit on the cached statement
+            dbConnectors[connectorNumber].dbConnector.getDBHelper().closeStatement();
         }
         setDatabaseConnected(true, connectorNumber);
     }
@@ -564,12 +566,11 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
     }
 
     /**
-     * Without a connector the local fallback format is used. "kk" is the 1-24 hour, so midnight
-     * prints as hour 24.
+     * Without a connector the local fallback format is used.
      */
     public String getFullSQLDate(Date what, int num) {
         if(dbConnectors==null||dbConnectors.length<=num||dbConnectors[num]==null)
-            return new SimpleDateFormat("yyyy/MM/dd kk:mm:ss").format(what);
+            return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(what);
         return dbConnectors[num].dbConnector.getFullSQLDate(what);
     }
 
@@ -602,7 +603,7 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
             reconnectTimer.stopTimer("Database connector" + this.toString());
             reconnectTimer = null;
         }
-        for (int i = 0; i < dbConnectors.length; i++) {
+        for (int i = 0; dbConnectors != null && i < dbConnectors.length; i++) {
             if (dbConnectors[i]!=null && dbConnectors[i].isDatabaseConnected()) {
                 dbConnectors[i].closeAll();
                 dbConnectors[i].dbConnector.Stop();

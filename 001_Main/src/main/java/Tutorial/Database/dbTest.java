@@ -51,8 +51,8 @@ import org.apache.log4j.Logger;
 	Date dateNow = new Date(); 	  
     if (dateFormatter == null)
     {
-      // Created on first use and reused; "kk" gives hours 1-24, so the midnight hour prints as 24.
-      dateFormatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+      // Created on first use and reused
+      dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
     return dateFormatter.format(dateNow);
   }

@@ -283,7 +283,7 @@ public abstract class CommonConnector extends BasePlugin implements iDBConnector
 			try{
 				// The JDBC timeout argument is in seconds. Drivers written before isValid existed
 				// throw AbstractMethodError.
-				return dbHelper.getConnection().isValid(60000);
+				return dbHelper.getConnection().isValid(60);
 			}catch(java.lang.AbstractMethodError ame){
 				Log4.trace("Driver does not support checking of connection validity. Use meta data to do Select");
 				DatabaseMetaData meta = dbHelper.getConnection().getMetaData();

@@ -294,7 +294,8 @@ public class DerbyConnector  extends CommonConnector implements iDBConnector {
   		    url = "jdbc:derby:" + hddDBName+";create=true";		
 		}
 		try {
-			Class.forName(driver);
+			// a new instance registers the driver again after an embedded shutdown
+			Class.forName(driver).getDeclaredConstructor().newInstance();
 			// The password is masked up to the next semicolon before logging.
 			Log4.debug("Database URL: "+url.replaceAll(";password=[^;]*", ";password=***"));
 			Connection dbConnection = DriverManager.getConnection(url);

@@ -152,8 +152,8 @@ public class InterbaseConnector extends CommonConnector implements iDBConnector 
         if (indexFields == null) return;
 
             for(int j = 0; j<indexFields.length; j++ ) {
-                // Index names are id plus the position in the list: id0, id1, and so on.
-                req = String.format ( "CREATE INDEX id%d ON %s (%s)", j, tableName, indexFields[j] );
+                // Index names are the table name, "id" and the position, as in CommonConnector.
+                req = String.format ( "CREATE INDEX %sid%d ON %s (%s)", tableName, j, tableName, indexFields[j] );
                 System.out.println ( req );
                 getDBHelper().execute(req );
             }

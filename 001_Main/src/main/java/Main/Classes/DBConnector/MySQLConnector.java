@@ -57,18 +57,12 @@ public class MySQLConnector extends CommonConnector implements iDBConnector {
     }
 
     /**
-     * Stop all connector instances created by getInstance.
+     * Stop this connector instance and forget it.
      */
     @Override
     public void Stop() {
-        // Stops every instance in instanceList and empties the list. This instance is stopped here
-        // only if it is in that list, so a second call returns early.
-        if (instanceList.size() < 1)
-            return;
-        for (MySQLConnector c : instanceList) {
-            c.StopReal();
-        }
-        instanceList.clear();
+        StopReal();
+        instanceList.remove(this);
     }
 
     /**
@@ -143,6 +137,7 @@ public class MySQLConnector extends CommonConnector implements iDBConnector {
                     if (!stmt.executeQuery(req).next())
                         throw new SQLException();
                     stmt.setMaxRows(0);
+                    checkColoumns(getExistingFields(stmt.executeQuery("SELECT * FROM " + tableName + " LIMIT 0")), tablelist[tableIndex]);
                 } catch (SQLException e) {
                     Log4.info("Table " + tableName + " not found. Creating new one.", e);
                     // Таблица не создана - создаем
@@ -295,7 +290,7 @@ public class MySQLConnector extends CommonConnector implements iDBConnector {
             // A read-only connection counts as failed. The isValid timeout is in seconds. Any
             // exception is logged and reported as false.
             if (getDBHelper().getConnection() == null || getDBHelper().getConnection().isClosed()
-                    || getDBHelper().getConnection().isReadOnly() || !getDBHelper().getConnection().isValid(60000))
+                    || getDBHelper().getConnection().isReadOnly() || !getDBHelper().getConnection().isValid(60))
                 return false;
             return true;
         } catch (Exception e) {

@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Oracle connector. Only instances made by getInstance may connect. They are recorded in the
- * shared instanceList so Stop can shut them all down.
+ * shared instanceList until they are stopped.
  */
 public class OracleConnector
 		extends CommonConnector
@@ -40,17 +40,12 @@ public class OracleConnector
 	boolean notInstantinationProtection = true;
 
 	/**
-	 * Stops every instance recorded by getInstance, whichever instance it is called on, then
-	 * empties the list. This object is stopped only if it is in the list.
+	 * Stops this instance and forgets it.
 	 */
 	public void Stop()
 	{
-		if (instanceList.size() < 1) return;
-		for (OracleConnector c : instanceList)
-		{
-			c.StopReal();
-		}
-		instanceList.clear();
+		StopReal();
+		instanceList.remove(this);
 	}
 
 	public void StopReal()

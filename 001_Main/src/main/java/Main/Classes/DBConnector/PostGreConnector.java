@@ -7,6 +7,7 @@ import Main.Interfaces.iTableDescr;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -158,9 +159,10 @@ public class PostGreConnector
 					String req = "SELECT * FROM " + tableName;
 					Statement stmt = getDBHelper().makeStatement(null);
 					stmt.setMaxRows(1);
-					stmt.executeQuery(req).next();
+					ResultSet rs = stmt.executeQuery(req);
 					// Not reached when the probe throws.
 					stmt.setMaxRows(0);
+					checkColoumns(getExistingFields(rs), tablelist[tableIndex]);
 				}
 				catch (SQLException e)
 				{
@@ -233,9 +235,8 @@ public class PostGreConnector
 		
 		for (int j = 0; j < indexFields.length; j++)
 		{
-			// Index names are id plus the position (id0, id1 and so on) and do not include the
-			// table name.
-			req = String.format("CREATE INDEX id%d ON %s (%s)", j, tableName, indexFields[j]);
+			// Index names are the table name, "id" and the position, as in CommonConnector.
+			req = String.format("CREATE INDEX %sid%d ON %s (%s)", tableName, j, tableName, indexFields[j]);
 			System.out.println(req);
 			getDBHelper().execute(req);
 		}

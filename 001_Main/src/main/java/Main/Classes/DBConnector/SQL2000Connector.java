@@ -156,6 +156,7 @@ public class SQL2000Connector extends CommonConnector implements iDBConnector {
 			if (!useWindowsAuth) {
 				url += "user=" + user + ";" + "password=" + password + ";";
 			}
+			this.driver = JTDS_DRIVER;
 		}
 		else if (driver.equalsIgnoreCase(JDBC_DRIVER)){
 			url = String.format(	"jdbc:sqlserver://%s%s;databaseName=%s;",dbaddress,	(dbport > 0) ? ":" + dbport : "", dbName);			

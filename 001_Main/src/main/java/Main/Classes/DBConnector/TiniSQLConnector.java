@@ -155,7 +155,7 @@ public class TiniSQLConnector extends CommonConnector implements iDBConnector {
 		}
 		req = req + ")";
 		System.out.println(req);
-		getDBHelper().executeQuery(req);
+		getDBHelper().execute(req);
 		
 	}
 

@@ -32,11 +32,13 @@ public class FieldDescrBinary extends FieldDescrInt {
         dataType = 10;
     }
     /**
-     * The same varbinary type is emitted for every connector, with no per-connector branch.
+     * The same varbinary type is emitted for every connector; H2 takes no size 0.
      */
     public String getFieldCreationStr(String connectorType) {
         String result=getName();
-        result+=" varbinary("+getLength()+")";
+        result+=" varbinary";
+        if(getLength()!=0 || connectorType.compareToIgnoreCase("H2")!=0)
+            result+="("+getLength()+")";
         return result;
     }
 }

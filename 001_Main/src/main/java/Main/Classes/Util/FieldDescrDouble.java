@@ -8,9 +8,10 @@ public class FieldDescrDouble extends BaseFieldDescr {
     }
     public String getFieldCreationStr(String connectorType) {
         String res=getName();
-        // These three connectors get DOUBLE PRECISION with no size. Others get DOUBLE, with the
+        // These connectors get DOUBLE PRECISION with no size. Others get DOUBLE, with the
         // length appended only when nonzero, e.g. length 8 gives "DOUBLE(8)".
-        if((connectorType.compareToIgnoreCase("MSSQL")==0)||(connectorType.compareToIgnoreCase("ORACLE")==0)||(connectorType.compareToIgnoreCase("Interbase")==0)){
+        if((connectorType.compareToIgnoreCase("MSSQL")==0)||(connectorType.compareToIgnoreCase("ORACLE")==0)||(connectorType.compareToIgnoreCase("Interbase")==0)
+                ||(connectorType.compareToIgnoreCase("H2")==0)||(connectorType.compareToIgnoreCase("PostGreSQL")==0)||(connectorType.compareToIgnoreCase("Derby")==0)){
             res+=" DOUBLE PRECISION";
         }else{
 			res+=" DOUBLE";
