@@ -8,6 +8,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,7 +25,7 @@ public class PlatformProcess implements AutoCloseable {
 	/**
 	 * @param sections ini text after [pluginlist] and [tcpprovider], "PORT" standing for the port
 	 */
-	public PlatformProcess(File dir, String plugins, String sections) throws IOException {
+	public PlatformProcess(File dir, String plugins, String sections, String... arguments) throws IOException {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
@@ -30,9 +33,10 @@ public class PlatformProcess implements AutoCloseable {
 				+ "[tcpprovider]\nport=" + port + "\nipaddress=127.0.0.1\n\n" + sections)
 				.replace("PORT", Integer.toString(port)).getBytes(StandardCharsets.UTF_8));
 		Files.copy(Paths.get("log4j.properties"), new File(dir, "log4j.properties").toPath());
-		process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "JPlatform.Loader",
-				"inifile=made.ini", "workpathfull=" + new File(dir, "work").getAbsolutePath())
-				.directory(dir).redirectErrorStream(true).start();
+		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
+				"JPlatform.Loader", "inifile=made.ini", "workpathfull=" + new File(dir, "work").getAbsolutePath()));
+		command.addAll(Arrays.asList(arguments));
+		process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				for (String line; (line = in.readLine()) != null;)

@@ -92,6 +92,7 @@ public class FileParser extends BasePlugin implements iFileParser {
 		Log4.trace("Separator: " + this.fieldsSeparator);
 
 		createBridges(findTableFiles());
+		parseFilesAndPutDataInDB();
 	}
 
 	/**
@@ -241,13 +242,9 @@ public class FileParser extends BasePlugin implements iFileParser {
 					+ "not coincide with count of file fields ("
 					+ columnString + "). " + "Check it.");
 		}
-		// Builds "a,b,c) ": the last field name and the closing bracket are appended on the
-		// second-to-last pass.
-		for (int i = 0; i < fields.length - 1; i++) {
-			exec += fields[i].getName() + ",";
-			if (i == fields.length - 2) {
-				exec += fields[i + 1].getName() + ") ";
-			}
+		// Builds "a,b,c) ".
+		for (int i = 0; i < fields.length; i++) {
+			exec += fields[i].getName() + (i == fields.length - 1 ? ") " : ",");
 		}
 
 		exec += " VALUES (";
@@ -453,8 +450,10 @@ public class FileParser extends BasePlugin implements iFileParser {
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
 		String line;
 		while ((line = in.readLine()) != null) {
-			// Skips empty lines, # comments and lines holding the Ctrl-Z end-of-file character.
+			// Skips empty lines, # comments, the Table= header and lines holding the Ctrl-Z
+			// end-of-file character.
 			if (line.length() != 0 && !line.startsWith("#")
+					&& !line.regionMatches(true, 0, "Table=", 0, 6)
 					&& !line.contains("\032")) {
 				Log4.debug("Readed following string: " + line);
 				try {
