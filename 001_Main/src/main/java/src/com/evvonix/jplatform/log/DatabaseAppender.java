@@ -499,6 +499,7 @@ public class DatabaseAppender extends JDBCAppender  implements
 			createTable(dbConnector);
 		} catch (Exception e) {
 			LogLog.error("Can't create database connection", e);
+			return null;
 		}
 		return dbConnector.getDBHelper().getConnection();
 	}
