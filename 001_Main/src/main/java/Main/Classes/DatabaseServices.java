@@ -16,7 +16,7 @@ import java.util.Date;
  * every forwarder.
  */
 public abstract class DatabaseServices extends MultiDatabaseServices
-		implements iDatabaseServices, iDBaccessor {
+		implements iDatabaseServices {
 	
 	public boolean execute( String sql ) throws SQLException	{
 		return execute( sql, 0 );

@@ -690,10 +690,11 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
     }
 
     /**
-     * Uses the name as given, without stripping a module prefix. A connector that is not connected
-     * is flagged as having a problem before the error is rethrown.
+     * A connector that is not connected is flagged as having a problem before the error is
+     * rethrown.
      */
     public int getRowsCount(String tableName, CommonDataFilter[] filters, int databaseID) throws Exception {
+        tableName = getTableName(tableName); // strip module prefix
         String Exec = "SELECT COUNT(*) AS rowcount FROM " + getTableDescr(tableName).getName();
         ResultSet rs=null;
         try {

@@ -75,7 +75,7 @@ public class ParamEditor extends UnicastRemoteObject implements iParamEditor
 	private void loadPlugins()
 	{
 		paramablePlugins = new ArrayList<paramablePlugin>();
-		ArrayList<Object> alO = pluginHolder.GetObjByInterface("iParamAccessor",getShortName());
+		ArrayList<Object> alO = pluginHolder.GetObjByInterfaceEx("iParamAccessor",getShortName());
 		for (int i = 0; i < alO.size(); i++) 
 			paramablePlugins.add(new paramablePlugin(alO.get(i)));
 		// now we need to get a list of all parameter names in all plugins and save them as one array
