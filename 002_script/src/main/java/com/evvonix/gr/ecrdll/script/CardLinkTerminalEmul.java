@@ -40,13 +40,16 @@ public class CardLinkTerminalEmul extends GeneralTransactionsFlow {
         String txnData = new String(data);
 
         // Fields are pipe-separated, with index 2 read as the message type and index 3 as the
-        // code. Fewer than four fields throws ArrayIndexOutOfBoundsException.
+        // code.
         String[] txnFields = txnData.split("\\|");
 
         byte[] txn = null;
 
-        // A type or code that no branch matches leaves txn null, and null is still handed to send.
-        if (txnFields[2].equals("600")) {
+        // A malformed message, or a type or code that no branch matches, leaves txn null; send
+        // then answers nothing.
+        if (txnFields.length < 4) {
+            txn = null;
+        } else if (txnFields[2].equals("600")) {
             if (txnFields[3].equals("00")) {
                 // Print data sends its own reply, so return here to skip the send below.
                 this.processPrintData(txnFields);
@@ -101,6 +104,9 @@ public class CardLinkTerminalEmul extends GeneralTransactionsFlow {
             txn = new MerchantInfo().getMessage(txnFields, "00");
         }
 
+        if (txn == null) {
+            log.warn("Unknown transaction: " + txnData);
+        }
         try {
             socket.send(txn);
         } catch (IOException ex) {

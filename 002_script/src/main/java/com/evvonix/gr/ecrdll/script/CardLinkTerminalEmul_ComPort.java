@@ -53,7 +53,7 @@ public class CardLinkTerminalEmul_ComPort extends CardLinkTerminalEmul {
             // A connection request is recognised by fields 1 and 2, one index lower than
             // processTxn reads. It is answered with the connection response instead of being
             // dispatched.
-            return txnFields[1].equals("800") && txnFields[2].equals("00");
+            return txnFields.length > 2 && txnFields[1].equals("800") && txnFields[2].equals("00");
         } else {
             return false;
         }

@@ -30,22 +30,23 @@ public abstract class GeneralTransactionsFlow {
         try {
             while (true) {
                 // Each pass reconnects, sends the connection response before reading, handles one
-                // message and disconnects.
+                // message and disconnects. An idle client gets "TO".
                 socket.start();
+                try {
+                    byte[] data = getConnectionResp();
+                    socket.send(data);
 
-                byte[] data = getConnectionResp();
-                socket.send(data);
+                    int bytesReceived = socket.receive();
 
-                int bytesReceived = socket.receive();
-
-                if (bytesReceived > 0) {
-                    processTxn(socket.getData());
+                    if (bytesReceived > 0) {
+                        processTxn(socket.getData());
+                    }
+                } catch (SocketTimeoutException to) {
+                    log.error(to);
+                    sendError("TO");
                 }
                 socket.stop();
             }
-        } catch (SocketTimeoutException to) {
-            log.error(to);
-            sendError("TO");
         } catch (IOException ex) {
             log.error(ex);
         }

@@ -53,9 +53,8 @@ public class JCCTerminalEmul extends GeneralTransactionsFlow {
                 txn = new Refund().getMessage(txnFields, "00");
             }
             if (txnFields[3].endsWith("2")) {
-                // JCC reuses the cardlink Void message. It is fully qualified so it is not
-                // java.lang.Void.
-                txn = new com.evvonix.gr.ecrdll.script.transactions.cardlink.Void().getMessage(txnFields, "00");
+                // Fully qualified so it is not java.lang.Void.
+                txn = new com.evvonix.gr.ecrdll.script.transactions.jcc.Void().getMessage(txnFields, "00");
             }
             if (txnFields[3].endsWith("4")) {
                 txn = new FullVoid().getMessage(txnFields, "00");
@@ -77,6 +76,9 @@ public class JCCTerminalEmul extends GeneralTransactionsFlow {
             txn = new MerchantInfo().getMessage(txnFields, "00");
         }
 
+        if (txn == null) {
+            log.warn("Unknown transaction: " + txnData);
+        }
         try {
             socket.send(txn);
         } catch (IOException ex) {

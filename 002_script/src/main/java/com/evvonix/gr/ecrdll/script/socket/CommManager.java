@@ -37,10 +37,10 @@ public class CommManager implements iConnectionManager {
 	public void send(byte[] data) throws IOException {
 		if (data != null) {
 			serialPort.writeBytes(data);
-			// Clearing the flag after each write means isDataReceived turns true only when a frame
-			// is decoded after this send.
-			serialPort.setDataReceivedFlag(false);
 		}
+		// Clearing the flag after each answer, even an empty one, means isDataReceived turns true
+		// only when a frame is decoded after this send.
+		serialPort.setDataReceivedFlag(false);
 	}
 
     public byte[] getData() {

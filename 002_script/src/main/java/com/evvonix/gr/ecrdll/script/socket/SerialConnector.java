@@ -24,9 +24,9 @@ public class SerialConnector extends SerialPortConnector {
 
     private int parity;
     
-    private byte[] data;
+    private volatile byte[] data;
     
-    private boolean dataReceivedFlag = false;
+    private volatile boolean dataReceivedFlag = false;
 	
 	public SerialConnector() {
 		super();
@@ -34,11 +34,21 @@ public class SerialConnector extends SerialPortConnector {
 	}
     
     /**
-     * Frames are 0x02, payload, 0x03, then the XOR of the payload bytes. Only a frame whose last
-     * byte matches is stored and flagged as received.
+     * Frames are 0x02, payload, 0x03, then the XOR of the payload bytes. Pieces are collected until
+     * 0x03 and the LRC byte have come; only a frame whose last byte matches is stored and flagged
+     * as received.
      */
-    protected void decodeMessage(String port, byte[] _data) {
+    protected void decodeMessage(String port, byte[] piece) {
     	log.debug("Decode incoming data via COM port");
+		dataBuffer.put(piece);
+		dataLength += piece.length;
+		if (dataLength < 4 || dataBuffer.get(dataLength - 2) != 0x03)
+			return;
+		byte[] _data = new byte[dataLength];
+		dataBuffer.flip();
+		dataBuffer.get(_data);
+		dataBuffer.clear();
+		dataLength = 0;
 		if ( checkLrc(_data) )
 		{
 			data = unFrame(_data);

@@ -71,6 +71,8 @@ public class SocketManager implements iConnectionManager {
 			// A single read returns only what has arrived so far, up to 9999 bytes. A longer
 			// message needs more calls.
 			i = is.read(bufferTemp);
+			// the client closed without sending
+			if (i < 0) return i;
 			this.buffer = new byte[i];
 			System.arraycopy(bufferTemp, 0, this.buffer, 0, i);
 			// new String uses the platform default charset.
@@ -84,6 +86,7 @@ public class SocketManager implements iConnectionManager {
 	}
 
 	public void send(byte[] data) throws IOException {
+		if (data == null) return;
 		OutputStream os;
 		try {
 			log.debug("RESPONSE:" + new String(data));

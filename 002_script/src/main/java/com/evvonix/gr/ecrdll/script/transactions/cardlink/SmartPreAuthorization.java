@@ -9,7 +9,7 @@ public class SmartPreAuthorization extends Transaction {
         int i = 1;
         log.debug("make SmartPreAuthorization response");
         // Slots 1 to 20 are written; slot 0 is left null.
-        String[] txn = new String[22];
+        String[] txn = new String[21];
         txn[i++] = requestFields[1].trim();  // Serial number
         txn[i++] = "110";
         txn[i++] = "40";
