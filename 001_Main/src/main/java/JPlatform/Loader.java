@@ -40,18 +40,18 @@ public class Loader implements Runnable
     getLogger().info("Starting JPlatform\n");
     if(printUsage(args))
         return;
-    // The working directory is settled first, because the log4j and ini steps below read and copy
+    // The working directory is settled first, because the ini and log4j steps below read and copy
     // files relative to DiskTools.getPath().
     configureWorkingDirectory(args);
-    configureLog4jFileLocation();
     // If the ini copy fails, the error is only logged and the original arguments are handed on
-    // unchanged.
+    // unchanged. The ini is copied first, so log4j can take ${...} values from it.
     if(DiskTools.isAlreadyConfigured())
         try {
             args = configureIniFileLocation(args);
         } catch (IOException e) {
             getLogger().error("Parameters gile is not inited correcrly",e);
         }
+    configureLog4jFileLocation();
     // The arguments given to the plugin holder here may differ from the command line: an
     // "inifile=" entry pointing into the working directory is replaced or appended.
     getPluginHolder().setStartArguments(args);
@@ -71,9 +71,9 @@ public class Loader implements Runnable
         if (workPath != null)
         {
           getLogger().debug("'workpath' argument exists.");
-          // A second character of ':' marks a drive-letter path such as "C:\data", which goes to
-          // setPath; anything else goes to init.
-          if (workPath.length() > 1 && workPath.charAt(1) == ':')
+          // An absolute path, such as "/data" or the drive-letter path "C:\data", goes to setPath;
+          // anything else goes to init.
+          if (new File(workPath).isAbsolute() || (workPath.length() > 1 && workPath.charAt(1) == ':'))
           {
               DiskTools.setPath(workPath);
           }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +33,41 @@ public class LoaderTest {
 			System.setOut(out);
 		}
 		assertTrue(captured.toString().contains("inifile=NameOfIniFile"));
+	}
+
+	/** Starts Loader with HOME in the temporary folder and quits it; returns its output. */
+	private String bootAndQuit(String... arguments) throws Exception {
+		File dir = tmp.newFolder();
+		Files.write(new File(dir, "SystemParameters.ini").toPath(),
+				"[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\n\n[log]\npattern=FROM-INI %m%n\n".getBytes());
+		Files.write(new File(dir, "log4j.properties").toPath(), ("log4j.rootLogger=INFO, c\n"
+				+ "log4j.appender.c=org.apache.log4j.ConsoleAppender\nlog4j.appender.c.layout=org.apache.log4j.PatternLayout\n"
+				+ "log4j.appender.c.layout.ConversionPattern=${pattern}\n").getBytes());
+		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
+				"JPlatform.Loader"));
+		command.addAll(Arrays.asList(arguments));
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		pb.environment().put("HOME", tmp.getRoot().getAbsolutePath());
+		pb.environment().remove("ProgramData");
+		pb.environment().remove("ALLUSERSPROFILE");
+		Process loader = pb.start();
+		loader.getOutputStream().write("q\n".getBytes());
+		loader.getOutputStream().flush();
+		String out = new String(loader.getInputStream().readAllBytes());
+		assertTrue(out, loader.waitFor(20, TimeUnit.SECONDS));
+		return out;
+	}
+
+	@Test
+	public void workPathArgumentsAndIniValuesInLog4j() throws Exception {
+		String out = bootAndQuit("workpathadd=sub");
+		String folder = tmp.getRoot().listFiles((d, n) -> !n.startsWith("Acme"))[0].getName();
+		assertTrue(out, new File(tmp.getRoot(), "Acme-Soft/" + folder + "/sub/SystemParameters.ini").exists());
+		assertTrue(out, out.contains("FROM-INI Starting all plugins"));
+
+		File absolute = new File(tmp.getRoot(), "abs");
+		bootAndQuit("workpath=" + absolute.getAbsolutePath());
+		assertTrue(new File(absolute, "SystemParameters.ini").exists());
 	}
 
 	@Test

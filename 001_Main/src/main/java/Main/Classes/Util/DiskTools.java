@@ -73,7 +73,7 @@ public class DiskTools {
 	if ((programDataPath == null) || (programDataPath.length() == 0)) {
 	    programDataPath = System.getenv("HOME");
 	}
-	// Both names are matched as case-insensitive prefixes. workpathfull replaces the whole path.
+	// Both names are matched case-insensitively. workpathfull replaces the whole path.
 	// workpathadd only appends a subfolder to the default path.
 	String workPathFull = DiskTools.getCmdLineParam(wrkPathFull);
 	String workPathAdd = DiskTools.getCmdLineParam(wrkPathAdd);
@@ -266,7 +266,10 @@ public class DiskTools {
 	    cmdArgs = ph.getStartArguments();
 	}
 	for (String oneParam : cmdArgs) {
-	    if (oneParam.length() >= parameterName.length()) {
+	    // The name must be followed by '=' or end the argument, so "workpath" does not match
+	    // "workpathadd=sub".
+	    if (oneParam.length() == parameterName.length() || (oneParam.length() > parameterName.length()
+		    && (parameterName.endsWith("=") || oneParam.charAt(parameterName.length()) == '='))) {
 		// Check if parameter we are found
 		if (parameterName.compareToIgnoreCase(oneParam.substring(0, parameterName.length())) == 0) {
 		    // We have value of parameter here
