@@ -28,7 +28,8 @@ public class TermMasterIniFileParser {
      * @param args arguments
      */
     public static void main(String args[]) {
-        String file = "d:\\sand\\JPlatform2\\src\\com\\altius\\test\\hypercom\\TMMASTER.INI";
+        // the file named on the command line, else the developer's sample
+        String file = args.length > 0 ? args[0] : "d:\\sand\\JPlatform2\\src\\com\\altius\\test\\hypercom\\TMMASTER.INI";
         TermMasterIniFileParser selin = new TermMasterIniFileParser(file);
         try {
             ArrayList<tmSingleDbFromIniFile> res = selin.readDatabases(true);
