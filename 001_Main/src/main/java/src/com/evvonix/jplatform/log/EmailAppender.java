@@ -126,15 +126,35 @@ public class EmailAppender extends SMTPAppender {
      */
     public void setSendInterval(long sendInterval) {
     	// The interval is converted from minutes to ms, so 5 gives 300000. The value is static and
-    	// shared by every instance. The periodic flush is scheduled here.
+    	// shared by every instance. The periodic flush is scheduled again with it.
     	EmailAppender.sendInterval = sendInterval * 1000 * 60;
-		sendTimer.schedule(new TimerTask()
+    	scheduleFlush();
+	}
+
+	private TimerTask flushTask;
+
+	public EmailAppender() {
+		super();
+		scheduleFlush();
+	}
+
+	/**
+	 * Sends what has been buffered every sendInterval, holding the appender's lock as append does.
+	 */
+	private void scheduleFlush() {
+		if (flushTask != null) {
+			flushTask.cancel();
+		}
+		flushTask = new TimerTask()
 		{
 			public void run()
 			{
-				sendBuffer();
+				synchronized (EmailAppender.this) {
+					sendBuffer();
+				}
 			}
-		}, EmailAppender.sendInterval, EmailAppender.sendInterval);
+		};
+		sendTimer.schedule(flushTask, EmailAppender.sendInterval, EmailAppender.sendInterval);
 	}
     
     /**
@@ -151,6 +171,10 @@ public class EmailAppender extends SMTPAppender {
         if (!checkEntryConditions()) {
             return;
         }
+        // taken now, as the mail may be sent later from the timer's thread
+        event.getThreadName();
+        event.getNDC();
+        event.getMDCCopy();
 
         StringBuffer messageKeyBuilder = new StringBuffer();
 

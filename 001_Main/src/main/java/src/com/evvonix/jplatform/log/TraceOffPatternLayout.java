@@ -45,22 +45,28 @@ public class TraceOffPatternLayout extends PatternLayout {
 					throwableMessage);
 
 				// Passing a null throwable drops the stack trace and keeps only its message.
-				newEvent = new LoggingEvent(
-					event.getFQNOfLoggerClass(), event.getLogger(),
-					event.getLevel(), outputStringBuilder.toString(),
-					null);
+				newEvent = withMessage(event, outputStringBuilder.toString());
 			}
 			else
 			{
 				// With a null or empty throwable message, only the event message is kept and the
 				// throwable is still dropped.
-				newEvent = new LoggingEvent(event
-					.getFQNOfLoggerClass(), event.getLogger(), event
-					.getLevel(), normalMessage, null);
+				newEvent = withMessage(event, normalMessage);
 			}
 			String str = super.format(newEvent);
 			return str;
 		}
 		return super.format(event);
+	}
+
+	/**
+	 * A copy of the event with another message and no throwable; time, thread, NDC, location and
+	 * properties (MDC, "count") stay.
+	 */
+	private static LoggingEvent withMessage(LoggingEvent event, String message)
+	{
+		return new LoggingEvent(event.getFQNOfLoggerClass(), event.getLogger(), event.getTimeStamp(),
+			event.getLevel(), message, event.getThreadName(), null, event.getNDC(),
+			event.getLocationInformation(), event.getProperties());
 	}
 }
