@@ -1,0 +1,69 @@
+package Main.Classes.Util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import Main.Classes.PluginHolder;
+import Main.Interfaces.iCommonTimer;
+
+/**
+ * Services that plugins call through the holder, started by the platform from a made ini.
+ */
+public class PlatformServicesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private PluginHolder holder;
+
+	private PluginHolder start(String ini) throws Exception {
+		File file = tmp.newFile("made.ini");
+		Files.write(file.toPath(), ini.getBytes());
+		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
+		holder = new PluginHolder();
+		holder.setStartArguments(new String[] { "inifile=" + file.getAbsolutePath() });
+		holder.Start();
+		return holder;
+	}
+
+	@After
+	public void stop() {
+		if (holder != null)
+			holder.Stop();
+	}
+
+	@Test
+	public void timerRunsOneShotRepeatingAndDailyJobs() throws Exception {
+		iCommonTimer timer = (iCommonTimer) start("[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\n")
+				.GetFirstObjByInterface("iCommonTimer", "test");
+		AtomicInteger once = new AtomicInteger(), repeated = new AtomicInteger(), daily = new AtomicInteger();
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.SECOND, -1);
+		// the iteration flag counts runs: 1 runs once, -1 for ever
+		timer.setTimer(once::incrementAndGet, "once", 1, (Calendar) past.clone(), 1, Calendar.SECOND);
+		timer.setTimer(repeated::incrementAndGet, "repeated", -1, (Calendar) past.clone(), 1, Calendar.SECOND);
+		Calendar nextMinute = Calendar.getInstance();
+		nextMinute.add(Calendar.MINUTE, 1);
+		timer.addDailyWork(daily::incrementAndGet, nextMinute.get(Calendar.HOUR_OF_DAY), nextMinute.get(Calendar.MINUTE));
+		for (int i = 0; i < 80 && daily.get() == 0; i++)
+			Thread.sleep(1000);
+		assertEquals(1, daily.get());
+		assertEquals(1, once.get());
+		assertTrue(repeated.get() >= 2);
+	}
+
+	@Test
+	public void versionBannerCentresTheIniTitle() throws Exception {
+		start("[pluginlist]\nversion=Main.Classes.Util.Version\n\n[Version]\ntitle=Payment Platform 2.1\n");
+		String banner = Version.getVersion();
+		assertTrue(banner, banner.contains("\n\r" + " ".repeat(18) + "Payment Platform 2.1\n\r"));
+	}
+}
