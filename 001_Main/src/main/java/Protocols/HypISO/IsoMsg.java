@@ -108,9 +108,7 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 				m_Request.setTranDate (getTransactionDate ());
 				m_Request.setNii (Convert.toLong (getDataField (24)));
 				m_Request.setRrn (getRrn ());
-				// For 0330 the response code goes through Convert.toLong instead of being parsed
-				// as decimal text.
-				m_Request.SetResponseCode(Convert.toLong(getDataField(39)));
+				m_Request.SetResponseCode(Long.parseLong(getResponseCode ()));
 				m_Request.setTerminalId (getTerminalId());
 				break;
 				// ---- Reversal Response (0410) ----
@@ -150,7 +148,7 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 			case 810  :   m_Request.setType (810);
 				// 0810 keeps the full processing code as text rather than the two-digit ProcCode.
 				m_Request.setProcessingCode (new String (Convert.toAscii (getProcessingCode ())));
-				m_Request.setRrn (getDataField (37));
+				m_Request.setRrn (getRrn ());
 				m_Request.setStan (getStan ());
 				// For processing code 990000 no response code is copied.
 				if (! new String (Convert.toAscii (getProcessingCode ())).equalsIgnoreCase ("990000"))
@@ -864,7 +862,7 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 		byte[] bcd = getDataField (3);
 		// With field 3 absent, setDataField ignores the null and nothing is written.
 		if (bcd != null)
-			bcd[2] = 1;
+			bcd[2] = (byte) (more ? bcd[2] | 1 : bcd[2] & ~1);
 		setDataField (3, bcd);
 	}
 

@@ -340,8 +340,7 @@ public class IsoMsgInfo
 
 		byte[] mask = { (byte)0x80, (byte)0x40, (byte)0x20, (byte)0x10, (byte)0x08, (byte)0x04, (byte)0x02, (byte)0x01 };
 
-		byte[] bitmap = new byte[8];
-		System.arraycopy(msg.getData(), 7, bitmap, 0, bitmap.length);
+		byte[] bitmap = msg.getBitMap();
 
 		string.append(Convert.toHexString(bitmap, false));
 
@@ -353,13 +352,13 @@ public class IsoMsgInfo
 				{
 					int k = i * 8 + j;
 
-					if (k < 10)
+					if (k + 1 < 10)
 					{
-						string.append("   bit 0" + k);
+						string.append("   bit 0" + (k + 1));
 					}
 					else
 					{
-						string.append("   bit " + k);
+						string.append("   bit " + (k + 1));
 					}
 
 					string.append (" - " + fields[k] + "\n");

@@ -116,16 +116,13 @@ public class Request extends RequestDetailsRow
 	public static final int NOT_PIN_CAPABLE = 2;
 	
 	/**
-	 * Static, so one value is shared by every Request in the JVM: setting it through any instance
-	 * changes what all instances return. The long and String forms are separate fields, and
-	 * setting one leaves the other as it was.
+	 * The long and String forms are separate fields, and setting one leaves the other as it was.
 	 */
-	public static long ResponseCode; //response code
-	public static String strResponseCode = null;
+	public long ResponseCode; //response code
+	public String strResponseCode = null;
 	
 	/**
-	 * Instance method that writes the shared static field. An int argument resolves to this
-	 * overload, not the String one.
+	 * An int argument resolves to this overload, not the String one.
 	 */
 	public void SetResponseCode(long rcode)
 	{

@@ -20,7 +20,7 @@ public interface iIsoMsg
 	 * directions. The three NII setters pair with getters spelled getNii, getercNii and
 	 * getfinancialNii. The response code has String and int setters, read back through
 	 * getResponseCode and getIntResponseCode. This lower-case setResponseCode is distinct from
-	 * Request.SetResponseCode, which writes a static shared by all Request objects. BindData is
+	 * Request.SetResponseCode. BindData is
 	 * the only method here that declares an exception.
 	 */
 	public void FillFieldsBasedOnMsgType(Request externalRequest);
