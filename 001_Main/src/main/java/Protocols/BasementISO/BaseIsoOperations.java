@@ -473,7 +473,9 @@ public abstract class BaseIsoOperations extends BasePlugin
         int nextbit = bit + 1;
 
         // skip to the next field present in the message
-        while ((nextbit < this.offsets.length) && (this.offsets[(nextbit++)] == -1));
+        while ((nextbit < this.offsets.length) && (this.offsets[nextbit] == -1)) {
+          nextbit++;
+        }
         if (nextbit == this.offsets.length)
         {
           count();
@@ -481,9 +483,8 @@ public abstract class BaseIsoOperations extends BasePlugin
         }
 
         int nextoffset = this.offsets[bit] + value.length;
-        // The loop above post-increments, so nextbit - 1 is the next present field. Its old offset
-        // is where the unchanged tail begins.
-        System.arraycopy(oldmsg, this.offsets[(nextbit - 1)], this.msg, nextoffset, this.msg.length - nextoffset);
+        // The next present field's old offset is where the unchanged tail begins.
+        System.arraycopy(oldmsg, this.offsets[nextbit], this.msg, nextoffset, this.msg.length - nextoffset);
 
         count();
 
@@ -806,7 +807,7 @@ public abstract class BaseIsoOperations extends BasePlugin
     byte[] bcd = getDataField(3);
     // When field 3 is absent, bcd stays null and setDataField ignores it.
     if (bcd != null) {
-      bcd[2] = 1;
+      bcd[2] = (byte) (more ? bcd[2] | 1 : bcd[2] & ~1);
     }
     setDataField(3, bcd);
   }
@@ -1885,7 +1886,7 @@ public abstract class BaseIsoOperations extends BasePlugin
   protected static int[] LENGTHS = {
     0, 1, -4, 3, 6, 0, 0, 0, 0, 0,
     0, 3, 3, 2, 2, 0, 0, 0, 0, 0,
-    0, 0, 2, 0, 2, 1, 0, 0, 0, 0,
+    0, 0, 2, 2, 2, 1, 0, 0, 0, 0,
     0, 0, 0, 0, 0, -4, 0, 12, 6, 2,
     0, 8, 15, 40, 0, -2, 0, 0, -3, 2,
     0, 0, 8, 8, -3, 0, 0, 0, 0, 0,
