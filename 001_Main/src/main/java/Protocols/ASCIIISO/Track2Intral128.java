@@ -136,11 +136,12 @@ public class Track2Intral128 {
   /**
    * Rebuilds the packed data from the current fields
    *
-   * @return the packed data of this intral track2 record as a String
+   * @return the packed data of this intral track2 record as a String, one char per byte
+   *         (ISO-8859-1, so getBytes(ISO_8859_1) gives the packed bytes back)
    */
   public String getData() {
     buildByteArray();
-    return new String(data);
+    return new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
   }
 
   /**
@@ -464,7 +465,7 @@ public class Track2Intral128 {
         bcd[1] = (byte) (data[i] & 0xF);
         i++;
       }
-      this.serviceCode = (int)Convert.toLong(bcd);
+      this.serviceCode = bcd[0] * 10 + bcd[1]; // one digit per byte
     }
 
     //*****************************************************************************************************************************************************

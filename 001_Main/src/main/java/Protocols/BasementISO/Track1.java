@@ -25,7 +25,7 @@ public class Track1
     
     public Track1(String pan) throws ISOFormatException
     {
-        this(pan, -1, null, -1, -1, "");
+        this(pan, -1, null, -1, -1, null);
     }
     
     public Track1(String pan,String expDate, int intercangeDesignator, int serviceCode, String cardMemeberName) throws ISOFormatException
@@ -76,11 +76,11 @@ public class Track1
     }
     
     /**
-     * The name must be non-null and non-empty; this setter has no absent value.
+     * null means absent; otherwise the name must be non-empty.
      */
     public void setCardMemeberName(String cardMemberName)
     {
-        if(cardMemberName==null || cardMemberName.length()<=0)
+        if(cardMemberName!=null && cardMemberName.length()<=0)
         {
             throw new IllegalArgumentException("Track1.setCardMemeberName(): invalid card memeber's name ("+cardMemberName+").");
         }
@@ -406,7 +406,7 @@ public class Track1
                 bcd[1]=(byte)(data[i]&0x0F);
                 i++;
             }
-            serviceCode=(int)Convert.toLong(bcd);
+            serviceCode=bcd[0]*10+bcd[1]; // one digit per byte
         }
         
 	/* Read discretionary data */
@@ -540,19 +540,18 @@ public class Track1
         // sep becomes 0xEF, so appending it with length 1 writes a single 0xE nibble.
         sep=leftJustify(sep);
             
-        wrk[1]=0x42;
-            
         ascii=pan.getBytes();
         bcd=Convert.toBcd(ascii);
             
+        // the pan starts after the length byte, as parse reads it
         if(isEven(ascii.length))	// pan is EVEN
         {
-            nibble=AppendArrayOnNibbleBoundary(2*2,wrk,bcd,ascii.length);
+            nibble=AppendArrayOnNibbleBoundary(2,wrk,bcd,ascii.length);
         }
         else	// pan is ODD
         {
             bcd=leftJustify(bcd);
-            nibble=AppendArrayOnNibbleBoundary(nibble,wrk,bcd,ascii.length);
+            nibble=AppendArrayOnNibbleBoundary(2,wrk,bcd,ascii.length);
         }
             
         if(pan.charAt(0)=='5' && pan.charAt(1)=='9') // if there is a country code
@@ -565,19 +564,16 @@ public class Track1
         
         nibble=AppendArrayOnNibbleBoundary(nibble,wrk,sep,1);
         
-        ascii=cardMemberName.getBytes();
-
-        if(isEven(ascii.length))	// cardMemberName is EVEN
+        /* card member name is optional; parse reads it as four digits */
+        if(cardMemberName==null)
         {
-            nibble=AppendArrayOnNibbleBoundary(nibble,wrk,ascii,ascii.length);
+            nibble=AppendArrayOnNibbleBoundary(nibble,wrk,sep,1);
         }
-        else	// cardMemberName is ODD
+        else
         {
-            bcd=leftJustify(bcd);
-            nibble=AppendArrayOnNibbleBoundary(nibble,wrk,ascii,ascii.length);
+            bcd=Convert.toBcd(cardMemberName.getBytes(),2);
+            nibble=AppendArrayOnNibbleBoundary(nibble,wrk,bcd,4);
         }
-        
-        nibble=AppendArrayOnNibbleBoundary(nibble,wrk,sep,1);
         
         /* expiration date is optional */
         if(expDate==null)
@@ -615,8 +611,6 @@ public class Track1
             bcd=Convert.toBcd(serviceCode,1);
             nibble=AppendArrayOnNibbleBoundary(nibble,wrk,bcd,2);
         }
-        
-        nibble=AppendArrayOnNibbleBoundary(nibble,wrk,sep,1);
         
         /* discretionary data */
         ascii=miscData.getBytes();

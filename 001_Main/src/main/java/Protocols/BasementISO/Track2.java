@@ -463,7 +463,7 @@ public class Track2 {
                 bcd[ 1 ] = (byte)(data[ i ] & 15);
                 i++;
             }
-            serviceCode = (int) Convert.toLong( bcd );
+            serviceCode = bcd[ 0 ] * 10 + bcd[ 1 ]; // one digit per byte
         }
 
     /*

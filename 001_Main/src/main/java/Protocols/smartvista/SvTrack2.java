@@ -404,13 +404,13 @@ public class SvTrack2
         // A non-digit here gives -1, which reads as no designator.
         interchangeDesignator = Character.digit (fields.charAt(4), 10);
         
-        if(fields.length() < 8) return;
-        // Service code occupies characters 5-6. The character at 7 is not stored, and
-        // discretionary data starts at 8. Example: "2512101123" gives expiry "2512", designator 1,
-        // service code 1 and data "23".
+        if(fields.length() < 7) return;
+        // Service code occupies characters 5-6 and discretionary data starts at 7, as
+        // buildByteArray writes them. Example: "2512101123" gives expiry "2512", designator 1,
+        // service code 1 and data "123".
         serviceCode =  Integer.parseInt(fields.substring(5, 7));
         
-        discretionaryData = fields.substring(8).getBytes();
+        discretionaryData = fields.substring(7).getBytes();
         // This stores the byte count, not the doubled count the field constructor passes.
         discretionaryDataLength = discretionaryData.length;       
     }
