@@ -646,10 +646,11 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		// fields.
 		if (msg == null || (msg.length <= DATA_OFFSET + TPDU_LENGTH + END_OF_MESSAGE_LENGTH)) return;
 			
-		// Splits on the standard 0x1C separator over the whole message, TPDU and header included.
-		// addField drops chunks whose first character is not a known field ID. Decoding uses the
-		// platform default charset, not the one given to setCharset.
-		String[] fields = new String(msg).split(String.valueOf((char)STANDART_FIELD_SEPARATOR));
+		// Splits the data after TPDU and header on the current field separator. addField drops
+		// chunks whose first character is not a known field ID. Decoding uses the platform
+		// default charset, as GetMessage does when no charset is set.
+		int dataStart = TPDU_LENGTH + DATA_OFFSET;
+		String[] fields = new String(msg, dataStart, msg.length - dataStart).split(java.util.regex.Pattern.quote(String.valueOf((char)CUR_FIELD_SEPARATOR)));
 				
 		for (String field : fields){
 			
@@ -704,7 +705,7 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 	 */
 	private void fillSubFields(String fieldValue, HashMap<Character, String> subfieldsData){
 		
-		String[] fields = fieldValue.split(String.valueOf((char)STANDARD_SUBFIELD_SEPARATOR));
+		String[] fields = fieldValue.split(java.util.regex.Pattern.quote(String.valueOf((char)CUR_SUBFIELD_SEPARATOR)));
 		
 		for (String field : fields){
 			
@@ -1072,11 +1073,8 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		
 		byte[] msg = null;
 		
-		String msgSep = String.valueOf((char)STANDART_FIELD_SEPARATOR);
+		String msgSep = String.valueOf((char)CUR_FIELD_SEPARATOR);
 		String end = String.valueOf((char)END_OF_MESSAGE);
-		
-		msgStr.append(new String(tpdu));
-		msgStr.append(new String (header));
 		
 		// Plain fields are written in insertion order, each as separator, one-character ID, then
 		// value. Fields 6 to 9 never come from fieldsData. They are always appended after all
@@ -1129,20 +1127,18 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		// The output always ends with 0x03, even if the parsed input had none.
 		msgStr.append(end);
 		
-		// Encoding uses setCharset's value or the platform default. TPDU and header were decoded
-		// by new String() with the default charset. They come out byte-for-byte only when both
-		// charsets map those byte values one to one.
+		// TPDU and header are copied as bytes; the fields are encoded with setCharset's value or
+		// the platform default.
 		if (charset == null)
 			charset = Charset.defaultCharset();
 		
 		byte[] msgBytes = (msgStr.toString()).getBytes(charset);
 				
-		int msgLength = msgBytes.length;
+		msg = new byte[tpdu.length + header.length + msgBytes.length];
 		
-		msg = new byte[msgLength];
-		
-		
-		System.arraycopy(msgBytes, 0, msg, 0, msgLength);
+		System.arraycopy(tpdu, 0, msg, 0, tpdu.length);
+		System.arraycopy(header, 0, msg, tpdu.length, header.length);
+		System.arraycopy(msgBytes, 0, msg, tpdu.length + header.length, msgBytes.length);
 				
 		return msg;
 	}
@@ -1155,7 +1151,7 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 	
 	private String getSubFieldsMesg(HashMap<Character, String> subfieldsData, String subFieldName) {
 		
-		String msgSep = String.valueOf((char)STANDARD_SUBFIELD_SEPARATOR);
+		String msgSep = String.valueOf((char)CUR_SUBFIELD_SEPARATOR);
 		
 		StringBuilder msgStr = new StringBuilder();
 				
@@ -1243,18 +1239,17 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		if ((date == null) || (date.length < 3))
 			return null;
 		
-		// Each byte is read as two packed decimal digits: 0x25 gives 2 * 10 + 5 = 25. Only the
-		// first three bytes of each six-byte slot are used.
-		int year = ((date[0] & 0xF0) >>> 4)*10 + (date[0] & 0xF);
-		int month = ((date[1] & 0xF0) >>> 4)*10 + (date[1] & 0xF);
-		int day = ((date[2] & 0xF0) >>> 4)*10 + (date[2] & 0xF);
+		// Date and time are ASCII digits, YYMMDD and hhmmss.
+		int year = 2000 + (int) Convert.toLongA(Arrays.copyOfRange(date, 0, 2));
+		int month = (int) Convert.toLongA(Arrays.copyOfRange(date, 2, 4));
+		int day = (int) Convert.toLongA(Arrays.copyOfRange(date, 4, 6));
 		
 		if (time == null)
 			return null;
 		
-		int hour = ((time[0] & 0xF0) >>> 4)*10 + (time[0] & 0xF);
-		int minute = ((time[1] & 0xF0) >>> 4)*10 + (time[1] & 0xF);
-		int second = ((time[2] & 0xF0) >>> 4)*10 + (time[2] & 0xF);
+		int hour = (int) Convert.toLongA(Arrays.copyOfRange(time, 0, 2));
+		int minute = (int) Convert.toLongA(Arrays.copyOfRange(time, 2, 4));
+		int second = (int) Convert.toLongA(Arrays.copyOfRange(time, 4, 6));
 		
 		cal.set(year, month-1, day, hour, minute, second); 
 		cal.clear(Calendar.MILLISECOND);
@@ -1668,10 +1663,10 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		
 		byte[] fieldh = getDataField('h');
 		
-		// %3d pads with leading spaces, e.g. 42 gives " 42". Values above 999 give more than three
+		// %03d pads with zeros, e.g. 42 gives "042". Values above 999 give more than three
 		// characters and only the first three are copied, e.g. 1234 writes "123". Field h must
 		// already be present.
-		String field = String.format("%3d", batchNumber);
+		String field = String.format("%03d", batchNumber);
 		
 		if (field == null) 
 			return;
@@ -1690,15 +1685,16 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		
 		byte[] subField6S = getDataSubField('6', 'S');
 		
-		// Requires subfield 6S of at least 63 bytes and an input of at least six bytes; otherwise
-		// nothing changes. Only input bytes 0-2 are written, at positions 3-5.
+		// Requires subfield 6S of at least 63 bytes and an input of at least four bytes; otherwise
+		// nothing changes. Input bytes 0-3 are written at positions 19-22, where
+		// getExpirationDate reads them.
 		if ((subField6S == null) || (subField6S.length < 63))
 			return;
 
 		byte[] newDate = expirationDate.getBytes();
 
-		if (newDate.length >= 6){
-			System.arraycopy(newDate, 0, subField6S, 3, 3);
+		if (newDate.length >= 4){
+			System.arraycopy(newDate, 0, subField6S, 19, 4);
 		
 			setDataSubField('6', 'S', subField6S);
 		}
