@@ -7,6 +7,7 @@ import Protocols.HypISO.HypercomIsoFormatException;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class SmartVistaMessage {
@@ -408,23 +409,9 @@ public class SmartVistaMessage {
                 count();
                 return;
             } else if(LENGTHS[bit] < 0) { //field is LLVAR, LLLVAR or PANVAR
-                int length = 0;
-                if(LENGTHS[bit] == LLVAR) {
-                    bcd = new byte[1];
-                    System.arraycopy(msg, offsets[bit], bcd, 0, bcd.length);
-                    length = (int)Convert.toLong(bcd) + bcd.length;
-                } else if(LENGTHS[bit] == LLLVAR) {
-                    bcd = new byte[2];
-                    System.arraycopy(msg, offsets[bit], bcd, 0, bcd.length);
-                    bcd[0] = (byte)(bcd[0] & 0x0F); //keep only the low digit of the first length byte
-                    length = (int)Convert.toLong(bcd) + bcd.length;
-                } else if(LENGTHS[bit] == PANVAR) {
-                    bcd = new byte[1];
-                    System.arraycopy(msg, offsets[bit], bcd, 0, bcd.length);
-                    length = (int)Convert.toLong(bcd);
-                    length = (length / 2) + (length & 1); //each byte will hold two bcd digits.
-                    length++;
-                }
+                // the ASCII length prefix as count() reads it, plus the prefix itself
+                int digits = (LENGTHS[bit] == LLLVAR) ? 3 : 2;
+                int length = readLengthPrefix(offsets[bit], digits, bit) + digits;
                 //same length: overwrite in place.
                 if(length == value.length) {
                     System.arraycopy(value, 0, msg, offsets[bit], length);
@@ -439,13 +426,12 @@ public class SmartVistaMessage {
                 System.arraycopy(oldmsg, 0, msg, 0, offsets[bit]);
                 System.arraycopy(value, 0, msg, offsets[bit], value.length);
                 int nextbit = bit + 1;
-                // The post-increment leaves nextbit one past the field it stopped on, hence
-                // offsets[nextbit - 1] below.
-                while(nextbit < offsets.length &&
-                    offsets[nextbit++] == -1);
+                while(nextbit < offsets.length && offsets[nextbit] == -1) {
+                    nextbit++;
+                }
                 if(nextbit != offsets.length) {
                     int nextoffset = offsets[bit] + value.length;
-                    System.arraycopy(oldmsg, offsets[nextbit - 1], msg, nextoffset,
+                    System.arraycopy(oldmsg, offsets[nextbit], msg, nextoffset,
                                      msg.length - (nextoffset));
                 }
                 //update offsets.
@@ -780,13 +766,13 @@ public class SmartVistaMessage {
     private Date getCardExpirationDate() throws ParseException {
         //try in the sale time, then in track2, if any of those succeeded, return
         //the date formed, if failed in both situations, returned null;
-        byte[] date = getDataField(FIELD_TRANSACTION_DATE_TIME);
-        if(date != null) return TRANSACTION_TIME_FORMAT.parse(new String(date));
+        byte[] date = getDataField(FIELD_EXPIRATION_DATE);
+        if(date != null) return CARD_EXPIRATION_DATE_FORMAT.parse(new String(date));
 
         if(date == null) {
             SvTrack2 track2 = getTrack2();
             if(track2 != null) {
-                return TRANSACTION_TIME_FORMAT.parse(track2.getExpirationDate());
+                return new SimpleDateFormat("yyMM").parse(track2.getExpirationDate());
             }
         }
         //everything failed.
@@ -852,20 +838,21 @@ public class SmartVistaMessage {
         if(bytes == null) {
             return null;
         }
-        return Integer.parseInt(Long.toString(Convert.toLongA(bytes)).substring(0, 2));
+        // byte 2, where setPosDataCode writes the input mode
+        return (int) Convert.toLongA(Arrays.copyOfRange(bytes, 2, 3));
     }
 
     /**
-     * Retrieves the cardholder authentication method, read from field 24.
+     * Retrieves the cardholder authentication method, read from bytes 0 and 1 of field 22.
      *
      * @return null if no field is present, the authentication method otherwise
      */
     public Integer getCardholderAuthenticationMethod() {
-        byte[] bytes = getDataField(FIELD_FUNCTION_CODE);
+        byte[] bytes = getDataField(FIELD_POS_DATA_CODE);
         if(bytes == null) {
             return null;
         }
-        return Integer.parseInt(Long.toString(Convert.toLongA(bytes)).substring(2, 3));
+        return (int) Convert.toLongA(Arrays.copyOfRange(bytes, 0, 2));
     }
 
     /**
@@ -1195,9 +1182,8 @@ public class SmartVistaMessage {
         long security = -1;
 
         byte[] bcd = getDataField(FIELD_SECURITY_CONTROL_INFO);
-        // Field 53 is fixed at 16 bytes and decoded by Convert.toLong; -1 means the field is
-        // absent.
-        if (bcd != null) security = Convert.toLong(bcd);
+        // Field 53 is fixed at 16 ASCII digits; -1 means the field is absent.
+        if (bcd != null) security = Convert.toLongA(bcd);
 
         return security;
     }
@@ -1211,14 +1197,13 @@ public class SmartVistaMessage {
         byte[] b = getDataField(FIELD_ADDITIONAL_AMOUNTS);
         if(b == null) return 0L;
 
-        // Reads a three-digit BCD length from the low nibble of b[0] and both nibbles of b[1].
-        // Example: 0x00 0x12 gives 12, so the next 12 bytes are parsed as the amount.
-        int length = (b[0] & 0xF) * 100 + ((b[1] & 0xF0) >>> 4) * 10 + (b[1] & 0x0F);
+        // getDataField has already removed the length prefix, so b is the amount itself.
+        int length = b.length;
 
-        // Lengths outside 1 to 12, or running past the field, give 0 instead of an exception.
-        if(length > 12 || length < 1 || length > b.length - 2) return 0L;
+        // Lengths outside 1 to 12 give 0 instead of an exception.
+        if(length > 12 || length < 1) return 0L;
 
-        String amtString = new String(b, 2, length);
+        String amtString = new String(b, 0, length);
         return Long.parseLong(amtString);
     }
 
@@ -1237,16 +1222,18 @@ public class SmartVistaMessage {
     }
 
     /**
-     * Prepends the length of data as the two bytes from Convert.toBcd and stores the result as the
-     * whole field image of N. Null data throws instead of being ignored.
+     * Prepends the length of data as ASCII digits (three for LLLVAR, else two), as count() reads
+     * it, and stores the result as the whole field image of N. Null data throws instead of being
+     * ignored.
      */
     public void setFieldN(byte[] data, int N) {
         if (data == null) {
             throw new IllegalArgumentException("Setting null into ISO field is not allwed");
         }
-        byte[] bytes = new byte[data.length+2];
-        System.arraycopy(data, 0, bytes, 2, data.length);
-        byte[] bcd =  Convert.toBcd(data.length, 2);
+        int digits = (LENGTHS[N] == LLLVAR) ? 3 : 2;
+        byte[] bytes = new byte[data.length+digits];
+        System.arraycopy(data, 0, bytes, digits, data.length);
+        byte[] bcd =  Convert.toAscii(data.length, digits);
         System.arraycopy(bcd, 0, bytes, 0, bcd.length);
         setDataField(N, bytes);
     }
@@ -1330,7 +1317,7 @@ public class SmartVistaMessage {
     public static final int FIELD_POS_DATA_CODE =                   22;
     public static final int FIELD_FUNCTION_CODE =                   24;
     public static final int FIELD_POS_CONDITION_CODE =              25;
-    public static final int FIELD_SETTLEMENT_ORIGINAL_AMOUNT =      4;
+    public static final int FIELD_SETTLEMENT_ORIGINAL_AMOUNT =      30;
     public static final int FIELD_TRACK_2 =                         35;
     public static final int FIELD_RRN =                             37;
     public static final int FIELD_APPROVAL_CODE =                   38;
