@@ -41,7 +41,7 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 
 	private static int MESSAGE_TYPE_LENGTH = 4, BYTE_LENGTH = 8, SINGLE_BITMAP_LENGTH = 8; 
 	// tracks which fields are present
-	private boolean[] bitflags = new boolean[128];
+	private boolean[] bitflags = new boolean[129];
 	// first array index refers to field number.  Value is offset of field
 	private int[] offsets = new int[129];
 	// raw byte data for the whole message
@@ -90,7 +90,7 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 			}
 			
 			int maxBitNum = maxBitCount(); 
-			for (int i=2;i<maxBitNum;i++) {
+			for (int i=2;i<=maxBitNum;i++) {
 				if (bitIsSet(i)) {
 					bitflags[i] = true;
 				} else {
@@ -188,7 +188,7 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 		int length = 0;
 
 		int maxBitNum = maxBitCount(); 
-		for (int i = 2; i < maxBitNum; i++) {
+		for (int i = 2; i <= maxBitNum; i++) {
 			if (bitflags[i]) {
 				offsets[i] = cursor;
 				length = getExistingFldLength(msg, cursor, i);
@@ -454,11 +454,11 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 			int maxBit = maxBitCount();
 			// The new field goes before the first present field with a higher number. If there is
 			// none, it is appended.
-			while (offsets[nextfld] == -1 && nextfld < maxBit) {
+			while (nextfld <= maxBit && offsets[nextfld] == -1) {
 				nextfld = nextfld + 1;
 			}
 			
-			if (nextfld == maxBit) {
+			if (nextfld > maxBit) {
 				System.arraycopy(oldmsg, 0, msg, 0, oldmsg.length);
 				System.arraycopy(valBytes, 0, msg, oldmsg.length, valBytes.length);
 				setBit(fld);

@@ -9,7 +9,9 @@ public class TLVPosition {
 	String lastSearchedTag = ""; //tag of the last findTLVfld call, getTLVfld continues with this tag
 	
 	private TLVPosition(BaseIsoOperationsASCII128 msg, int tlvFldId){
-		this.fieldValue = msg.getDataField(tlvFldId); 
+		// TLV fields are LLLVAR: the entries start after the 3-digit length prefix.
+		String field = msg.getDataField(tlvFldId);
+		this.fieldValue = field.length() > 3 ? field.substring(3) : "";
 		this.position = 0;
 	}
 	
@@ -106,9 +108,8 @@ public class TLVPosition {
 		if (fldBytes==null || fldBytes.length==0 || fldBytes.length-offset<4) return NO_VALUE_TAG_INT;
 		
 		int len = Integer.parseInt(new String(fldBytes, offset+2, 2));
-		// A zero length also stops iteration, so entries after an empty value are never reached.
-		// Example: "0103abc" gives next offset 0+4+3 = 7.
-		if (len==0) return NO_VALUE_TAG_INT;
+		// An empty entry ("0200") is stepped over like any other. Example: "0103abc" gives next
+		// offset 0+4+3 = 7.
 		return offset+4+len;
 	}
 	
