@@ -2,14 +2,12 @@ package Main.Classes;
 
 import Main.Interfaces.iPluginHolder;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -71,32 +69,23 @@ public class Updater extends BasePlugin {
 		{
 			try {
 				
+				new File(szPathAndName).getParentFile().mkdirs();
 				osFile = new FileOutputStream(szPathAndName);
-				String szProtocol, szFilename;
+				String szProtocol;
 				URL url = new URL( getParam().getKeyValue(szSectionName, szHOST, null) );
 				szProtocol = url.getProtocol();
 				if (!szProtocol.equals("http"))
 					throw new IllegalArgumentException("URL must use 'http:' protocol");
-				szHost = url.getHost();
-				nPort = url.getPort();
-				if (nPort == -1) nPort = 80;	// Use default port if none was speified
-				szFilename = url.getFile();
-
-
-	            Socket socket = new Socket(szHost, nPort);
-	            isFromServer = socket.getInputStream();
-	            PrintWriter to_server = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
-	            to_server.println("GET " + szFilename);
-	            to_server.flush();
+				// an HTTP/1.1 GET; the body alone goes into the file
+	            isFromServer = url.openStream();
 	            byte[] buffer = new byte[1048576];
 	            int bytes_read;
 	            while((bytes_read = isFromServer.read(buffer)) != -1)
 	            {
 	            	osFile.write(buffer,0,bytes_read);
 	            }
-	            socket.close();
+	            isFromServer.close();
 	            osFile.close();
-	            to_server.close();
 	            
 	            if( CheckFile() == true )
 	            {
@@ -129,13 +118,15 @@ public class Updater extends BasePlugin {
 			ZipInputStream in = null;
 			try {
 				in = new ZipInputStream(new FileInputStream( szPathAndName ));
+				// Reading each entry through checks its CRC (a ZipException when it does not match);
+				// an entry's CRC is only known once it has been read.
 				ZipEntry entry;
-				entry = in.getNextEntry(); 
-				long crc = entry.getCrc();
-				if ( crc == -1)
-					return false;
-
-				return true;
+				int entries = 0;
+				while ((entry = in.getNextEntry()) != null) {
+					in.readAllBytes();
+					entries++;
+				}
+				return entries > 0;
 			} catch (Exception e) {
 			}
 			finally

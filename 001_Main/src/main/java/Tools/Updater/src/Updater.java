@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -64,7 +63,6 @@ public class Updater {
 		String szCurrentFolder = null;
 		String szBackupName = null;
 
-		ByteBuffer m_ByteBuffer = ByteBuffer.allocate(2 * 1024 * 1024);
 		try {
 			isJarInputStream = new JarInputStream(new FileInputStream(new File(
 					szPathAndName)));
@@ -77,7 +75,6 @@ public class Updater {
 							"ExtractAndInstall: Skipping entry outside install folder ")
 							.append(name).toString());
 				} else {
-					m_ByteBuffer.clear();
 					szUpdateName = new StringBuilder(
 							szUpdateFoder)
 							.append("/")
@@ -114,11 +111,6 @@ public class Updater {
 					theFile.mkdirs();
 					int nLen = 0;
 					theData = new byte[4096];
-					while ((nLen = isJarInputStream.read(theData)) != -1) {
-
-						m_ByteBuffer.put(theData, 0, nLen);
-					}
-					m_ByteBuffer.flip();
 
 					String szExractPath = new StringBuilder(szUpdateName)
 							.append(szFileName).toString();
@@ -128,10 +120,10 @@ public class Updater {
 					theFile = new File(szExractPath);
 					osOutFile = new DataOutputStream(new BufferedOutputStream(
 							new FileOutputStream(theFile)));
-					osOutFile.write(m_ByteBuffer.array(), // The byte[]
-							0, // The start offset
-							m_ByteBuffer.limit() // The number of bytes to write
-					);
+					// the entry is copied through as it is read, whatever its size
+					while ((nLen = isJarInputStream.read(theData)) != -1) {
+						osOutFile.write(theData, 0, nLen);
+					}
 					osOutFile.close();
 
 					try {
