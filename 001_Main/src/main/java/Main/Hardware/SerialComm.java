@@ -63,9 +63,9 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 		String port = getParam().getKeyValue(SerialComm.SECTION, KEY_VALUE_COM_PORT, null);
 		try
 		{
-			// Only names shorter than 7 characters are opened, e.g. "COM1" or "COM12". A longer or
-			// missing name is logged and the port stays closed.
-			if (port != null && port.length() < 7)
+			// Any device name is opened, e.g. "COM1" or "/dev/ttyS0". A missing name is logged and
+			// the port stays closed.
+			if (port != null)
 				InitPort(port);
 			else Log4.error("Port name (mandatory parameter) is not provided. Port not opened.");
 
@@ -233,5 +233,6 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 	public void _initPort(String comPort, int baud, int dataBits, int stopBits, int parity) throws Exception {
 		// Requires Start to have run first, because the connector is created there.
 		connector._initPort(comPort, baud, dataBits, stopBits, parity);
+		status = true;
 	}
 }
