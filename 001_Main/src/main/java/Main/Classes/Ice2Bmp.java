@@ -20,11 +20,12 @@ class Ice2Bmp extends Converting
 		byte []  data 		= null;
 		int[]    num 		= new int[1];
 	    int      i,j,k,size;
-	    int      width_temp = width;
+	    int      width_temp;
 	    
 	    // ReadFile fills width, height and Data; when it fails, nothing is written and null is
 	    // returned.
 	    if ( !ReadFile( imgfile_size, buffer ) ) return null;
+	    width_temp = width;
 	    
 		// Rows are padded to a multiple of 32 pixels so each row is whole 4-byte words, e.g. width
 		// 100 becomes 128, which is 16 bytes per row.

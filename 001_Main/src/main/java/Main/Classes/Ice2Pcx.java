@@ -17,9 +17,10 @@ class Ice2Pcx extends Converting
 	public byte[] ConvertFile(int imgfile_size, byte[] buffer, OutputStream fileOut, boolean bmp_flag)
 	{
 		int []   temp = new int[2];
-	    int	size;
-	    
 	    if ( !ReadFile( imgfile_size, buffer ) ) return null;
+	    // Each row takes whole bytes, rounded up to an even count as PCX requires: width 100
+	    // gives 14.
+	    int bytes_per_line = (width + 15) / 16 * 2;
 	    
 	// Write errors are swallowed; this method always returns null.
 	try {
@@ -46,29 +47,28 @@ class Ice2Pcx extends Converting
 	write_repeating_bytes(0,fileOut,42);
 	write_repeating_bytes(0,fileOut,1);//reserved
 	write_repeating_bytes(1,fileOut,1);//planes//1 - mono image
-	write_repeating_bytes(0,fileOut,2);//bytes per line
+	ToHex(temp, bytes_per_line);
+	write_repeating_bytes(temp[1],fileOut,1);//bytes per line
+	write_repeating_bytes(temp[0],fileOut,1);
 	write_repeating_bytes(1,fileOut,1);//paletta
 	write_repeating_bytes(0,fileOut,1);
 	write_repeating_bytes(0,fileOut,58);
 	int i,j;
 	
-		// Bits are packed across the whole image with no row breaks, e.g. 10x3 = 30 bits gives 62
-		// + 3, rounded up to 66, so size_image is 4.
-		size=62+((int)height*width/8);
-		if (height*width%8!=0)
-			size++;
-		
-		
-		int size_image=size-8-14-40;
+		// Each row is packed on its own and padded to bytes_per_line, e.g. 10x3 gives 3 rows of
+		// 2 bytes, so size_image is 6.
+		int size_image=height*bytes_per_line;
 		int count=0;
 		byte etalon=0,write;
 		// run-length encoding, runs are limited to 63 repeats
 		for (i=0; i<size_image; i++)
 		{
     		  write=0;
-			  for (j=(i*8); j<(i*8)+8 && j<width*height; j++)
+			  // first pixel of this byte: its row, then its place in the row
+			  int first=(i/bytes_per_line)*width+(i%bytes_per_line)*8;
+			  for (j=first; j<first+8 && j-(i/bytes_per_line)*width<width; j++)
      			if (Data[j]==(byte)0x0)
-     				  switch (j-(i*8))
+     				  switch (j-first)
      				  {
      				    case 0: write|=128; break;
      				    case 1: write|=64; break;
