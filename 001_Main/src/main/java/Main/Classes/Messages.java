@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -196,9 +197,11 @@ public class Messages extends BasePlugin implements iMessages {
 			String str = null;
 			if (resourceBundel != null) {
 				str = resourceBundel.getString(key);
-				// Re-decodes the bundle text: bytes taken in the platform default charset are read
-				// as selectedCoding, so the result depends on that default.
-				return new String(str.getBytes(), selectedCoding);
+				// Bundles are read as UTF-8, or as ISO-8859-1 when the file is not valid UTF-8. A
+				// bundle in another declared Encoding is re-decoded from those ISO-8859-1 chars.
+				if (StandardCharsets.UTF_8.name().equalsIgnoreCase(selectedCoding))
+					return str;
+				return new String(str.getBytes(StandardCharsets.ISO_8859_1), selectedCoding);
 			}
 		} catch (MissingResourceException e) {
 		} catch (UnsupportedEncodingException e) {

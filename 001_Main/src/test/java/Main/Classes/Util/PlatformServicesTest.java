@@ -13,8 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import Main.Classes.Messages;
 import Main.Classes.PluginHolder;
 import Main.Interfaces.iCommonTimer;
+import Main.Interfaces.iMessages;
 
 /**
  * Services that plugins call through the holder, started by the platform from a made ini.
@@ -65,5 +67,21 @@ public class PlatformServicesTest {
 		start("[pluginlist]\nversion=Main.Classes.Util.Version\n\n[Version]\ntitle=Payment Platform 2.1\n");
 		String banner = Version.getVersion();
 		assertTrue(banner, banner.contains("\n\r" + " ".repeat(18) + "Payment Platform 2.1\n\r"));
+	}
+
+	@Test
+	public void messagesTranslateFromBundlesInTheirOwnEncodings() throws Exception {
+		File lang = tmp.newFolder("lang");
+		Files.write(new File(lang, "messages_ru.properties").toPath(),
+				"LanguageName=Russian\nEncoding=windows-1251\nHello=\u041f\u0440\u0438\u0432\u0435\u0442\n".getBytes("windows-1251"));
+		Files.write(new File(lang, "messages_de.properties").toPath(),
+				"LanguageName=Deutsch\nEncoding=UTF-8\nHello=Gr\u00fc\u00dfe\n".getBytes("UTF-8"));
+		iMessages messages = (iMessages) start("[pluginlist]\nmessages=Main.Classes.Messages\n\n[messages]\nfile=messages\nstoragepath="
+				+ lang.getAbsolutePath() + "\nlanguage=ru\n").GetFirstObjByInterface("iMessages", "test");
+		assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", messages.getString("Hello"));
+		assertEquals("Absent(not translated)", messages.getString("Absent"));
+		assertTrue(messages.getLanguages().containsAll(java.util.List.of("Russian", "Deutsch")));
+		((Messages) messages).init("messages", lang.getAbsolutePath(), "de");
+		assertEquals("Gr\u00fc\u00dfe", messages.getString("Hello"));
 	}
 }
