@@ -1,0 +1,86 @@
+package Main.Classes.Network;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+
+import Main.Classes.PluginHolder;
+import Main.Classes.Util.DiskTools;
+
+/**
+ * FtpController started by the platform against a Java FTP server on loopback: list, download
+ * (which removes the remote copy) and upload.
+ */
+public class FtpControllerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private PluginHolder holder;
+	private FakeFtpServer server;
+
+	@After
+	public void stop() {
+		if (holder != null)
+			holder.Stop();
+		if (server != null)
+			server.stop();
+	}
+
+	private iNetController start(String section) throws Exception {
+		File ini = tmp.newFile("made.ini");
+		Files.write(ini.toPath(), ("[pluginlist]\nftp=Main.Classes.Network.FtpController\n\n" + section).getBytes());
+		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
+		holder = new PluginHolder();
+		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
+		holder.Start();
+		return (iNetController) holder.GetFirstObjByInterface("iNetController", "test");
+	}
+
+	@Test
+	public void movesFilesBothWays() throws Exception {
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new FileEntry("/in/report.txt", "totals"));
+		files.add(new DirectoryEntry("/out"));
+		server = new FakeFtpServer();
+		server.setServerControlPort(0);
+		server.addUserAccount(new UserAccount("terminal", "secret", "/"));
+		server.setFileSystem(files);
+		server.start();
+		while (!server.isStarted())
+			Thread.sleep(10);
+		iNetController ftp = start("[ftp]\nhost=127.0.0.1\nport=" + server.getServerControlPort() + "\nuser=terminal\npass=secret\n");
+		ftp.connectToServer();
+		assertTrue(ftp.isConnected());
+
+		assertArrayEquals(new String[] { "report.txt" }, ftp.getRemoteDirectoryContent("/in"));
+		File local = tmp.newFolder("local");
+		assertEquals(1, ftp.download(new String[] { "report.txt" }, local.getAbsolutePath(), "/in"));
+		assertEquals("totals", new String(Files.readAllBytes(new File(local, "report.txt").toPath())));
+		assertFalse(files.exists("/in/report.txt"));
+
+		File batch = new File(local, "batch.dat");
+		Files.write(batch.toPath(), "batch 7".getBytes());
+		assertTrue(ftp.upload(batch.getAbsolutePath(), "/out"));
+		assertTrue(files.exists("/out/batch.dat"));
+		ftp.disconnectFromServer();
+		assertFalse(ftp.isConnected());
+	}
+
+	@Test
+	public void missingSettingsAreReported() throws Exception {
+		iNetController ftp = start("");
+		IOException refused = assertThrows(IOException.class, ftp::connectToServer);
+		assertTrue(refused.getMessage(), refused.getMessage().startsWith("FTP parameters are not set in parameters file"));
+	}
+}
