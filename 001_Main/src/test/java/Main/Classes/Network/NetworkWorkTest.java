@@ -101,4 +101,21 @@ public class NetworkWorkTest {
 	public void sendsAndReceivesUnframed() throws Exception {
 		assertArrayEquals("PING".getBytes(), sendThroughThePlatform(false));
 	}
+
+	@Test
+	public void manualTestSendsItsMessageWithALength() throws Exception {
+		peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Process test = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Main.Classes.Network.NetworkWork",
+				"127.0.0.1", Integer.toString(peer.getLocalPort())).redirectErrorStream(true).start();
+		try (Socket s = peer.accept()) {
+			byte[] got = new byte[14];
+			new java.io.DataInputStream(s.getInputStream()).readFully(got);
+			assertEquals("\0\u000cTest Message", new String(got));
+			test.getOutputStream().write('\n');
+			test.getOutputStream().flush();
+			assertTrue(test.waitFor(20, TimeUnit.SECONDS));
+		} finally {
+			test.destroyForcibly();
+		}
+	}
 }
