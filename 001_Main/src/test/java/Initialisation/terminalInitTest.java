@@ -4,15 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import JPlatform.PlatformInProcess;
 import Main.Classes.PluginHolder;
-import Main.Classes.Util.DiskTools;
 
 /**
  * Terminal parameters: the platform starts terminalInit from a made ini, and it answers from an
@@ -56,12 +55,7 @@ public class terminalInitTest {
 			put(file, 677, "127.0.0.1      ".getBytes());
 			put(file, 693, "8001 ".getBytes());
 		}
-		File ini = tmp.newFile("made.ini");
-		Files.write(ini.toPath(), "[pluginlist]\ninit=Initialisation.terminalInit\n".getBytes());
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
-		holder.Start();
+		holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\ninit=Initialisation.terminalInit\n");
 
 		iterminalInit init = (iterminalInit) holder.GetFirstObjByInterface("iterminalInit", "test");
 		assertEquals("EUR", init.getCurrency());

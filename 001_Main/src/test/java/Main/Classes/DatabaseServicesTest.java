@@ -3,9 +3,7 @@ package Main.Classes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,7 +24,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
-import Main.Classes.Util.DiskTools;
+import JPlatform.PlatformInProcess;
+
 
 /**
  * A caller's DatabaseServices plugin, started by the platform from an ini, on each database that
@@ -95,15 +94,8 @@ public class DatabaseServicesTest {
 	}
 
 	private SampleDatabase start() throws Exception {
-		File ini = new File(tmp.getRoot(), "made.ini");
-		if (!ini.exists())
-			Files.write(ini.toPath(), ("[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\nfactory=Main.Classes.DBConnectorFactory\n"
-					+ "connector=" + connector + "\nsample=Main.Classes.SampleDatabase\n\n[sampledb]\n" + section)
-					.getBytes(StandardCharsets.UTF_8));
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
-		holder.Start();
+		holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\nfactory=Main.Classes.DBConnectorFactory\n"
+				+ "connector=" + connector + "\nsample=Main.Classes.SampleDatabase\n\n[sampledb]\n" + section);
 		return (SampleDatabase) holder.GetFirstObjByInterface("iDBaccessor", "test");
 	}
 

@@ -13,9 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import JPlatform.PlatformInProcess;
 import Main.Classes.BasePlugin;
 import Main.Classes.PluginHolder;
-import Main.Classes.Util.DiskTools;
 import Main.Hardware.iSerialManager.iSerialManager;
 
 /**
@@ -59,13 +59,8 @@ public class SerialCommTest {
 			Thread.sleep(100);
 		String device = Files.readSymbolicLink(emu.toPath()).toString();
 		System.setProperty("gnu.io.rxtx.SerialPorts", device);
-		File ini = tmp.newFile("made.ini");
-		Files.write(ini.toPath(), ("[pluginlist]\nreceiver=Main.Hardware.SerialCommTest$Receiver\nserial=Main.Hardware.SerialComm\n\n"
-				+ "[serial]\nCOMPort=" + device + "\nSpeed=9600\nDataBits=8\nStopBits=1\nParity=0\nexitonfail=false\n").getBytes());
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
-		holder.Start();
+		holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\nreceiver=Main.Hardware.SerialCommTest$Receiver\nserial=Main.Hardware.SerialComm\n\n"
+				+ "[serial]\nCOMPort=" + device + "\nSpeed=9600\nDataBits=8\nStopBits=1\nParity=0\nexitonfail=false\n");
 
 		iSerialComm serial = (iSerialComm) holder.GetFirstObjByInterface("iSerialComm", "test");
 		assertTrue(serial.isOpen());

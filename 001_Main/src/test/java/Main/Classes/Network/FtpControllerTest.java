@@ -16,8 +16,8 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
+import JPlatform.PlatformInProcess;
 import Main.Classes.PluginHolder;
-import Main.Classes.Util.DiskTools;
 
 /**
  * FtpController started by the platform against a Java FTP server on loopback: list, download
@@ -38,12 +38,7 @@ public class FtpControllerTest {
 	}
 
 	private iNetController start(String section) throws Exception {
-		File ini = tmp.newFile("made.ini");
-		Files.write(ini.toPath(), ("[pluginlist]\nftp=Main.Classes.Network.FtpController\n\n" + section).getBytes());
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
-		holder.Start();
+		holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\nftp=Main.Classes.Network.FtpController\n\n" + section);
 		return (iNetController) holder.GetFirstObjByInterface("iNetController", "test");
 	}
 

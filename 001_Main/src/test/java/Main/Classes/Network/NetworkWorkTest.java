@@ -2,12 +2,10 @@ package Main.Classes.Network;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,9 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import JPlatform.PlatformInProcess;
 import Main.Classes.PluginHolder;
 import Main.Classes.ProcessIN;
-import Main.Classes.Util.DiskTools;
 import Main.Classes.Util.StateHolder;
 import Main.Classes.Util.StateHolderContext;
 import Main.Interfaces.iCommonStateEngine;
@@ -75,13 +73,8 @@ public class NetworkWorkTest {
 		});
 		echo.setDaemon(true);
 		echo.start();
-		File ini = tmp.newFile("made.ini");
-		Files.write(ini.toPath(), ("[pluginlist]\nnetwork=Main.Classes.Network.NetworkWork\n\n[NetworkController]\nhost=127.0.0.1\nport="
-				+ peer.getLocalPort() + "\nusetpdu=" + framing + "\nuselength=" + framing + "\ndestination=3\nsource=1\n").getBytes());
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
-		holder.Start();
+		holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\nnetwork=Main.Classes.Network.NetworkWork\n\n[NetworkController]\nhost=127.0.0.1\nport="
+				+ peer.getLocalPort() + "\nusetpdu=" + framing + "\nuselength=" + framing + "\ndestination=3\nsource=1\n");
 
 		iStateManager states = (iStateManager) holder.GetFirstObjByInterface("iStateManager", "test");
 		StateHolder state = states.findAppropriateState(new StateHolderContext("test", "echo", "peer"));

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import JPlatform.PlatformInProcess;
 import Main.Classes.Messages;
 import Main.Classes.PluginHolder;
 import Main.Interfaces.iCommonTimer;
@@ -27,13 +28,7 @@ public class PlatformServicesTest {
 	private PluginHolder holder;
 
 	private PluginHolder start(String ini) throws Exception {
-		File file = tmp.newFile("made.ini");
-		Files.write(file.toPath(), ini.getBytes());
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + file.getAbsolutePath() });
-		holder.Start();
-		return holder;
+		return holder = PlatformInProcess.start(tmp.getRoot(), ini);
 	}
 
 	@After

@@ -3,8 +3,6 @@ package src.com.evvonix.jplatform.log;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -18,8 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import JPlatform.PlatformInProcess;
 import Main.Classes.PluginHolder;
-import Main.Classes.Util.DiskTools;
 
 /**
  * Log events configured in a log4j file land in server_log, for both appenders and both URL forms.
@@ -88,14 +86,9 @@ public class DatabaseAppenderTest {
 	@Test
 	public void iniFormWritesThroughThePlatformsDatabaseServices() throws Exception {
 		File db = new File(tmp.getRoot(), "logdb");
-		File ini = new File(tmp.getRoot(), "made.ini");
-		Files.write(ini.toPath(), ("[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\nfactory=Main.Classes.DBConnectorFactory\n"
+		holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\nfactory=Main.Classes.DBConnectorFactory\n"
 				+ "h2=Main.Classes.DBConnector.H2Connector\n\n[logdb]\ndbtype=H2\nusefullpath=true\nautoservermode=true\ndbname="
-				+ db.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
-		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
-		holder = new PluginHolder();
-		holder.setStartArguments(new String[] { "inifile=" + ini.getAbsolutePath() });
-		holder.Start();
+				+ db.getAbsolutePath() + "\n");
 		logThrough("src.com.evvonix.jplatform.log.DatabaseAppender", "SystemParameters.ini:logdb", null, null);
 		assertEquals(2, rowsIn("jdbc:h2:" + db.getAbsolutePath() + ";AUTO_SERVER=TRUE", "% event"));
 	}
