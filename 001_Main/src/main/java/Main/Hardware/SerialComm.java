@@ -30,8 +30,6 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 
 	protected iSerialManager m_SerialManager = null;
 
-	private boolean status;
-
 	protected SerialPortConnector connector;
 
 	private boolean exitOnFail;
@@ -39,7 +37,8 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 	@Override
 	public boolean isOpen()
 	{
-		return status;
+		// The connector knows whether its port is open; close() drops the connector.
+		return connector != null && connector.isOpen();
 	}
 
 	@Override
@@ -75,14 +74,12 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 			// UnsatisfiedLinkError is an Error, not an Exception, so the handler below would not
 			// catch it. It is raised when a native library cannot be loaded.
 			String msg = "Error during servial port initialization. Probably RXTX library isn't installed";
-			status = false;
 			if (exitOnFail)
 				systemExit.exit(msg, e);
 			else Log4.error(msg, e);
 		}
 		catch (Exception e)
 		{
-			status = false;
 			String msg = "General problem while initializing serial port";
 			if (exitOnFail)
 				systemExit.exit(msg, e);
@@ -139,7 +136,6 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 		catch (Exception e)
 		{
 			String msg = "Could not open port";
-			status = false;
 			// With exitOnFail false, the error is logged here and rethrown, so Start's handler
 			// logs it a second time.
 			if (!exitOnFail)
@@ -170,7 +166,6 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 	@Override
 	public void Stop()
 	{
-		status = false;
 		close();
 	}
 
@@ -233,6 +228,5 @@ public class SerialComm extends BasePlugin implements iSerialComm {
 	public void _initPort(String comPort, int baud, int dataBits, int stopBits, int parity) throws Exception {
 		// Requires Start to have run first, because the connector is created there.
 		connector._initPort(comPort, baud, dataBits, stopBits, parity);
-		status = true;
 	}
 }
