@@ -64,9 +64,10 @@ class Ice2Pcx extends Converting
 		for (i=0; i<size_image; i++)
 		{
     		  write=0;
-			  // first pixel of this byte: its row, then its place in the row
-			  int first=(i/bytes_per_line)*width+(i%bytes_per_line)*8;
-			  for (j=first; j<first+8 && j-(i/bytes_per_line)*width<width; j++)
+			  // first pixel of this byte's row, and of the byte itself
+			  int row_start=(i/bytes_per_line)*width;
+			  int first=row_start+(i%bytes_per_line)*8;
+			  for (j=first; j<first+8 && j<row_start+width; j++)
      			if (Data[j]==(byte)0x0)
      				  switch (j-first)
      				  {

@@ -34,8 +34,6 @@ public class Updater extends BasePlugin {
 	{
 		private OutputStream osFile = null;
 		private String szPathAndName = "./Received/update.jar";
-		private String szHost = null;
-		private int 	nPort;
 		InputStream isFromServer = null;
 		
 		@Override

@@ -325,11 +325,6 @@ public abstract class BaseIsoOperations extends BasePlugin
           length += 1;
           break;
         default:
-          // LENGTHS is static, so this override lasts for every instance once any message with
-          // field 23 is counted.
-          if (i == 23) {
-            LENGTHS[23] = 2;
-          }
           if (LENGTHS[i] > 0) {
             length = LENGTHS[i];
           }

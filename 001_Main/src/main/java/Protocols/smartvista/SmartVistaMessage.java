@@ -399,8 +399,6 @@ public class SmartVistaMessage {
                             + bit + ") was outside the range [1, 64].");
         }
 
-        byte[] bcd = (byte[])null;
-
         //the field is present in the message.
         if(bitflags[bit]) {
             if(LENGTHS[bit] > 0) { //easy
