@@ -1,5 +1,6 @@
 package Main.Classes.Util.FileParser;
 
+import JPlatform.Loader;
 import Main.Classes.PluginHolder;
 import Main.Classes.Util.systemExit;
 
@@ -9,6 +10,7 @@ public class FileParserRunner {
 	 * Runs a one-off parse of the tablefile= arguments passed on the command line.
 	 */
 	public static void main(String[] args) {
+		Loader.configureWorkingDirectory(args);
 		PluginHolder ph = new PluginHolder();
 		ph.setStartArguments(args);
 		ph.Start();

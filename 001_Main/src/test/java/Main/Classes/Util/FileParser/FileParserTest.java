@@ -39,9 +39,9 @@ public class FileParserTest {
 		return "tablefile=" + f.getAbsolutePath();
 	}
 
-	private List<String> rows() throws Exception {
+	private List<String> rows(String dbPath) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection("jdbc:h2:" + new File(tmp.getRoot(), "db").getAbsolutePath());
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + new File(tmp.getRoot(), dbPath).getAbsolutePath());
 				ResultSet rs = c.createStatement().executeQuery("SELECT ID, NAME, AMOUNT FROM SAMPLE ORDER BY ID")) {
 			while (rs.next())
 				rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getDouble(3));
@@ -49,18 +49,21 @@ public class FileParserTest {
 		return rows;
 	}
 
+	/** The database lies at the default H2 path, in the work folder that the runner sets up. */
 	@Test
 	public void runnerUpdatesKeyedRowsAddsNewOnesAndSkipsMalformed() throws Exception {
-		Files.write(new File(tmp.getRoot(), "made.ini").toPath(), ("[pluginlist]\n" + PLUGINS + "\n" + sections())
+		Files.write(new File(tmp.getRoot(), "made.ini").toPath(), ("[pluginlist]\n" + PLUGINS + "\n[sampledb]\ndbtype=H2\ndbname=db\n")
 				.getBytes(StandardCharsets.UTF_8));
 		Process runner = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-				"Main.Classes.Util.FileParser.FileParserRunner", "inifile=" + new File(tmp.getRoot(), "made.ini"),
+				"Main.Classes.Util.FileParser.FileParserRunner", "workpath=" + tmp.getRoot().getAbsolutePath(),
+				"inifile=" + new File(tmp.getRoot(), "made.ini"),
 				tableFile("keyed.txt", "Table=SAMPLE=Key=1\n1|uno|1.25\n4|four|4.5\nbad|row\n"))
 				.redirectErrorStream(true).start();
+		runner.getOutputStream().close();
 		String out = new String(runner.getInputStream().readAllBytes());
 		assertEquals(out, 0, runner.waitFor());
 		assertTrue(out, out.contains("Problem parse file"));
-		assertEquals(Arrays.asList("1 uno 1.25", "2 two 2.5", "4 four 4.5"), rows());
+		assertEquals(Arrays.asList("1 uno 1.25", "2 two 2.5", "4 four 4.5"), rows("h2database/db"));
 	}
 
 	@Test
@@ -72,6 +75,6 @@ public class FileParserTest {
 			assertTrue(platform.ends());
 			assertTrue(platform.output(), !platform.output().contains("Problem parse file"));
 		}
-		assertEquals(Arrays.asList("7 seven 7.5", "8 eight 8.5"), rows());
+		assertEquals(Arrays.asList("7 seven 7.5", "8 eight 8.5"), rows("db"));
 	}
 }
