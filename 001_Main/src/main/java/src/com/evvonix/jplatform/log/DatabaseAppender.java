@@ -75,6 +75,7 @@ public class DatabaseAppender extends JDBCAppender  implements
 	}
 	private ArrayList<Line> logs = null;
 	private Timer writeLogsTimer = null;
+	private TimerTask writeLogsTask = null;
 	private int insertCount = MAX_RECORDS;
 	private boolean needToCloseConnection = false;
 	private boolean runLock = false;
@@ -86,7 +87,7 @@ public class DatabaseAppender extends JDBCAppender  implements
 		writeLogsTimer = new Timer("Database-log-appender");
 		try {
 			// Queued lines are flushed every 1000 ms, with the first run after 1000 ms.
-			writeLogsTimer.schedule(new TimerTask() {
+			writeLogsTimer.schedule(writeLogsTask = new TimerTask() {
 				private long nextTryAfterError = 0;
 
 				@Override
@@ -558,6 +559,8 @@ public class DatabaseAppender extends JDBCAppender  implements
 	}
 
 	public void close() {
+		// What is still queued is written once before the timer stops.
+		writeLogsTask.run();
 		closeConnections();
 		writeLogsTimer.cancel();
 		super.close();

@@ -20,7 +20,8 @@ import JPlatform.PlatformInProcess;
 import Main.Classes.PluginHolder;
 
 /**
- * Log events configured in a log4j file land in server_log, for both appenders and both URL forms.
+ * Log events configured in a log4j file land in server_log, for both appenders and both URL forms, even when
+ * logging is shut down right after them.
  */
 public class DatabaseAppenderTest {
 	@Rule
@@ -50,6 +51,8 @@ public class DatabaseAppenderTest {
 		Logger log = Logger.getLogger("dbtest");
 		log.info("first event");
 		log.warn("second event");
+		// Closing the appender at once writes what its timer has not yet written.
+		LogManager.shutdown();
 	}
 
 	private static int rowsIn(String url, String pattern) throws Exception {
