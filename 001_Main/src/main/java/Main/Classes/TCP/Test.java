@@ -33,6 +33,9 @@ public class Test {
 				@Override
 				public int onInputLine(iSingleConnection ss,
 						byte[] data) {
+					// Null data marks a client disconnect.
+					if (data == null)
+						return 0;
 					Test.add(ss.getName());
 					System.out.println("Received: " + data.length
 							+ " bytes from " + ss.getName() + "\n\r");

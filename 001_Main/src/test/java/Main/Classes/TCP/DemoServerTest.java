@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class DemoServerTest {
 	@Test
-	public void demoAcceptsAConnectionOnItsPort() throws Exception {
+	public void demoAnswersAConnectionOnItsPortAndClosesItAtTheEnd() throws Exception {
 		Process demo = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Main.Classes.TCP.Test")
 				.redirectErrorStream(true).start();
 		try (BufferedReader out = new BufferedReader(new InputStreamReader(demo.getInputStream()))) {
@@ -20,6 +20,10 @@ public class DemoServerTest {
 				client.getOutputStream().write("hello".getBytes());
 				for (String line = out.readLine(); line == null || !line.startsWith("Received: 5 bytes"); line = out.readLine())
 					assertTrue("demo ended", line != null);
+				// A client that stops sending gets its name echoed and the connection closed, not a flood.
+				client.shutdownOutput();
+				client.setSoTimeout(10000);
+				assertTrue(client.getInputStream().readNBytes(1000).length < 1000);
 			}
 		} finally {
 			demo.destroyForcibly();
