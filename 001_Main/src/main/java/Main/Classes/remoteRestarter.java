@@ -49,9 +49,9 @@ public class remoteRestarter extends BasePlugin implements iremoteRestarter
 	            
             Runtime rt = java.lang.Runtime.getRuntime();
             rt.gc();
-            // The command is launched and this process ends immediately with status 1 without
-            // waiting for it.
-            rt.exec(strWhatToRun);
+            // The command is launched with this process's output, so it outlives this process, which
+            // ends immediately with status 1 without waiting for it.
+            new ProcessBuilder(strWhatToRun.trim().split("\\s+")).inheritIO().start();
             System.exit(1);		
             
 	   	} catch (Exception e) {

@@ -44,19 +44,21 @@ public class RestarterTest {
 
 	@Test
 	public void pluginRunsItsCommandAndTheToolRunsItsScript() throws Exception {
-		File restarted = new File(tmp.getRoot(), "restarted");
+		// The script prints after its starter has ended, and must live on to write its file.
+		File script = tmp.newFile("script.sh"), ran = new File(tmp.getRoot(), "ran");
+		Files.write(script.toPath(), ("sleep 1; echo restarting; touch " + ran.getAbsolutePath() + "\n").getBytes());
 		try (PlatformProcess platform = new PlatformProcess(tmp.newFolder("platform"),
 				"restarter=Main.Classes.remoteRestarter\ncaller=Main.Classes.RestarterTest$Caller",
-				"[Restarter]\nRun=touch " + restarted.getAbsolutePath() + "\n")) {
+				"[Restarter]\nRun=sh " + script.getAbsolutePath() + "\n")) {
 			assertTrue(platform.ends());
 			assertEquals(1, platform.process.exitValue());
 		}
-		waitForFile(restarted);
+		waitForFile(ran);
+		assertTrue(ran.delete());
 
-		File script = tmp.newFile("script.sh"), ran = new File(tmp.getRoot(), "ran");
-		Files.write(script.toPath(), ("touch " + ran.getAbsolutePath() + "\n").getBytes());
 		Process tool = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-				"Tools.RemoteRestarter.src.Restarter", script.getAbsolutePath()).directory(tmp.getRoot()).start();
+				"Tools.RemoteRestarter.src.Restarter", script.getAbsolutePath()).directory(tmp.getRoot())
+				.redirectOutput(new File(tmp.getRoot(), "tool.out")).start();
 		assertTrue(tool.waitFor(20, TimeUnit.SECONDS));
 		waitForFile(ran);
 	}

@@ -20,7 +20,8 @@ public class Restarter {
 			} else if (os.contains("LINUX")) {
 				Log.Write("OS is LINUX");
 				Log.Write(new StringBuilder("Restarting ").append(args[0]).toString());
-				rt.exec(new StringBuilder("sh ").append(args[0]).toString());
+				// The script keeps this process's output, so its prints do not end it once this process exits.
+				new ProcessBuilder("sh", args[0]).inheritIO().start();
 				Log.Write(new StringBuilder("Restarted ").append(args[0]).toString());
 			}
 		} catch (Exception e) {
