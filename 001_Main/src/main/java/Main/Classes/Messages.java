@@ -121,7 +121,7 @@ public class Messages extends BasePlugin implements iMessages {
 									new ownClassLoader(storage));
 							// Every bundle must define LanguageName; languages maps each code to
 							// that display name.
-							languages.put(lang, rb.getString("LanguageName"));
+							languages.put(lang, decode(rb.getString("LanguageName"), rb.getString("Encoding")));
 						}
 					}
 				} catch (Exception ee) {
@@ -197,11 +197,7 @@ public class Messages extends BasePlugin implements iMessages {
 			String str = null;
 			if (resourceBundel != null) {
 				str = resourceBundel.getString(key);
-				// Bundles are read as UTF-8, or as ISO-8859-1 when the file is not valid UTF-8. A
-				// bundle in another declared Encoding is re-decoded from those ISO-8859-1 chars.
-				if (StandardCharsets.UTF_8.name().equalsIgnoreCase(selectedCoding))
-					return str;
-				return new String(str.getBytes(StandardCharsets.ISO_8859_1), selectedCoding);
+				return decode(str, selectedCoding);
 			}
 		} catch (MissingResourceException e) {
 		} catch (UnsupportedEncodingException e) {
@@ -209,6 +205,14 @@ public class Messages extends BasePlugin implements iMessages {
 
 		// Also returned when no bundle is loaded.
 		return key + "(not translated)";
+	}
+
+	// Bundles are read as UTF-8, or as ISO-8859-1 when the file is not valid UTF-8. A bundle in
+	// another declared Encoding is re-decoded from those ISO-8859-1 chars.
+	private static String decode(String str, String coding) throws UnsupportedEncodingException {
+		if (StandardCharsets.UTF_8.name().equalsIgnoreCase(coding))
+			return str;
+		return new String(str.getBytes(StandardCharsets.ISO_8859_1), coding);
 	}
 
 	public HashMap<String, String> getAllMessages() {

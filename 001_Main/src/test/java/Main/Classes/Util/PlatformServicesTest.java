@@ -68,14 +68,15 @@ public class PlatformServicesTest {
 	public void messagesTranslateFromBundlesInTheirOwnEncodings() throws Exception {
 		File lang = tmp.newFolder("lang");
 		Files.write(new File(lang, "messages_ru.properties").toPath(),
-				"LanguageName=Russian\nEncoding=windows-1251\nHello=\u041f\u0440\u0438\u0432\u0435\u0442\n".getBytes("windows-1251"));
+				"LanguageName=\u0420\u0443\u0441\u0441\u043a\u0438\u0439\nEncoding=windows-1251\nHello=\u041f\u0440\u0438\u0432\u0435\u0442\n".getBytes("windows-1251"));
 		Files.write(new File(lang, "messages_de.properties").toPath(),
 				"LanguageName=Deutsch\nEncoding=UTF-8\nHello=Gr\u00fc\u00dfe\n".getBytes("UTF-8"));
 		iMessages messages = (iMessages) start("[pluginlist]\nmessages=Main.Classes.Messages\n\n[messages]\nfile=messages\nstoragepath="
 				+ lang.getAbsolutePath() + "\nlanguage=ru\n").GetFirstObjByInterface("iMessages", "test");
 		assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", messages.getString("Hello"));
 		assertEquals("Absent(not translated)", messages.getString("Absent"));
-		assertTrue(messages.getLanguages().containsAll(java.util.List.of("Russian", "Deutsch")));
+		assertTrue(messages.getLanguages().containsAll(java.util.List.of("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "Deutsch")));
+		assertEquals("ru", messages.getLanguageStandart("\u0420\u0443\u0441\u0441\u043a\u0438\u0439"));
 		((Messages) messages).init("messages", lang.getAbsolutePath(), "de");
 		assertEquals("Gr\u00fc\u00dfe", messages.getString("Hello"));
 	}
