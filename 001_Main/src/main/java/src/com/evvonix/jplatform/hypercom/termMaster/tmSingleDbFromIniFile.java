@@ -189,15 +189,16 @@ public class tmSingleDbFromIniFile {
       }
 
         // The DSN is cut at each literal backslash followed by one or more '0' characters, then
-        // each segment is split at '='; key match is case-sensitive and the first hit wins.
+        // each segment is split at '='; the key is matched case-sensitively against the segment's
+        // leading names, so "DSN_STRING=DSN" finds "gm" in "DSN_STRING=DSN=gm", and the first hit wins.
         // Example: "UID=u1\0DATABASE=tm" gives getUID() "u1" and getServerDbName() "tm". A segment
         // with a key but no value throws ArrayIndexOutOfBoundsException.
         String[] divDB = dsn.split("\\\\0+");  //divide by "\0" separators
 
         for (String s:divDB){
           String[] subsections =s.split("=+");
-          if (subsections[0].compareTo(key) ==0){
-              return subsections[1];
+          if ((s + "=").startsWith(key + "=")){
+              return subsections[key.split("=").length];
           }
       }
       return null;

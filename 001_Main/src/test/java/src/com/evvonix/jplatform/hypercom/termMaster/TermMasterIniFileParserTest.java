@@ -21,12 +21,15 @@ public class TermMasterIniFileParserTest {
 		Files.write(ini.toPath(), ("[Data Sources]\nData Source Count=3\n[1]\n"
 				+ "Defs=F:\\RunDir\\MAN_defs.cfg;MAN;dbf;F:\\RunDir\\MAN;Enabled\n[2]\n"
 				+ "Defs=F:\\RunDir\\OLD_defs.cfg;OLD;dbf;F:\\RunDir\\OLD;Disabled\n[3]\n"
-				+ "Defs=F:\\RunDir\\ALPHA_defs.cfg;ALPHA;odbc;F:\\RunDir\\ALPHA;DSN_STRING=DSN=Alpha_odbc;Enabled\n"
+				+ "Defs=F:\\RunDir\\ALPHA_defs.cfg;ALPHA;odbc;F:\\RunDir\\ALPHA;DSN_STRING=DSN=Alpha_odbc\\0UID=gm;Enabled\n"
 				+ "Defs=F:\\RunDir\\NODSN_defs.cfg;NODSN;odbc;F:\\RunDir\\NODSN;Enabled\n").getBytes());
 		TermMasterIniFileParser parser = new TermMasterIniFileParser(ini.getAbsolutePath());
 		ArrayList<tmSingleDbFromIniFile> enabled = parser.readDatabases(true);
 		assertEquals(2, enabled.size());
 		assertEquals("ALPHA", enabled.get(0).getDbName());
+		// With no SERVER in the DSN, the server name is the DSN's own name.
+		assertEquals("Alpha_odbc", enabled.get(0).getServerName());
+		assertEquals("gm", enabled.get(0).getUID());
 		assertTrue(enabled.get(1).isLegacy());
 		ArrayList<tmSingleDbFromIniFile> disabled = parser.readDatabases(false);
 		assertEquals("OLD", disabled.get(0).getDbName());
