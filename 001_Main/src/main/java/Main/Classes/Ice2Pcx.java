@@ -114,9 +114,6 @@ class Ice2Pcx extends Converting
 			
 			if (i==size_image-1)
 			{
-				if (count==63)
-					write_repeating_bytes(255,fileOut,1);
-			
 				if (count!=1 || (etalon & 192)==192 )
 					write_repeating_bytes(192 | count,fileOut,1);
 				write_repeating_bytes(etalon,fileOut,1);

@@ -20,8 +20,9 @@ public class ImageConverterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** From the middle of row 4 on, all black: a 112x9 PCX then ends on a run of exactly 63 equal bytes. */
 	static boolean black(int x, int y) {
-		return (x + 2 * y) % 3 == 0;
+		return (x + 2 * y) % 3 == 0 || y * 2 + x / 56 >= 9;
 	}
 
 	/** An ICE file: 2 flag bytes, width, height, compression, data length, then 7-pixel literals. */
@@ -48,16 +49,17 @@ public class ImageConverterTest {
 
 	@Test
 	public void writesBmpGifAndPcxThatReadersOpen() throws Exception {
-		for (int width : new int[] { 64, 37 }) {
-			byte[] ice = ice(width, 5);
+		for (int[] size : new int[][] { { 64, 5 }, { 37, 5 }, { 112, 9 } }) {
+			int width = size[0], height = size[1];
+			byte[] ice = ice(width, height);
 			for (String format : new String[] { "bmp", "gif", "pcx" }) {
 				File file = new File(tmp.getRoot(), width + "." + format);
 				new ImageConverter().Convert(ice.length, ice, format, file.getAbsolutePath());
 				BufferedImage image = ImageIO.read(file);
 				assertNotNull(file.toString(), image);
 				assertEquals(width, image.getWidth());
-				assertEquals(5, image.getHeight());
-				for (int y = 0; y < 5; y++)
+				assertEquals(height, image.getHeight());
+				for (int y = 0; y < height; y++)
 					for (int x = 0; x < width; x++)
 						assertEquals(file + " " + x + "," + y, black(x, y) ? 0xFF000000 : 0xFFFFFFFF, image.getRGB(x, y));
 			}
