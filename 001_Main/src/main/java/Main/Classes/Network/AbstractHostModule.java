@@ -366,8 +366,9 @@ public abstract class AbstractHostModule {
 				        break;
 				    }
 
-				    if (receivedDataLen > 2) {
-				    	b = new byte[receivedDataLen];
+				    // Bytes of earlier short reads are still in the buffer and go on with this one.
+				    if (recvBuffer.position() > 2) {
+				    	b = new byte[recvBuffer.position()];
 				    	System.arraycopy(recvBuffer.array(), 0, b, 0, b.length);
 				    	addDataToProcess(b);
 				    	recvBuffer.clear();

@@ -108,6 +108,12 @@ public class LibraryCallsTest {
 				peer.getOutputStream().write(new byte[] { 0, 4, 'p', 'o', 'n', 'g' });
 				byte[] answer = answers.poll(10, TimeUnit.SECONDS);
 				assertTrue(answer != null && new String(answer).endsWith("pong"));
+				// A length prefix that arrives alone is handed on with the rest of its frame.
+				peer.getOutputStream().write(new byte[] { 0, 4 });
+				Thread.sleep(300);
+				peer.getOutputStream().write("four".getBytes());
+				answer = answers.poll(10, TimeUnit.SECONDS);
+				assertTrue(answer != null && new String(answer).endsWith("four"));
 			}
 			module.freeHostConnectorAndCloseSocket();
 		}
