@@ -43,7 +43,7 @@ public class Trace {
 		if(msg != null && msg.length() > 0)
 			sb.append(msg);
  
-		// Only the bytes are dumped, always starting at index 0; startPos only affects this check.
+		// The length bytes from startPos are dumped; this check compares length with startPos.
 		if( (array != null && array.length > 0) && (length - startPos > 0))
 		{
 			sb.append(eol);
@@ -178,11 +178,11 @@ public class Trace {
 		if(array!=null && length > 0){
 			byte[] partData;
 			String PreparedString = null;
-			// Only the first length bytes are dumped. A length at or beyond the array size dumps
+			// The length bytes from startPos are dumped. A length at or beyond the array size dumps
 			// the whole array.
 			if(length < array.length){
 				partData = new byte[length];
-				System.arraycopy(array, 0, partData, 0, length);
+				System.arraycopy(array, startPos, partData, 0, length);
 				PreparedString = dumpBytes(partData);
 			}else{
 				PreparedString = dumpBytes(array);

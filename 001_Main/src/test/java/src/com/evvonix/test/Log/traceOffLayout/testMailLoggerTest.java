@@ -16,6 +16,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import src.com.evvonix.jplatform.log.Trace;
+
 /**
  * The mail logging sample against an SMTP sink on loopback, reached through the reserve server
  * because the primary one does not answer.
@@ -73,5 +75,7 @@ public class testMailLoggerTest {
 		String out = new String(sample.getInputStream().readAllBytes());
 		assertTrue(out, out.contains("FATAL My Test string: My Own Test Exception msg") && !out.contains("\tat "));
 		assertTrue(out, out.contains("Test a a a b b a a c"));
+		String part = new Trace("part", "0123456789AB".getBytes(), 4, 8).toString();
+		assertTrue(part, part.contains(" 456789AB"));
 	}
 }
