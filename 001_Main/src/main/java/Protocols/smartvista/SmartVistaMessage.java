@@ -866,7 +866,9 @@ public class SmartVistaMessage {
      * @return null if function code is missing, the function code otherwise.
      */
     public Integer getFunctionCode() {
-        long code = Convert.toLongA(getDataField(FIELD_FUNCTION_CODE));
+        byte[] field = getDataField(FIELD_FUNCTION_CODE);
+        if(field == null) return null;
+        long code = Convert.toLongA(field);
         if(code < 0) {
             return null;
         }

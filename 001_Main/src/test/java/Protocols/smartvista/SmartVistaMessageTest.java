@@ -43,6 +43,7 @@ public class SmartVistaMessageTest {
 		assertEquals(17L, parsed.getSecurityCtrlInfo());
 		assertEquals(250L, parsed.getAdditionalAmounts());
 		assertEquals("TERM0001", parsed.getTerminalId());
+		assertNull(parsed.getFunctionCode()); // field 24 was not set
 		assertArrayEquals(wire, parsed.getData());
 	}
 
