@@ -253,9 +253,4 @@ public class ParamStoragePluginProp extends BasePlugin implements iParam {
 	public String getShortName() {
 		return "Parameters Storage";
 	}
-
-	@Override
-	public String getDescription() {
-		return "System parameters from the ini file";
-	}
 }

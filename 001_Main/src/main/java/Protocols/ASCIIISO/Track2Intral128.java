@@ -3,6 +3,8 @@ package Protocols.ASCIIISO;
 import Main.Classes.Util.Convert;
 import Protocols.BasementISO.ISOFormatException;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The Track2Intral128 class represents track 2 data of an ASCII Oriented to ISO Protocol Message,
  * packed as BCD nibbles.
@@ -141,7 +143,7 @@ public class Track2Intral128 {
    */
   public String getData() {
     buildByteArray();
-    return new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+    return new String(data, StandardCharsets.ISO_8859_1);
   }
 
   /**

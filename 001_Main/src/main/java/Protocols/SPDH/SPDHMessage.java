@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -650,7 +651,7 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 		// chunks whose first character is not a known field ID. Decoding uses the platform
 		// default charset, as GetMessage does when no charset is set.
 		int dataStart = TPDU_LENGTH + DATA_OFFSET;
-		String[] fields = new String(msg, dataStart, msg.length - dataStart).split(java.util.regex.Pattern.quote(String.valueOf((char)CUR_FIELD_SEPARATOR)));
+		String[] fields = new String(msg, dataStart, msg.length - dataStart).split(Pattern.quote(String.valueOf((char)CUR_FIELD_SEPARATOR)));
 				
 		for (String field : fields){
 			
@@ -705,7 +706,7 @@ public class SPDHMessage extends BasePlugin implements iIsoMsg{
 	 */
 	private void fillSubFields(String fieldValue, HashMap<Character, String> subfieldsData){
 		
-		String[] fields = fieldValue.split(java.util.regex.Pattern.quote(String.valueOf((char)CUR_SUBFIELD_SEPARATOR)));
+		String[] fields = fieldValue.split(Pattern.quote(String.valueOf((char)CUR_SUBFIELD_SEPARATOR)));
 		
 		for (String field : fields){
 			

@@ -741,6 +741,11 @@ public class SmartVistaMessage {
      */
     private SimpleDateFormat CARD_EXPIRATION_DATE_FORMAT = new SimpleDateFormat("yyMMdd");
 
+    /**
+     * Track 2 holds the expiry as year and month only.
+     */
+    private SimpleDateFormat TRACK2_EXPIRATION_DATE_FORMAT = new SimpleDateFormat("yyMM");
+
     public void setExpirationDate(Date date) {
         String dateTime = CARD_EXPIRATION_DATE_FORMAT.format(date);
         setDataField(FIELD_EXPIRATION_DATE, Convert.toAscii(Long.parseLong(dateTime),
@@ -748,8 +753,8 @@ public class SmartVistaMessage {
     }
 
     /**
-     * Returns the expiration date. Getting the data first from the transaction date/time
-     * field, if not there, getting from Track II.
+     * Returns the expiration date. Getting the data first from the expiration date field
+     * (field 14), if not there, getting from Track II.
      *
      * @return expiration date or null if not found.
      */
@@ -762,7 +767,7 @@ public class SmartVistaMessage {
     }
 
     private Date getCardExpirationDate() throws ParseException {
-        //try in the sale time, then in track2, if any of those succeeded, return
+        //try in the expiration date field, then in track2, if any of those succeeded, return
         //the date formed, if failed in both situations, returned null;
         byte[] date = getDataField(FIELD_EXPIRATION_DATE);
         if(date != null) return CARD_EXPIRATION_DATE_FORMAT.parse(new String(date));
@@ -770,7 +775,7 @@ public class SmartVistaMessage {
         if(date == null) {
             SvTrack2 track2 = getTrack2();
             if(track2 != null) {
-                return new SimpleDateFormat("yyMM").parse(track2.getExpirationDate());
+                return TRACK2_EXPIRATION_DATE_FORMAT.parse(track2.getExpirationDate());
             }
         }
         //everything failed.

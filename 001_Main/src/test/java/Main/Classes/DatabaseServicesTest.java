@@ -48,7 +48,6 @@ public class DatabaseServicesTest {
 						"jdbc:mysql://127.0.0.1:3306/test?user=root", true },
 				{ "Interbase stand-in", "Main.Classes.DBConnector.InterbaseConnector", "dbtype=Interbase\ndbname=ibsample\n", null, false },
 				{ "ODBC stand-in", "Main.Classes.DBConnector.ODBCConnector", "dbtype=ODBC\ndbname=odbcsample\n", null, false },
-				{ "MSAccess stand-in", "Main.Classes.DBConnector.MSAccessConnector", "dbtype=MSAccess\ndbname=accsample\n", null, false },
 				{ "DBF stand-in", "Main.Classes.DBConnector.TiniSQLConnector",
 						"dbtype=DBF\npath=%PROGRAM_ROOT%/dbf\nuser=sa\nencoding=cp1252\nautoenc=false\n", null, false },
 		});

@@ -249,7 +249,7 @@ public class MySQLConnector extends CommonConnector implements iDBConnector {
     }
 
     /**
-     * Shared by all MySQL connectors: getInstance adds to it and Stop empties it.
+     * Shared by all MySQL connectors: getInstance adds to it and Stop removes its own instance.
      */
     static ArrayList<MySQLConnector> instanceList = new ArrayList<MySQLConnector>();
 

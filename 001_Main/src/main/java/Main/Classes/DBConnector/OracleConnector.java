@@ -30,7 +30,7 @@ public class OracleConnector
 	String driver = "oracle.jdbc.driver.OracleDriver";
 
 	/**
-	 * Shared by every OracleConnector. getInstance fills it and Stop empties it.
+	 * Shared by every OracleConnector. getInstance fills it and Stop removes its own instance.
 	 */
 	static ArrayList<OracleConnector> instanceList = new ArrayList<OracleConnector>();
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 
@@ -58,8 +59,9 @@ public class DatabaseAppenderTest {
 	private static int rowsIn(String url, String pattern) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			try (Connection c = DriverManager.getConnection(url);
-					ResultSet rs = c.createStatement().executeQuery(
-							"SELECT COUNT(*) FROM server_log WHERE logmessage LIKE '" + pattern + "'")) {
+					PreparedStatement count = c.prepareStatement("SELECT COUNT(*) FROM server_log WHERE logmessage LIKE ?")) {
+				count.setString(1, pattern);
+				ResultSet rs = count.executeQuery();
 				rs.next();
 				if (rs.getInt(1) >= 2)
 					return rs.getInt(1);
