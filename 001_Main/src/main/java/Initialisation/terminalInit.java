@@ -482,8 +482,11 @@ public class terminalInit extends BasePlugin implements iterminalInit{
         try {
             // The path is relative to the working directory.
             seeker = new RandomAccessFile( "./TerminalInit/init.dat", "r" );          
-            TerminalObject.FillField( seeker );
-            seeker.close();
+            try {
+            	TerminalObject.FillField( seeker );
+            } finally {
+            	seeker.close();
+            }
         }
         catch ( FileNotFoundException ffe ) {
         	// Errors here are logged and not rethrown. Startup continues with unfilled values, and
@@ -510,8 +513,11 @@ public class terminalInit extends BasePlugin implements iterminalInit{
 		// Requires Start to have run first, because TerminalObject is created only there. Unlike
 		// Start, this lets exceptions propagate to the caller.
 		seeker = new RandomAccessFile(path, "r");    	
-    	TerminalObject.FillField(seeker);
-    	seeker.close();
+    	try {
+    		TerminalObject.FillField(seeker);
+    	} finally {
+    		seeker.close();
+    	}
 	}
 
 	@Override
