@@ -238,8 +238,10 @@ public class Loader implements Runnable
 			try
 			{
 			    Properties props  = new Properties();
-	            FileReader fr = new FileReader(ini);
-	            props.load(fr);
+	            try (FileReader fr = new FileReader(ini))
+	            {
+	                props.load(fr);
+	            }
 			    // Overriding subst lets ${...} variables in log4j.xml resolve from the keys of
 			    // SystemParameters.ini.
 			    DOMConfigurator configurer = new DOMConfigurator()
@@ -268,13 +270,17 @@ public class Loader implements Runnable
       try
 	      {
 	          Properties props  = new Properties();
-	          FileReader fr = new FileReader(paramPropFile);
-	          props.load(fr);
+	          try (FileReader fr = new FileReader(paramPropFile))
+	          {
+	              props.load(fr);
+	          }
 	          if(ini.exists())
 	          {
 	              Properties iniProps  = new Properties();
-	              FileReader iniProp = new FileReader(ini);
-	              iniProps.load(iniProp);
+	              try (FileReader iniProp = new FileReader(ini))
+	              {
+	                  iniProps.load(iniProp);
+	              }
 	              // putAll lets ini values override log4j.properties keys of the same name.
 	              props.putAll(iniProps);
 	          }
@@ -349,10 +355,10 @@ public class Loader implements Runnable
       String cmdUsage = "Type command and then press <Enter>.\nSupported commands are:\n"
                           + "r - restart without exiting, apply new parameters from ini file\n"
                           + "q - quit/exit\n";            
+      Scanner in = new Scanner( System.in );
       while (true)
       {    
           System.out.println(cmdUsage);
-          Scanner in = new Scanner( System.in );
           String cmd = in.nextLine();
           
           // Commands must match exactly apart from case, so "R" works but " r" is shown the usage
