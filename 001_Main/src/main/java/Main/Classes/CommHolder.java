@@ -73,11 +73,7 @@ public class CommHolder extends BasePlugin implements iCommHolder
   public void Stop()
   {
     super.Stop();
-    for (iCommunicator ic : iProtocolArray)
-    {
-      ic = null;
-      iProtocolArray.remove(ic);
-    }
+    iProtocolArray.clear();
     Log4.debug("Communication Holder stopped");
   }
 }
