@@ -181,7 +181,7 @@ abstract class Converting
         }
         catch (Exception e)
         {
-            return true;
+            return false;
         }
         return true;
     }
