@@ -135,12 +135,7 @@ public class InterbaseConnector extends CommonConnector implements iDBConnector 
 		}
             // pk starts as ", a, b", so substring(1) drops the leading comma.
             if(pk.length()>0)req+=", PRIMARY KEY ("+pk.substring(1)+")";
-		if (character != null && collate != null) {
-			req = req + ") DEFAULT CHARACTER SET " + character + " COLLATE " + collate;
-		}
-		else {
-			req = req + ")";
-		}
+		req = req + ")";
 
         System.out.println(req);
 		getDBHelper().execute(req);
