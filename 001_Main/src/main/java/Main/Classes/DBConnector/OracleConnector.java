@@ -85,7 +85,7 @@ public class OracleConnector
 	public String getFullSQLDate(Date what)
 	{
 		// The month abbreviation follows the default locale, which Connect sets to English.
-		return new SimpleDateFormat("DD-MMMYYYY").format(what);
+		return new SimpleDateFormat("dd-MMMyyyy").format(what);
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class OracleConnector
 				// The whole statement must match. Tuples may hold only letters, digits, spaces,
 				// commas and '?', so statements with quoted strings are never rewritten. A single
 				// tuple does not match, because it needs no rewrite.
-				multiInsertCorrection = Pattern.compile("insert( into [a-zA-Z0-9_-]+ \\([\\s,a-zA-Z0-9]+\\)) values\\s*(\\([\\s?,a-zA-Z0-9]+\\))((\\s*,\\s*\\([\\s?,a-zA-Z0-9]+\\))+)", Pattern.CASE_INSENSITIVE);
+				multiInsertCorrection = Pattern.compile("insert( into [a-zA-Z0-9_-]+ \\([\\s,a-zA-Z0-9_]+\\)) values\\s*(\\([\\s?,a-zA-Z0-9]+\\))((\\s*,\\s*\\([\\s?,a-zA-Z0-9]+\\))+)", Pattern.CASE_INSENSITIVE);
 			}
 			Matcher multiInsertMatcher = multiInsertCorrection.matcher(sql);
 			if (multiInsertMatcher.matches())
