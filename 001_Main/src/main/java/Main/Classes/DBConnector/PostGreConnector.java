@@ -178,7 +178,7 @@ public class PostGreConnector
 
 
 	/**
-	 * The CHARACTER SET clauses are added only when both character and collate are configured.
+	 * The column COLLATE clauses are added only when both character and collate are configured.
 	 */
 	public void createTable(String tableName, iTableDescr tableDescr)
 		throws SQLException
@@ -204,7 +204,7 @@ public class PostGreConnector
 				String ch = req.substring(index > 0 ? index : 0, req.length() - 1);
 				if (ch.contains("CHAR") || ch.contains("TEXT"))
 				{
-					req += " CHARACTER SET " + character;
+					req += " COLLATE \"" + collate + "\"";
 				}
 			}
 
@@ -217,14 +217,7 @@ public class PostGreConnector
 			req += ", PRIMARY KEY (" + pk.substring(1) + ")";
 		}
 		
-		if (character != null && collate != null)
-		{
-			req += ") DEFAULT CHARACTER SET " + character+" COLLATE " + collate;
-		}
-		else 
-		{
-			req += ")";
-		}
+		req += ")";
 		
 		System.out.println(req);
 		getDBHelper().execute(req);
