@@ -56,20 +56,21 @@ public class ChangesMonitor implements iChangesMonitor {
 	}
 
 	@Override
-	public String getRevision(String id) {
+	public synchronized String getRevision(String id) {
 		try {
 			select.setString(1, id);
 			ResultSet r = select.executeQuery();
 			try {
 				if (r.next()) {
 					// The stored long is returned as decimal text. The result is null when the id
-					// has no row or the query fails.
+					// has no row.
 					return r.getLong(1) + "";
 				}
 			} finally {
 				r.close();
 			}
 		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
 		return null;
 	}
@@ -101,6 +102,7 @@ public class ChangesMonitor implements iChangesMonitor {
 		try {
 			clear.executeUpdate();
 		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 	
