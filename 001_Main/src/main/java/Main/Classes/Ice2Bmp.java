@@ -45,9 +45,10 @@ class Ice2Bmp extends Converting
 		ToHex(temp, size );
 		write_repeating_bytes(temp[1],num,fileOut,data,bmp_flag,1);
 		write_repeating_bytes(temp[0],num,fileOut,data,bmp_flag,1);
-		// The two high size bytes stay zero, then four reserved zero bytes; the 62 that follows is
+		// The two high size bytes, then four reserved zero bytes; the 62 that follows is
 		// the pixel data offset.
-		write_repeating_bytes(0,num,fileOut,data,bmp_flag,2);
+		write_repeating_bytes((size>>16)&0xFF,num,fileOut,data,bmp_flag,1);
+		write_repeating_bytes((size>>24)&0xFF,num,fileOut,data,bmp_flag,1);
 		write_repeating_bytes(0,num,fileOut,data,bmp_flag,4);
 		write_repeating_bytes(62,num,fileOut,data,bmp_flag,1);
 		write_repeating_bytes(0,num,fileOut,data,bmp_flag,3);
@@ -76,7 +77,8 @@ class Ice2Bmp extends Converting
 		ToHex(temp,size_image);//размер образа
 		write_repeating_bytes(temp[1],num,fileOut,data,bmp_flag,1);
 		write_repeating_bytes(temp[0],num,fileOut,data,bmp_flag,1);
-		write_repeating_bytes(0,num,fileOut,data,bmp_flag,2);
+		write_repeating_bytes((size_image>>16)&0xFF,num,fileOut,data,bmp_flag,1);
+		write_repeating_bytes((size_image>>24)&0xFF,num,fileOut,data,bmp_flag,1);
 		write_repeating_bytes(0,num,fileOut,data,bmp_flag,8);
 		
 		//BFP(8 нулей и 16 байт с информацией о цвете - черно-белый рисунок)
@@ -112,7 +114,7 @@ class Ice2Bmp extends Converting
     		int write=0;
 			// Bits fill most-significant first, and the bound on j-offset stops at the row end so
 			// padding bits stay 0. A source byte of 0 sets its bit, selecting palette entry 1.
-			for (j=(i*width)+(k*8); j<(i*width)+(k*8)+8 && j-((i*width)+(k*8))<width && j<width*height; j++)
+			for (j=(i*width)+(k*8); j<(i*width)+(k*8)+8 && j<(i+1)*width && j<width*height; j++)
      			if (Data_turn[j]==(byte)0x0)
      				  switch (j-((i*width)+(k*8)))
      				  {
