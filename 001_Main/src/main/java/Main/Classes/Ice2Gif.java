@@ -16,7 +16,7 @@ class Ice2Gif extends Converting
 	@Override
 	public byte[] ConvertFile(int size, byte[] buffer, OutputStream fileOut, boolean bmp_flag)
 	{
-	    // Every failure is swallowed; this method always returns null.
+	    // Every failure is logged and otherwise ignored; this method always returns null.
 	    try{
 		// Builds the BMP in memory, then re-encodes it with ImageIO's GIF writer into fileOut.
 		Converting toBmp = new Ice2Bmp(true);
@@ -28,6 +28,7 @@ class Ice2Gif extends Converting
 	    }
 	    catch (Exception e)
 	    {
+		e.printStackTrace();
 		}
 	    return null;
 	}
