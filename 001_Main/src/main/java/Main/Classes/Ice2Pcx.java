@@ -14,7 +14,7 @@ class Ice2Pcx extends Converting
 	}
 	
 	@Override
-	public byte[] ConvertFile(int imgfile_size, byte[] buffer, OutputStream fileOut, boolean bmp_flag)
+	public byte[] ConvertFile(int imgfile_size, byte[] buffer, OutputStream fileOut, boolean bmp_flag) throws IOException
 	{
 		int []   temp = new int[2];
 	    if ( !ReadFile( imgfile_size, buffer ) ) return null;
@@ -22,8 +22,7 @@ class Ice2Pcx extends Converting
 	    // gives 14.
 	    int bytes_per_line = (width + 15) / 16 * 2;
 	    
-	// Write errors are swallowed; this method always returns null.
-	try {
+	// Write errors are passed on to the caller; otherwise this method returns null.
 	// Header fields: manufacturer 10, version 5, encoding 1 (RLE), 1 bit per pixel, then a zero
 	// window origin.
 	write_repeating_bytes(10,fileOut,1);//PCX FLAG 0A
@@ -120,9 +119,6 @@ class Ice2Pcx extends Converting
 			}	
 		}
 		
-	} catch (Exception ex)
-    {
-	}
 	 return null;
 	}
 
