@@ -102,10 +102,13 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
             try {
                 sc=getSingleConnectorWithReconnectCheck(num, recCnt > 0);
                 Statement st = createOwnJdbcStatement(num, sc, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-                sql = unEscape(sql, num);
-                doPrintAllSQL(sql);
-                st.execute(sql);
-                st.close();
+                try {
+                    sql = unEscape(sql, num);
+                    doPrintAllSQL(sql);
+                    st.execute(sql);
+                } finally {
+                    st.close();
+                }
                 sc.lastSuccessfulExecTime=new Date();
                 return res;
             } catch (SQLException e) {
@@ -161,10 +164,13 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
             try {
                 sc=getSingleConnectorWithReconnectCheck(num, recCnt > 0);
                 Statement st = createOwnJdbcStatement(num, sc, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-                sql = unEscape(sql, num);
-                doPrintAllSQL(sql);
-                res = st.executeUpdate(sql);
-                st.close();
+                try {
+                    sql = unEscape(sql, num);
+                    doPrintAllSQL(sql);
+                    res = st.executeUpdate(sql);
+                } finally {
+                    st.close();
+                }
                 sc.lastSuccessfulExecTime = new Date();
                 return res;
             } catch (SQLException e) {
@@ -596,7 +602,8 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
 
     /**
      * The timer is stopped first so no reconnect pass runs while connectors are shut down. Only
-     * connected connectors are closed and cleared, and then the whole array is dropped.
+     * connectors that are present are closed, stopped and cleared, and then the whole array is
+     * dropped.
      */
     public void Stop() {
         if (reconnectTimer != null) {
@@ -604,7 +611,7 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
             reconnectTimer = null;
         }
         for (int i = 0; dbConnectors != null && i < dbConnectors.length; i++) {
-            if (dbConnectors[i]!=null && dbConnectors[i].isDatabaseConnected()) {
+            if (dbConnectors[i]!=null && dbConnectors[i].dbConnector != null) {
                 dbConnectors[i].closeAll();
                 dbConnectors[i].dbConnector.Stop();
                 dbConnectors[i] = null;
@@ -997,7 +1004,7 @@ public abstract class MultiDatabaseServices extends BasePlugin implements
                             setPstmt(getDbConnector().getDBHelper().getConnection().
                                     prepareStatement(sql));
                         } catch (Exception e1) {
-                            log.debug("Failed to create new statement", e);
+                            log.debug("Failed to create new statement", e1);
                         }
                     }
 
