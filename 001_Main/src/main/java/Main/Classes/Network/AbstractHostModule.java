@@ -52,14 +52,16 @@ public abstract class AbstractHostModule {
         }
 		// The connector is created on the first send. freeHostConnectorAndCloseSocket drops it, so
 		// the next send opens a new socket.
-		if (singleNetworkConnector == null){
-            singleNetworkConnector = new NetWork();
-        }
+		NetWork connector;
 		// isTimeOut reads this field under the same lock.
 		synchronized(this){
+			if (singleNetworkConnector == null){
+	            singleNetworkConnector = new NetWork();
+	        }
+			connector = singleNetworkConnector;
 			lastTransactionTime = System.currentTimeMillis();			
 		}
-		singleNetworkConnector.sendDataAndStartThread(needFraim, msg);
+		connector.sendDataAndStartThread(needFraim, msg);
 	}
 	
 	
@@ -93,6 +95,7 @@ public abstract class AbstractHostModule {
 			thread = null;
 			if (processthread!=null) processthread.interrupt();
 			processthread = null;
+			if (socket!=null) try { socket.close(); } catch (IOException e) { log.debug("Could not close socket", e); }
 			socket = null;			
 		}
 		
@@ -144,9 +147,11 @@ public abstract class AbstractHostModule {
 				try {
 					socket.write(sendBuffer);
 				} catch (Exception e) {
-					if (i>=2) throw e;
+					if (i>=1) throw e;
                     log.debug("Fail to send data to Host. ", e);
 					killSession();
+					checkParameters(host, port);
+					sendBuffer.rewind();
 				}
             startThread();
 		    
@@ -193,9 +198,13 @@ public abstract class AbstractHostModule {
 	 */
 	public void freeHostConnectorAndCloseSocket(){
         log.debug("Close single connector");
-        if(singleNetworkConnector==null) return;
-		singleNetworkConnector.killSession();
-		singleNetworkConnector = null;
+        NetWork connector;
+        synchronized(this){
+        	connector = singleNetworkConnector;
+        	singleNetworkConnector = null;
+        }
+        if(connector==null) return;
+		connector.killSession();
 	}
 
 	/**
@@ -203,10 +212,13 @@ public abstract class AbstractHostModule {
 	 * until timeout or interrupt().
 	 */
 	class ProcessingThread implements Runnable {
-		private boolean interrupted = false;
+		private volatile boolean interrupted = false;
 		@Override
 		public void run() {
-			interrupted = false;
+			// A 4000-byte working buffer that prepareBuffer enlarges when the leftover plus
+			// the next chunk does not fit.
+			ByteBuffer bb = ByteBuffer.allocate(4000);
+			int offset = 0;
 			while(!isTimeOut() && !isInterrupted()){
 				synchronized(readData){
 					try {
@@ -217,12 +229,8 @@ public abstract class AbstractHostModule {
                         log.debug(Thread.currentThread().getName() + " waked up");
                     }																				
 				}
-				// A 4000-byte working buffer that prepareBuffer enlarges when the leftover plus
-				// the next chunk does not fit.
-				ByteBuffer bb = ByteBuffer.allocate(4000);
 				int len;
 				boolean endOfData = false;
-				int offset = 0;
 				if (readData.size() == 0)
 					continue;
 				while(readData.size() > 0 && !endOfData) {
@@ -380,7 +388,7 @@ public abstract class AbstractHostModule {
 			}
 		    // On timeout the subclass resends. If the thread was not stopped deliberately, the
 		    // connection is also dropped before resending.
-		    if (isTimeOut()){
+		    if (isTimeOut() && isInterruptted()){
 		        resendLastTransactions();
             }
             if(!isInterruptted()){
