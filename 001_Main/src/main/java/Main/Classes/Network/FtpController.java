@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPReply;
@@ -103,7 +104,8 @@ public class FtpController extends BasePlugin implements iNetController {
 		    if(!ftp.login(szuser, szpass)) {
 		    	ftp.disconnect();
 		    	throw new IOException("Login or password not accepted");
-		    }	    	
+		    }
+		    ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		}
 		catch (IOException e) {
 			if(ftp != null && ftp.isConnected()) {
@@ -137,11 +139,17 @@ public class FtpController extends BasePlugin implements iNetController {
 					}
 					OutputStream output = new FileOutputStream(fullLocalFileName);
 					Log4.debug("Try download remote file " + fullRemoteFileName + " to "  + fullLocalFileName);
-					boolean wasDownloaded = ftp.retrieveFile(fullRemoteFileName, output);
+					boolean wasDownloaded = false;
+					try {
+						wasDownloaded = ftp.retrieveFile(fullRemoteFileName, output);
+					} finally {
+						output.close();
+						if (!wasDownloaded)
+							copyFile.delete();
+					}
 					if (!wasDownloaded) {
 						throw new Exception ("Error retrieving file \"" + fullRemoteFileName + "\" to local path \"" + localPathToDownload + "\"");
 					}
-					output.close();
 					boolean wasDeleted = ftp.deleteFile(fullRemoteFileName);
 					if(!wasDeleted){ // If file cannot be deleted from ftp server, the local copy is removed
 						copyFile.delete();
