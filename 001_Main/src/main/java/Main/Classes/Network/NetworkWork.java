@@ -63,11 +63,11 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 	private class ClientThread extends Thread {
 		private ReentrantLock threadLock = new ReentrantLock();
 
-		private boolean interrupted = false;
+		private volatile boolean interrupted = false;
 		private int timeout;
-		private boolean allInterrupted = false;
+		private volatile boolean allInterrupted = false;
 
-		private boolean stopListening = false;
+		private volatile boolean stopListening = false;
 		private volatile int waitTimeOut = 0;
 
 		/**
@@ -188,8 +188,8 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 
 		/**
 		 * Returns the bytes available, or 0 if stopListening is set during the wait. Throws when
-		 * the timeout passes or the thread is stopping. interrupted stays set afterwards, so later
-		 * calls throw at once until sendMsg clears it.
+		 * the timeout passes or the thread is stopping. A timeout also pauses listening, so later
+		 * calls wait until sendMsg clears both flags.
 		 */
 		private int waitData(DataInputStream m_DIS) throws Exception {
 			int gotData = 0;
@@ -209,8 +209,10 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 					// Counts milliseconds slept; with timeout 30000 the wait gives up after about
 					// 3000 polls.
 					waitTimeOut += step;
-					if (waitTimeOut > timeout && timeout > 0)
+					if (waitTimeOut > timeout && timeout > 0) {
 						interrupted = true;
+						stopListening = true;
+					}
 				} catch (InterruptedException e) {
 					// Returns 0, which the caller treats as no data yet.
 					System.out.println("Waiting interrupted");
@@ -245,9 +247,9 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 					}
 					m_Byte = new byte[gotData];
 					m_DIS.read(m_Byte);
-					// Only length-prefixed input is split into frames. A single byte, or unframed
-					// mode, passes the whole chunk on as one message.
-					if (gotData > 1 && addLength) {
+					// Only length-prefixed input is split into frames. Unframed mode passes the
+					// whole chunk on as one message.
+					if (addLength) {
 						int len;
 						// Bytes stripped before the payload: 2 for the length, plus 5 for TPDU.
 						int headerLen = addTPDU ? 7 : 2;
@@ -585,6 +587,11 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 											host, Integer.valueOf(port) }));
 				}
 
+				if (currentSocket.isClosed()) {
+					currentSocket = new Socket();
+					currentSocket.setReceiveBufferSize(4096);
+					currentSocket.setSendBufferSize(4096);
+				}
 				if (!currentSocket.isConnected()) {
 					currentSocket.connect(isa);
 				}
