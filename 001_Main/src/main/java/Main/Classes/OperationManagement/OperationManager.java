@@ -98,7 +98,7 @@ public class OperationManager {
 	 * @param operationId
 	 * @return status representation
 	 */	
-	public OperationStatus getOperationStatus(int userId,long operationId) {
+	public synchronized OperationStatus getOperationStatus(int userId,long operationId) {
 		//get user registry
 		OperationRegistry operationRegistry = operations.get(userId);
 		if(operationRegistry==null) return null;
@@ -170,7 +170,7 @@ public class OperationManager {
 	 * @param userId
 	 * @return
 	 */
-	public List<OperationStatus> getAllOperationsForUser(int userId) {
+	public synchronized List<OperationStatus> getAllOperationsForUser(int userId) {
 		//get user registry
 		OperationRegistry operationRegistry = operations.get(userId);
 		// Null rather than an empty list when the user has no registry.
