@@ -233,7 +233,9 @@ public class ParamStoragePluginProp extends BasePlugin implements iParam {
 	}
 
 	public Document getDocumentFromByteArray(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	public byte[] getByteArrayFromDOM(Document dom) throws TransformerException {
