@@ -86,7 +86,8 @@ public abstract class PluginHolderBase extends BasePlugin implements iPluginHold
           // For example, "interface Main.Interfaces.iPlugin" gives "iPlugin".
           int indexOfLastDot = foundNameOfAnInterface.lastIndexOf(".");
           foundNameOfAnInterface = foundNameOfAnInterface.substring(indexOfLastDot + 1);
-          if (foundNameOfAnInterface.equals(interfaceName)) {
+          if (foundNameOfAnInterface.equals(interfaceName) && (returnArray.isEmpty()
+                  || returnArray.get(returnArray.size() - 1) != objectForSearch)) {
             returnArray.add(objectForSearch);
             if (onlyTheFirst) {
               if (Log4.isTraceEnabled()) {
