@@ -86,6 +86,9 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
 		}
 		// Every 500 ms one waiting worker is woken if anything is queued, including items requeued
 		// while waiting for a free state.
+		if (timer != null) {
+			timer.stop();
+		}
 		timer = new Timer(500, StateProcessing );
 		timer.start();
 	}
@@ -139,7 +142,7 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
         public void run() {
         	ProcINHolder piH = null;
         	p_this = this;
-        	while (!deletingThreads) {
+        	while (!deletingThreads && !stopped) {
         		synchronized (ProcInArray) {
         			// Waits in 100 ms slices so changes to the stop or started flags are seen
         			// without a notify.
@@ -149,7 +152,7 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
 		                } catch (InterruptedException ignored) {
 		                	if (!isStarted()) break;
 		                }
-                        if (deletingThreads) {
+                        if (deletingThreads || stopped) {
                        		return;
                         }
         			}
@@ -159,7 +162,7 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
         				piH = ProcInArray.removeFirst();
         			}
     		    	catch (NoSuchElementException e) {
-        				;
+        				piH = null;
         			}
         		}
 
@@ -175,9 +178,11 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
         }
         
         private PoolWorker p_this = null;
+        private volatile boolean stopped = false;
 
         public void Stop()
         {
+            stopped = true;
             try {
         		synchronized (ProcInArray) {
                     ProcInArray.notifyAll();
@@ -247,8 +252,8 @@ public class ProcessIN extends BasePlugin implements iProcessIN {
     	synchronized ( ProcInArray ) {
     		for (Iterator<ProcINHolder> it = ProcInArray.iterator(); it.hasNext(); ) {
     			ProcINHolder h = it.next();
-    			// This is a substring match, so deleting "a" also drops items queued for "ab".
-    			if ( h.m_CommContextName.contains( strID ) ) {
+    			// Only items queued for exactly this context are dropped.
+    			if ( h.m_CommContextName.equals( strID ) ) {
     				it.remove();
     			}
     		}
