@@ -199,7 +199,7 @@ public class StateManager extends BasePlugin implements iStateManager{
 				}
 
 				// no previous channel exists - create new one 
-				if(stateArray.size()>maxStateArraySize){
+				if(stateArray.size()>=maxStateArraySize){
 					Log4.info("State Array reached its maximum size. Waiting slots to free");  
 					return null;
 				}
@@ -303,6 +303,7 @@ public class StateManager extends BasePlugin implements iStateManager{
 				// ===== loop processing next container in the array =====
 
 				dontCheckStartingPoint = true;  
+				int checkedSlots = 0;
 
 				while (true) {  
 
@@ -325,7 +326,7 @@ public class StateManager extends BasePlugin implements iStateManager{
 							dontCheckStartingPoint = false;
 						} else {
 							if (startingSlotID >= stateArray.size()) startingSlotID = 0;
-							if (slotID == startingSlotID) {
+							if (slotID == startingSlotID || ++checkedSlots >= stateArray.size()) {
 								// we have checked all slots - time to sleep
 								break; 
 							}
