@@ -79,6 +79,10 @@ public class SysStat extends BasePlugin implements iSysStat {
 	public void setStatisticsPrintingInterval(int statisticsPrintingInterval) {
 		this.statisticsPrintingInterval = statisticsPrintingInterval;
 		if (timer != null){
+			if (statisticsPrintingInterval == 0) {
+				timer.stop();
+				return;
+			}
 			statisticsPrintingInterval *= 1000;
 			timer.setInitialDelay(statisticsPrintingInterval);
 			timer.setDelay(statisticsPrintingInterval);
@@ -174,11 +178,16 @@ public class SysStat extends BasePlugin implements iSysStat {
 
 	@Override
 	public long Get(String key) {
-		Value v = values.get(key);
-		if(v == null) {
-			return -1;
-		}else{
-			return v.sum;
+		stateArrayLock.lock();
+		try {
+			Value v = values.get(key);
+			if(v == null) {
+				return -1;
+			}else{
+				return v.sum;
+			}
+		} finally {
+			stateArrayLock.unlock();
 		}
 	}
 
