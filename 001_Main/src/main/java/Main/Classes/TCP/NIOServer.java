@@ -145,7 +145,13 @@ public class NIOServer extends CommonServices implements Runnable {
 				break;
 			}
 
-			Set<SelectionKey> selectedKeys = selector.selectedKeys();
+			Set<SelectionKey> selectedKeys;
+			try {
+				selectedKeys = selector.selectedKeys();
+			} catch (ClosedSelectorException e) {
+				Log4.trace("Closed Selector Exception",e);
+				break;
+			}
 			// A wakeup can return with no keys selected.
 			if( selectedKeys.size() < 1) {
 				Log4.debug("Empty Selected Key triggered selector. Cleaning Stale connection.");
@@ -158,6 +164,9 @@ public class NIOServer extends CommonServices implements Runnable {
 				try {
 					// Get only one connection as events accumulate
 					SelectionKey selectionKey = selectionKeyIterator.next();
+					// Selected keys are not removed automatically, so the key is removed before
+					// its handlers run.
+					selectionKeyIterator.remove(); 	// Remove the key from the selector
 					if (selectionKey != null) {
 						int readyOpSet = selectionKey.readyOps();
 
@@ -176,10 +185,6 @@ public class NIOServer extends CommonServices implements Runnable {
 						if ((readyOpSet & SelectionKey.OP_ACCEPT) == SelectionKey.OP_ACCEPT) {
 							doAccept(selectionKey);
 						}
-
-						// Selected keys are not removed automatically. If a handler throws, this
-						// line is skipped and the key stays in the selected set.
-						selectionKeyIterator.remove(); 	// Remove the key from the selector
 					}
 				} catch (Exception e) {
 					Log4.debug("Problems durin cleaning of selection key", e);
