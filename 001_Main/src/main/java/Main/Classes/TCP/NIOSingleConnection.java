@@ -77,7 +77,11 @@ public class NIOSingleConnection extends CommonServices implements iSingleConnec
 			// stateChange(0) -> close chain.
 			if (sessionState != 0) {
 
-				pServer.serverCallbacks.onDisconnect(this);
+				try {
+					pServer.serverCallbacks.onDisconnect(this);
+				} catch (Exception cbe) {
+					Log4.warn("disconnect callback failed", cbe);
+				}
 
 				SocketChannel sc = (SocketChannel) nioSelectionKey.channel();
 				if (sc.isOpen()) {
@@ -109,6 +113,7 @@ public class NIOSingleConnection extends CommonServices implements iSingleConnec
 				}
 			}
 		} catch (Exception e) {
+			Log4.warn("close failed", e);
 		}
 	}
 
@@ -229,7 +234,7 @@ public class NIOSingleConnection extends CommonServices implements iSingleConnec
 			}
 			// On a partial write the remainder is kept in sendBuffer. writeReady=false halts
 			// writeQueued, and WRITE interest is re-armed.
-			if (data.hasRemaining()) {
+			if (sc.isOpen() && data.hasRemaining()) {
 				Log4.debug("write blocked");
 				writeReady = false;
 				nioSelectionKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
