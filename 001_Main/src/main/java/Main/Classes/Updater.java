@@ -108,6 +108,17 @@ public class Updater extends BasePlugin {
 	            
 			} catch (Exception e) {
 				Log4.error("Error retreiving file from host",e);
+			} finally {
+				try {
+					if (isFromServer != null)
+						isFromServer.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (osFile != null)
+						osFile.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
