@@ -52,10 +52,10 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	@Override
 	public boolean setNextIterationTime() {
 	    // Adds at least one interval and skips every period already missed, so a long stall yields
-	    // one run, not a burst. interval must be positive or this loop never leaves a past time.
+	    // one run, not a burst. A non-positive interval leaves the time as it is.
 	    do {
 		dateTime.add(intervalUnits, interval);
-	    } while (dateTime.getTimeInMillis() < System.currentTimeMillis());
+	    } while (interval > 0 && dateTime.getTimeInMillis() < System.currentTimeMillis());
 	    if (flag_iteration == 0) {
 		return false;
 	    } else {
@@ -180,10 +180,16 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	    return;
 	}
 	// Ok. Adding the timer
-	if (MainLock.isLocked()) {
-	    addAfterWork.put(workObject, timer);
+	if (!MainLock.tryLock()) {
+	    synchronized (addAfterWork) {
+		addAfterWork.put(workObject, timer);
+	    }
 	} else {
-	    timerList.put(workObject, timer);
+	    try {
+		timerList.put(workObject, timer);
+	    } finally {
+		MainLock.unlock();
+	    }
 	}
 	if ((ID != null) && Log4.isDebugEnabled()) {
 	    Log4.debug("Timer " + ID + " added");
@@ -206,10 +212,16 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	    return;
 	}
 	// Ok. Adding the timer
-	if (MainLock.isLocked()) {
-	    addAfterWork.put(workObject, timer);
+	if (!MainLock.tryLock()) {
+	    synchronized (addAfterWork) {
+		addAfterWork.put(workObject, timer);
+	    }
 	} else {
-	    timerList.put(workObject, timer);
+	    try {
+		timerList.put(workObject, timer);
+	    } finally {
+		MainLock.unlock();
+	    }
 	}
     }
 
@@ -265,7 +277,11 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 		final iWorkParameters timer = timerList.get(work);
 		// A timer still running from the previous tick is skipped without advancing its time, so
 		// it is checked again on the next tick.
-		if (workingList.contains(timer)) {
+		boolean inProcess;
+		synchronized (workingList) {
+		    inProcess = workingList.contains(timer);
+		}
+		if (inProcess) {
 		    Log4.debug("Timer " + timer.getID() + " already in process. Skipped.");
 		    continue;
 		}
@@ -281,13 +297,17 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 			    // workingList is updated from that thread.
 			    Thread t = new Thread() {
 				public void run() {
-				    workingList.add(timer);
+				    synchronized (workingList) {
+					workingList.add(timer);
+				    }
 				    try {
 					timer.getPoint().startProcess();
 				    } catch (Exception e) {
 					Log4.error(timer.getID() + " timer failed.", e);
 				    }
-				    workingList.remove(timer);
+				    synchronized (workingList) {
+					workingList.remove(timer);
+				    }
 				    return;
 				}
 			    };
@@ -301,8 +321,10 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 		    Log4.warn("Cannot perform timer work", e);
 		}
 	    }
-	    timerList.putAll(addAfterWork);
-	    addAfterWork.clear();
+	    synchronized (addAfterWork) {
+		timerList.putAll(addAfterWork);
+		addAfterWork.clear();
+	    }
 	} catch (Exception e) {
 	    Log4.error("Error perform general timer work", e);
 	} finally {
@@ -310,8 +332,15 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	}
 	// Runs after unlock, so stopTimer applies these removals instead of queueing them again. The
 	// queue is drained last-in first.
-	while (!removeAfterWork.isEmpty()) {
-	    stopTimer(removeAfterWork.removeLast());
+	while (true) {
+	    String removeId;
+	    synchronized (removeAfterWork) {
+		removeId = removeAfterWork.pollLast();
+	    }
+	    if (removeId == null) {
+		break;
+	    }
+	    stopTimer(removeId);
 	}
     }
 
@@ -322,21 +351,27 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	}
 	// During a timer pass the ID is only queued and false is returned, even if the timer is
 	// removed afterwards.
-	if (MainLock.isLocked()) {
-	    removeAfterWork.add(id);
+	if (!MainLock.tryLock()) {
+	    synchronized (removeAfterWork) {
+		removeAfterWork.add(id);
+	    }
 	    return false;
 	}
-	for (Iterator<iWorkParameters> it = timerList.values().iterator(); it.hasNext();) {
-	    try {
-		// Only the first timer with this ID is removed. Entries with a null ID throw and are
-		// skipped by the catch.
-		if (it.next().getID().compareTo(id) == 0) {
-		    it.remove();
-		    Log4.info("Timer " + id + " was stoped");
-		    return true;
+	try {
+	    for (Iterator<iWorkParameters> it = timerList.values().iterator(); it.hasNext();) {
+		try {
+		    // Only the first timer with this ID is removed. Entries with a null ID throw and are
+		    // skipped by the catch.
+		    if (it.next().getID().compareTo(id) == 0) {
+			it.remove();
+			Log4.info("Timer " + id + " was stoped");
+			return true;
+		    }
+		} catch (NullPointerException npe) {
 		}
-	    } catch (NullPointerException npe) {
 	    }
+	} finally {
+	    MainLock.unlock();
 	}
 	return false;
     }
