@@ -661,7 +661,7 @@ public class Convert{
                 {
                     sb.append("      [");
 
-                    for (int j = (i + 1) - 8; j < i; j++)
+                    for (int j = (i + 1) - 8; j <= i; j++)
                     {
                         sb.append((char) bytes[j]);
                         sb.append(" ");
@@ -842,13 +842,21 @@ public class Convert{
         int j = numDigits - 1;
         for (int i = 0; i < bcd.length; i++)
         {
-            // Math.pow returns a double, and the compound += narrows the sum back to long.
+            // Each digit is scaled by a power of ten computed in long arithmetic.
             // Example: {0x12, 0x34} gives 1000 + 200 + 30 + 4 = 1234.
-            result += ((bcd[i] & 0xF0) >>> 4) * Math.pow((double) 10, (double) j--);
-            result += (bcd[i] & 0x0F) * Math.pow((double) 10, (double) j--);
+            result += ((bcd[i] & 0xF0) >>> 4) * pow10(j--);
+            result += (bcd[i] & 0x0F) * pow10(j--);
         }
 
         return result;
+    }
+
+    private static long pow10(int e)
+    {
+        long p = 1L;
+        for (int k = 0; k < e; k++)
+            p *= 10L;
+        return p;
     }
 
     /**
@@ -905,13 +913,13 @@ public class Convert{
         for (int i = 0; i < bcd.length; i++)
         {
             // Example: {0x12, 0x3F} starts with j at 2, giving 100 + 20 + 3 = 123.
-            result += ((bcd[i] & 0xF0) >>> 4) * Math.pow((double) 10, (double) j--);
+            result += ((bcd[i] & 0xF0) >>> 4) * pow10(j--);
 
             // Any F low nibble is skipped, not only the last one, and j is not decremented for it.
             if ((bcd[i] & 0x0F) == 0x0F)
                 continue;
 
-            result += (bcd[i] & 0x0F) * Math.pow((double) 10, (double) j--);
+            result += (bcd[i] & 0x0F) * pow10(j--);
         }
 
         return result;
