@@ -186,6 +186,8 @@ public class DiskTools {
 		    str = left + subst + right;
 		}
 	    }
+	} else {
+	    str = left + right;
 	}
 	// and recurse
 	return checkEnvInString(str);
