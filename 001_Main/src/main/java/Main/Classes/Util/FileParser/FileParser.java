@@ -133,6 +133,7 @@ public class FileParser extends BasePlugin implements iFileParser {
 				String keyNumber = null;
 				String str;
 				BufferedReader in = new BufferedReader(new FileReader(file));
+				try {
 				// the first non-empty line is the header: Table=<name>[=Key=<number>]
 				while ((str = in.readLine()) != null && str.length() == 0)
 					;
@@ -167,7 +168,9 @@ public class FileParser extends BasePlugin implements iFileParser {
 								+ keyNumber);
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				Log4.error("Cannot work with file " + file, e);
 			}
@@ -287,8 +290,11 @@ public class FileParser extends BasePlugin implements iFileParser {
 		MainLock.lock();
 		String exec = "DELETE FROM " + tableName;
 		Log4.trace(exec);
-		db.execute(exec);
-		MainLock.unlock();
+		try {
+			db.execute(exec);
+		} finally {
+			MainLock.unlock();
+		}
 	}
 
 	public int getPriority() {
@@ -390,12 +396,14 @@ public class FileParser extends BasePlugin implements iFileParser {
 				+ "=" + "'" + keyValue.replace("'", "''") + "'";
 		try {
 			ResultSet rs = db.executeQuery(exec);
-			if (rs.next()) {
+			try {
+				if (rs.next()) {
+					return true;
+				} else {
+					return false;
+				}
+			} finally {
 				rs.close();
-				return true;
-			} else {
-				rs.close();
-				return false;
 			}
 		} catch (SQLException e) {
 			throw new Exception("Error selectiong records from table "
@@ -449,6 +457,7 @@ public class FileParser extends BasePlugin implements iFileParser {
 		Log4.debug("Table \"" + tableName + "\" is empty: " + isTableEmpty);
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
 		String line;
+		try {
 		while ((line = in.readLine()) != null) {
 			// Skips empty lines, # comments, the Table= header and lines holding the Ctrl-Z
 			// end-of-file character.
@@ -474,6 +483,8 @@ public class FileParser extends BasePlugin implements iFileParser {
 				}
 			}
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 	}
 }
