@@ -92,15 +92,21 @@ public class FileUtil {
       File arcFile = createArcFile(fileName, fullArcName, true);
       try {
         FileInputStream fr = new FileInputStream(reportFile);
-        // Opening the output truncates any existing file of the same name.
-        FileOutputStream fw = new FileOutputStream(arcFile);
-        byte buf[] = new byte[1024];
-        int len;
-        while ( (len = fr.read(buf)) > 0) {
-          fw.write(buf, 0, len);
+        try {
+          // Opening the output truncates any existing file of the same name.
+          FileOutputStream fw = new FileOutputStream(arcFile);
+          try {
+            byte buf[] = new byte[1024];
+            int len;
+            while ( (len = fr.read(buf)) > 0) {
+              fw.write(buf, 0, len);
+            }
+          } finally {
+            fw.close();
+          }
+        } finally {
+          fr.close();
         }
-        fw.close();
-        fr.close();
       } catch (Exception e) {
         throw new Exception("Can not copy \"" + fileName + "\"" + " from \"" + publicPathName + "\" to \""
                             + arcFile.getAbsolutePath() + "\". Error: " + e.getMessage());
@@ -127,16 +133,22 @@ public class FileUtil {
       File arcFile = createArcFile(fileName.substring(0, index) + ".zip", fullArcName, true);
       try {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(arcFile));
-        FileInputStream in = new FileInputStream(fileName);
-        out.putNextEntry(new ZipEntry(fileName));
-        byte buf[] = new byte[1024];
-        int len;
-        while ( (len = in.read(buf)) > 0) {
-          out.write(buf, 0, len);
+        try {
+          FileInputStream in = new FileInputStream(publicPathName + "/" + fileName);
+          try {
+            out.putNextEntry(new ZipEntry(fileName));
+            byte buf[] = new byte[1024];
+            int len;
+            while ( (len = in.read(buf)) > 0) {
+              out.write(buf, 0, len);
+            }
+            out.closeEntry();
+          } finally {
+            in.close();
+          }
+        } finally {
+          out.close();
         }
-        out.closeEntry();
-        in.close();
-        out.close();
       } catch (Exception e) {
         throw new Exception("Can not copy \"" + fileName + "\"" + " from \"" + publicPathName + "\" to \"" + arcFile.getAbsolutePath()
                             + "\". Error: " + e.getMessage());
@@ -195,6 +207,7 @@ public class FileUtil {
     try {
       fout = new FileOutputStream(dst);
     } catch (FileNotFoundException e) {
+      fin.close();
       throw new Exception("Error opening file " + dst);
     }
     try {
@@ -207,9 +220,10 @@ public class FileUtil {
       } while (i != -1);
     } catch (IOException e) {
       throw new Exception("File copy error: " + e.getMessage());
+    } finally {
+      fin.close();
+      fout.close();
     }
-    fin.close();
-    fout.close();
   }
 
   /**
@@ -222,11 +236,14 @@ public class FileUtil {
       int size = (int) file.length();
       FileReader fr = new FileReader(file);
       BufferedReader in = new BufferedReader(fr);
-      char content[] = new char[size];
-      in.read(content, 0, size);
-      in.close();
-      fr.close();
-      return String.valueOf(content);
+      try {
+        char content[] = new char[size];
+        in.read(content, 0, size);
+        return String.valueOf(content);
+      } finally {
+        in.close();
+        fr.close();
+      }
     } catch (Exception e) {
       throw new Exception("Can not read \"" + file.getAbsolutePath() + "\"" + "\n Error: " + e.getMessage());
     }
