@@ -25,6 +25,7 @@ public class StateHolder extends CommonServices implements iStateConstants {
   String DestProtocol = null;
   public StateHolderContext m_CommContextName = null;
   Boolean m_busyFlag = false;
+  private final Object m_busyLock = new Object();
   int numRetries = 0;
   byte[] inData;
 
@@ -266,7 +267,7 @@ public class StateHolder extends CommonServices implements iStateConstants {
    * Hands out 1 through 9999 and then restarts at 1, so ids are distinct only among 9999
    * consecutively created holders.
    */
-  private synchronized int getNextSessionID(){
+  private static synchronized int getNextSessionID(){
     int retval = nextSessionID;
     nextSessionID++;
     // session ids wrap around after 9999
@@ -331,7 +332,7 @@ public class StateHolder extends CommonServices implements iStateConstants {
 
 
   public void SetBusyFlag() {
-    synchronized (m_busyFlag) {
+    synchronized (m_busyLock) {
       m_busyFlag = true;
     }
 
@@ -339,13 +340,13 @@ public class StateHolder extends CommonServices implements iStateConstants {
   }
 
   public boolean isBusy() {
-    synchronized (m_busyFlag) {
+    synchronized (m_busyLock) {
       return m_busyFlag;
     }
   }
 
   public void setBusyToFree() {
-    synchronized (m_busyFlag) {
+    synchronized (m_busyLock) {
       m_busyFlag = false;
     }
 
