@@ -130,9 +130,9 @@ public abstract class SerialPortConnector
 				byte[] stopBitsLookup = new byte[4];
 
 				// configured stop bits value -> RXTX stop bits value
-				stopBitsLookup[1] = 1;
-				stopBitsLookup[2] = 3;
-				stopBitsLookup[3] = 2;
+				stopBitsLookup[0] = 1;
+				stopBitsLookup[1] = 3;
+				stopBitsLookup[2] = 2;
 
 				// stopBits is an index into the table, so values outside 0..3 throw
 				// ArrayIndexOutOfBoundsException, which none of the handlers catch. Parity is
@@ -161,14 +161,17 @@ public abstract class SerialPortConnector
 		catch (TooManyListenersException ev) {
 			// These two are wrapped in a plain Exception. The three below are rethrown unchanged.
 			Log4.error("Too many listeners", ev);
+			close();
 			throw new Exception(ev);
 		}
 		catch (IOException e) {
 			Log4.error("Serial Port Error: Could't open data stream", e);
+			close();
 			throw new Exception(e);
 		}
 		catch (UnsupportedCommOperationException e) {
 			Log4.error("Serial Port Error. Unsupported comm operation exception", e);
+			close();
 			throw e;
 		}
 		catch (PortInUseException e) {
