@@ -160,9 +160,11 @@ public interface iDBConnector {
 	    	// Uses a new statement each time, so the cached one and any open ResultSet on it are
 	    	// left untouched.
 	    	Statement s = con.createStatement();
-	    	boolean result = s.execute(queryText);
-	    	s.close();
-	    	return result;
+	    	try {
+	    		return s.execute(queryText);
+	    	} finally {
+	    		s.close();
+	    	}
 	    }
 
 	    /**
@@ -174,9 +176,11 @@ public interface iDBConnector {
 		public int executeUpdate(String queryText) throws SQLException
 	    {
 	    	Statement s = con.createStatement();
-	    	int result = s.executeUpdate(queryText);
-	    	s.close();
-	    	return result;
+	    	try {
+	    		return s.executeUpdate(queryText);
+	    	} finally {
+	    		s.close();
+	    	}
 	    }
 
 	    /**
