@@ -70,27 +70,28 @@ public class ParamEditor extends UnicastRemoteObject implements iParamEditor
 		loadPlugins();
 	}
 	
-	ArrayList<paramablePlugin> paramablePlugins = null;
-	String[] allParamNames = null;
+	volatile ArrayList<paramablePlugin> paramablePlugins = null;
+	volatile String[] allParamNames = null;
 	private void loadPlugins()
 	{
-		paramablePlugins = new ArrayList<paramablePlugin>();
+		ArrayList<paramablePlugin> newPlugins = new ArrayList<paramablePlugin>();
 		ArrayList<Object> alO = pluginHolder.GetObjByInterfaceEx("iParamAccessor",getShortName());
 		for (int i = 0; i < alO.size(); i++) 
-			paramablePlugins.add(new paramablePlugin(alO.get(i)));
+			newPlugins.add(new paramablePlugin(alO.get(i)));
 		// now we need to get a list of all parameter names in all plugins and save them as one array
 		int allStrCnt = 0;
-		for (int i = 0; i < paramablePlugins.size(); i++) 
-			allStrCnt += paramablePlugins.get(i).getParamNames().length;
-		allParamNames = new String[allStrCnt];
+		for (int i = 0; i < newPlugins.size(); i++) 
+			allStrCnt += newPlugins.get(i).getParamNames().length;
+		String[] newNames = new String[allStrCnt];
 		int allStrIndex = 0;
-		for (int i = 0; i < paramablePlugins.size(); i++) 
+		for (int i = 0; i < newPlugins.size(); i++) 
 		{
-			String[] paramNames = paramablePlugins.get(i).getParamNames();
+			String[] paramNames = newPlugins.get(i).getParamNames();
 			for (int j = 0; j < paramNames.length; j++) 
-				allParamNames[allStrIndex++] = paramNames[j];
+				newNames[allStrIndex++] = paramNames[j];
 		}
-		
+		paramablePlugins = newPlugins;
+		allParamNames = newNames;
 		
 	}
 	
