@@ -93,19 +93,20 @@ public class DBView extends UnicastRemoteObject implements iDBView {
 		if (countAllTables == 0) return null;
 		
 		// Prepare result array
-		allTablesInAllDatabases = new tableName[countAllTables];
+		tableName[] mergedTableNames = new tableName[countAllTables];
 
 		// Concatenate results into one array
 		int resultArrayPos = 0;
 		for (tableName[] arrayOfTableNames : summArrayOfTableNames) {
 			for (tableName singleTableName : arrayOfTableNames) {
-				allTablesInAllDatabases[resultArrayPos++] = singleTableName;
+				mergedTableNames[resultArrayPos++] = singleTableName;
 			}
 		}
 		
 		// The merged array is also kept for getDB, which refuses every lookup until this has
 		// returned at least one table.
-		return allTablesInAllDatabases;
+		allTablesInAllDatabases = mergedTableNames;
+		return mergedTableNames;
 	}
 	
 	/**
