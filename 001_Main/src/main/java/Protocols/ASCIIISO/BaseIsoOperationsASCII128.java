@@ -6,6 +6,7 @@ import Protocols.BasementISO.ISOFormatException;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 /**
  * Message layout: 4 ASCII type bytes, a binary primary bitmap, an optional secondary bitmap, then
@@ -28,7 +29,7 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 		systemExit.exit("Programmer must call constructor with pointer to LENGTHS array");
 	}
 	
-	protected SimpleDateFormat dateFormatterTime = new SimpleDateFormat ("kkmmss");
+	protected SimpleDateFormat dateFormatterTime = new SimpleDateFormat ("HHmmss");
 	protected SimpleDateFormat dateFormatterDate = new SimpleDateFormat ("MMdd");
 	
 	protected static final int LLVAR  = -2;
@@ -90,8 +91,8 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 			}
 			
 			int maxBitNum = maxBitCount(); 
-			for (int i=2;i<=maxBitNum;i++) {
-				if (bitIsSet(i)) {
+			for (int i=2;i<bitflags.length;i++) {
+				if (i <= maxBitNum && bitIsSet(i)) {
 					bitflags[i] = true;
 				} else {
 					bitflags[i] = false;
@@ -102,6 +103,7 @@ public abstract class BaseIsoOperationsASCII128 implements Serializable {
 			int len = MESSAGE_TYPE_LENGTH + SINGLE_BITMAP_LENGTH;
 			this.msg = new byte[len];
 			hasBitmap2 = false;
+			Arrays.fill(bitflags, false);
 		}
 		count();
 	}
