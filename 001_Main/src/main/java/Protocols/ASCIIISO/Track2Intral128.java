@@ -39,12 +39,12 @@ public class Track2Intral128 {
     terminator                   = (byte) 15;
 
   /**
-   * Byte bound for the PAN scan in parse, which covers bytes 1 to 11, so at most 22 digits
-   * (country code included) come before the separator. Both bounds are 12, so the two checks in
-   * parse act alike.
+   * Byte bounds for the PAN scan in parse, which covers bytes 1 to 12, so at most 22 digits
+   * (country code included) come before the separator. Without a country code the separator must
+   * come before byte 12.
    */
   private static final int
-    MAX_PAN_LENGTH_WITH_CC_IN_BYTES          = 12,
+    MAX_PAN_LENGTH_WITH_CC_IN_BYTES          = 13,
     MAX_PAN_LENGTH_WITHOUT_CC_IN_BYTES       = 12;
 
 
@@ -355,7 +355,7 @@ public class Track2Intral128 {
     hasCountryCode = buffer.charAt(0) == 0x35 && buffer.charAt(1) == 0x39 ;
 
     if (hasCountryCode) {
-      // Reaching the bound means no separator was found in bytes 1 to 11.
+      // Reaching the bound means no separator followed at most 22 digits.
       if (i >= MAX_PAN_LENGTH_WITH_CC_IN_BYTES) {
         throw new ISOFormatException("Separator character not found after pan and country code in track2 data.");
       }
@@ -776,7 +776,7 @@ public class Track2Intral128 {
     StringBuffer buffer = new StringBuffer();
     byte[] bcd = new byte[1];
 
-    bcd[0] = data[0];
+    if (data != null) bcd[0] = data[0];
     buffer.append(this.pan);
 
     // '=' follows the PAN. The other fields follow as decimal or hex text with nothing between
@@ -829,6 +829,7 @@ public class Track2Intral128 {
 
     public String getOrigDataString() {
         byte[] origAsciiData = parseAllTrack2();
+        if (origAsciiData == null) return null;
 	String track2String = new String(origAsciiData).trim();
 	return new String(track2String);
     }
