@@ -75,6 +75,7 @@ public abstract class BaseIsoOperations extends BasePlugin
       rebuildHeader();
 
       this.msg = new byte[TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH];
+      this.bitflags = new boolean[65];
     }
     else if ((msg == null) && (!tpduflag))
     {
@@ -82,6 +83,7 @@ public abstract class BaseIsoOperations extends BasePlugin
       rebuildHeader();
 
       this.msg = new byte[TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH];
+      this.bitflags = new boolean[65];
     }
     else
     {
@@ -1751,7 +1753,7 @@ public abstract class BaseIsoOperations extends BasePlugin
   public static final int TYPE_INITIALIZATION = 800;
   public static final int TYPE_INITIALIZATION_RESPONSE = 810;
   public static final int TYPE_LOGON = 800;
-  public static final int TYPE_LOGON_RESPONSE = 800;
+  public static final int TYPE_LOGON_RESPONSE = 810;
   public static final int TYPE_STATISTICS = 800;
   public static final int TYPE_STATISTICS_RESPONSE = 810;
   public static final int TYPE_TEST = 800;
