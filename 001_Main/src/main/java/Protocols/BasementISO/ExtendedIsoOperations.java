@@ -97,7 +97,7 @@ public class ExtendedIsoOperations extends BaseIsoOperations {
 		state.SetVar(FIELD.RETRIEVAL_REFERENCE_NUMBER.toString(), getRrn());
 		state.SetVar(FIELD.SECURITY_CONTROL_INFO.toString(), getSecurityCtrlInfo());
 		state.SetVar(FIELD.TRACK_2.toString(), getTrack2());
-		state.SetVar(FIELD.TIME_LOCAL_TRANSMISSION.toString(), getTransactionDateAndTime());
+		state.SetVar(FIELD.DATE_TIME_TRANSMISSION.toString(), getTransactionDateAndTime());
 		
 		if (bitIsSet(63)){
 			parseField63(state);
