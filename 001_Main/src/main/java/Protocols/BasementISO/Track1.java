@@ -436,15 +436,10 @@ public class Track1
             {
                 buffer.deleteCharAt(0);
             }
-            buffer.append((data[i]&0xF0)>>>4);
-            buffer.append(data[i]&0x0F);
-            i++;
-            buffer.append((data[i]&0xF0)>>>4);
-            
-            if(!odd)
+            // The discretionary data runs to the end of the counted nibbles.
+            for(int p=2*i;p<numNibbles+2;p++)
             {
-                buffer.append((byte)(data[i]&0x0F));
-                i++;
+                buffer.append(isEven(p)?((data[p/2]&0xF0)>>>4):(data[p/2]&0x0F));
             }
             miscData=buffer.toString();
         }
@@ -613,6 +608,12 @@ public class Track1
         }
         
         /* discretionary data */
+        if(miscData==null)
+        {
+            nibble=AppendArrayOnNibbleBoundary(nibble,wrk,sep,1);
+        }
+        else
+        {
         ascii=miscData.getBytes();
         bcd=Convert.toBcd(ascii);
         
@@ -624,6 +625,7 @@ public class Track1
         {
             bcd=leftJustify(bcd);
             nibble=AppendArrayOnNibbleBoundary(nibble,wrk,bcd,ascii.length);
+        }
         }
 
         // insert the length of the fields into the first byte
