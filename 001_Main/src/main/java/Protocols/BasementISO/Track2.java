@@ -296,13 +296,11 @@ public class Track2 {
      */
     public void setData( byte[] data )
     throws ISOFormatException {
-        // Both references are set before parsing, so they hold the given array even when parse
-        // throws.
-        this.data = data;
-
-        origData = data;
+        // Parsing is done on a scratch object, so this object changes only once the whole array
+        // has parsed.
+        Track2 parsed = new Track2( (String)null );
         try {
-            parse( data );
+            parsed.parse( data );
         } catch( IndexOutOfBoundsException e ) {
             throw new ISOFormatException(
                 "Track2 data is truncated or its length field does not match the data.", STANDARD_NUMBER );
@@ -310,6 +308,17 @@ public class Track2 {
             throw new ISOFormatException(
                 "Track2 data is truncated or its length field does not match the data.", STANDARD_NUMBER );
         }
+
+        pan                     = parsed.pan;
+        countryCode             = parsed.countryCode;
+        expDate                 = parsed.expDate;
+        interchangeDesignator   = parsed.interchangeDesignator;
+        serviceCode             = parsed.serviceCode;
+        discretionaryData       = parsed.discretionaryData;
+        discretionaryDataLength = parsed.discretionaryDataLength;
+        this.data = data;
+
+        origData = data;
     }
 
 	/**
@@ -763,7 +772,8 @@ public class Track2 {
         StringBuffer buffer  = new StringBuffer();
         byte[]       bcd     = new byte[ 1 ];
 
-        bcd[0] = data[0];
+        if( data != null )
+            bcd[0] = data[0];
         buffer.append( pan );
         buffer.append("=");
 
@@ -809,6 +819,8 @@ public class Track2 {
     public String getOrigDataString() {
         // Get the track2 data in ascii
         byte[] origAsciiData = parseAllTrack2();
+        if( origAsciiData == null )
+            return null;
         String track2String = new String(origAsciiData).trim();
         return new String(track2String);
     }
