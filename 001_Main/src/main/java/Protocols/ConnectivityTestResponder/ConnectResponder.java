@@ -50,7 +50,7 @@ public class ConnectResponder extends BasePlugin implements iCommonStateEngine, 
 	@Override
 	public boolean RecognizeData(ProcessIN.ProcINHolder procINState) {
 		try{
-			if(!new String(procINState.getData()).trim().startsWith("XXXXX")){
+			if(!new String(procINState.getData()).startsWith("XXXXX")){
 				return false;
 			}
 		}catch(Exception e){
@@ -234,6 +234,7 @@ public class ConnectResponder extends BasePlugin implements iCommonStateEngine, 
 			return true;
 		}catch (Exception e) {
 			Log4.error("Error happened when processing data from Remote Console port", e);
+			m_StateManager.RemoveFromStateArray(state);
 		}
 		return false;
 	}
