@@ -8,6 +8,7 @@ import Protocols.BasementISO.Track1;
 import Protocols.BasementISO.Track2;
 
 import java.util.Calendar;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
@@ -216,10 +217,12 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 			TPDU_LENGTH = 5;
 			rebuildHeader ();
 			this.msg = new byte[TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH];
+			Arrays.fill (bitflags, false);
 		} else if (msg == null) {
 			TPDU_LENGTH = 0;
 			rebuildHeader ();
 			this.msg = new byte[TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH];
+			Arrays.fill (bitflags, false);
 		} else
 		{
 			if (tpduflag)
@@ -743,8 +746,8 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 			throw new IllegalArgumentException ("Processing code (" + code + " ) out of range [0,99]");
 		if (account < 0 || account > 99999)
 			throw new IllegalArgumentException ("Account code (" + account + ") out of range [0,99]");
-		if (control < 0 || control > 2)
-			throw new IllegalArgumentException ("Flow Control Code (" + control + ") out of range [0,2]");
+		if (control < 0 || control > 99)
+			throw new IllegalArgumentException ("Flow Control Code (" + control + ") out of range [0,99]");
 
 		// code, account and control each fill one BCD byte of field 3, in that order.
 		byte[] proc = new byte[3];
@@ -822,8 +825,8 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 	}
 
 	public void setFlowControl (int code) {
-		if (code < 0 || code > 2)
-			throw new IllegalArgumentException ("Flow Control code (" + code + ") must be in the range [0, 2]");
+		if (code < 0 || code > 99)
+			throw new IllegalArgumentException ("Flow Control code (" + code + ") must be in the range [0, 99]");
 
 		byte[] bcd = getDataField (3);
 		if (bcd == null)
@@ -1765,7 +1768,7 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 	public static final int TYPE_INITIALIZATION = 800;
 	public static final int TYPE_INITIALIZATION_RESPONSE = 810;
 	public static final int TYPE_LOGON = 800;
-	public static final int TYPE_LOGON_RESPONSE = 800;
+	public static final int TYPE_LOGON_RESPONSE = 810;
 	public static final int TYPE_STATISTICS = 800;
 	public static final int TYPE_STATISTICS_RESPONSE = 810;
 	public static final int TYPE_TEST = 800;
