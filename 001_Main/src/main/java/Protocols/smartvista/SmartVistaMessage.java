@@ -95,6 +95,7 @@ public class SmartVistaMessage {
             TPDU_LENGTH = 5;
             rebuildHeader();
             this.msg = new byte[TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH];
+            Arrays.fill(bitflags, false);
         } else if ((msg != null || tpduflag == true)) {
             if (tpduflag == true) {
                 TPDU_LENGTH = 5;
@@ -121,6 +122,7 @@ public class SmartVistaMessage {
             TPDU_LENGTH = 0;
             rebuildHeader();
             this.msg = new byte[TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH];
+            Arrays.fill(bitflags, false);
         }
         count();
     }
@@ -630,10 +632,10 @@ public class SmartVistaMessage {
      * Field 5 is 13 bytes: byte 0 is the sign letter and the 12 digits follow.
      */
     public void setSettlementAmount(long amount) {
-        if(amount > 999999999999L || amount < 0) {
+        if(amount > 999999999999L || amount < -999999999999L) {
             throw new IllegalArgumentException("Settlement amount overflow: " + amount);
         }
-        byte[] amt = Convert.toAscii(amount, LENGTHS[FIELD_SETTLEMENT_AMOUNT]);
+        byte[] amt = Convert.toAscii(Math.abs(amount), LENGTHS[FIELD_SETTLEMENT_AMOUNT]);
         if (amount < 0){
             amt[0] = "D".getBytes()[0];
         } else {
@@ -1100,7 +1102,7 @@ public class SmartVistaMessage {
         }
 
         try {
-            byte[] temp = merchantId.getBytes("ASCII");
+            byte[] temp = String.format("%-" + LENGTHS[FIELD_MERCHANT_ID] + "s", merchantId).getBytes("ASCII");
             setDataField(FIELD_MERCHANT_ID, temp);
         } catch(UnsupportedEncodingException e) {
             //should never get here, coz ascii is available.
@@ -1227,13 +1229,17 @@ public class SmartVistaMessage {
     }
 
     /**
-     * Prepends the length of data as ASCII digits (three for LLLVAR, else two), as count() reads
-     * it, and stores the result as the whole field image of N. Null data throws instead of being
-     * ignored.
+     * For a variable field, prepends the length of data as ASCII digits (three for LLLVAR, else
+     * two), as count() reads it, and stores the result as the whole field image of N. A fixed
+     * field is stored as given. Null data throws instead of being ignored.
      */
     public void setFieldN(byte[] data, int N) {
         if (data == null) {
             throw new IllegalArgumentException("Setting null into ISO field is not allwed");
+        }
+        if (LENGTHS[N] > 0) {
+            setDataField(N, data);
+            return;
         }
         int digits = (LENGTHS[N] == LLLVAR) ? 3 : 2;
         byte[] bytes = new byte[data.length+digits];
@@ -1375,7 +1381,7 @@ public class SmartVistaMessage {
     public static final int TYPE_INITIALIZATION = 		        800;
     public static final int TYPE_INITIALIZATION_RESPONSE =      810;
     public static final int TYPE_LOGON = 					    800;
-    public static final int TYPE_LOGON_RESPONSE =               800;
+    public static final int TYPE_LOGON_RESPONSE =               810;
     public static final int TYPE_STATISTICS = 					800;
     public static final int TYPE_STATISTICS_RESPONSE = 			810;
     public static final int TYPE_TEST =					        800;
