@@ -390,9 +390,15 @@ public class SvTrack2
         
         String sData = new String(data);
         // Text after a second '=' is dropped. Fields are assigned directly, so setter range checks
-        // do not apply, and countryCode stays at its default 0 rather than -1.
+        // do not apply. Fields absent from the input are set to none.
         String[] parts = sData.split("=");
         pan = parts[0];
+        countryCode = -1;
+        expDate = null;
+        interchangeDesignator = -1;
+        serviceCode = -1;
+        discretionaryData = null;
+        discretionaryDataLength = 0;
         // Without '=', only the PAN is set.
         if(parts.length == 1) return;
         String fields = parts[1];
@@ -418,9 +424,9 @@ public class SvTrack2
 	private byte[] buildByteArray () 
 	    throws ISOFormatException
 	{
-	    // Long.parseLong requires a present, numeric PAN and expiry. It drops leading zeros, and
-	    // the PAN call passes no width to restore them.
-	    byte[] pan = Convert.toAscii (Long.parseLong(getPan()));
+	    // The PAN is written as its characters, keeping leading zeros. Long.parseLong requires a
+	    // present, numeric expiry.
+	    byte[] pan = getPan().getBytes();
 	    byte[] expDate = Convert.toAscii(Long.parseLong(getExpirationDate()), 4);
 	    byte[] interchangeDesignator = Convert.toAscii (getInterchangeDesignator(), 1);
 	    byte[] serviceCode = Convert.toAscii (getServiceCode(), 2);
@@ -466,14 +472,16 @@ public class SvTrack2
 	{
 		final StringBuffer buffer = new StringBuffer ();	
 		
-		// this.data is set only by parse, so instances built from fields throw
-		// NullPointerException here. Only the first byte is shown as the length.
-		byte[] bcd = new byte[1];
-		bcd[0] = this.data[0];
-		
-		buffer.append ("   length................: " +
-				       (int) Convert.toLong(bcd) +
-				       " nibbles\n");
+		// this.data is set only by parse, so for instances built from fields the length and
+		// hex dump are omitted. The length is the two-byte ASCII prefix.
+		if (this.data != null)
+		{
+			byte[] bcd = new byte[]{this.data[0], this.data[1]};
+			
+			buffer.append ("   length................: " +
+					       (int) Convert.toLongA(bcd) +
+					       " nibbles\n");
+		}
 		
 		buffer.append ("   pan...................: " +
 				pan +
@@ -561,9 +569,12 @@ public class SvTrack2
 			buffer.append("   discretionary data....: " +
 			"none\n");
 		}
-		buffer.append ("hex dump:\n" +
-					   Convert.toHexString (data,
-							                false));
+		if (data != null)
+		{
+			buffer.append ("hex dump:\n" +
+						   Convert.toHexString (data,
+								                false));
+		}
 				
 		return (buffer.toString ());
 	}
