@@ -6,6 +6,7 @@ import Protocols.ConnectivityTestResponder.iCommonConsts;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -20,8 +21,9 @@ public class ConnectionTester implements iCommonConsts {
 		OutputStream outStream = null;
 		DataInputStream m_DIS = null;
 		DataOutputStream m_DOS = null;
+		Socket sock = null;
 		try {
-			Socket sock = new Socket(host, port);
+			sock = new Socket(host, port);
 			inStream = sock.getInputStream();
 			outStream = sock.getOutputStream();
 			m_DIS = new DataInputStream(inStream);
@@ -122,6 +124,13 @@ public class ConnectionTester implements iCommonConsts {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (sock != null) {
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -154,8 +163,8 @@ public class ConnectionTester implements iCommonConsts {
 		if (Port != null) {
 			port = Integer.parseInt(Port);
 		}
-		return (Boolean) dispatchRequest(new StringBuilder("XXXXX")
-				.append(Integer.toString(3)).toString(), array);
+		return Boolean.TRUE.equals(dispatchRequest(new StringBuilder("XXXXX")
+				.append(Integer.toString(3)).toString(), array));
 	}
 
 	public byte[] requestConfig(String Host, String Port) {
