@@ -30,9 +30,8 @@ class FileLog {
 		for (String iterStr : manyStrings) {
 			result = new StringBuilder(result).append(iterStr).toString();
 		}
-		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(
-					"Updater.log", true));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(
+					"Updater.log", true))) {
 			out.write(new StringBuilder(result).append("\r\n").toString());
 			out.close();
 		} catch (IOException e) {
