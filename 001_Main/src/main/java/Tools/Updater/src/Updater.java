@@ -137,14 +137,13 @@ public class Updater {
 								.append(szCopyTo).toString());
 						File WhereToCopy = new File(szCopyTo);
 						File WhatToCopy = new File(szCopyFrom);
-						FileChannel sourceChannel = new FileInputStream(
+						try (FileChannel sourceChannel = new FileInputStream(
 								WhatToCopy).getChannel();
-						FileChannel destinationChannel = new FileOutputStream(
-								WhereToCopy).getChannel();
-						sourceChannel.transferTo(0, sourceChannel.size(),
-								destinationChannel);
-						sourceChannel.close();
-						destinationChannel.close();
+								FileChannel destinationChannel = new FileOutputStream(
+										WhereToCopy).getChannel()) {
+							sourceChannel.transferTo(0, sourceChannel.size(),
+									destinationChannel);
+						}
 					} catch (Exception e) {
 
 					}
@@ -159,16 +158,15 @@ public class Updater {
 								.toString());
 						File WhereToCopy = new File(szCopyTo);
 						File WhatToCopy = new File(szCopyFrom);
-						FileChannel sourceChannel = new FileInputStream(
+						try (FileChannel sourceChannel = new FileInputStream(
 								WhatToCopy).getChannel();
-						FileChannel destinationChannel = new FileOutputStream(
-								WhereToCopy).getChannel();
-						sourceChannel.transferTo(0, sourceChannel.size(),
-								destinationChannel);
-						sourceChannel.close();
-						destinationChannel.close();
+								FileChannel destinationChannel = new FileOutputStream(
+										WhereToCopy).getChannel()) {
+							sourceChannel.transferTo(0, sourceChannel.size(),
+									destinationChannel);
+						}
 					} catch (Exception e) {
-
+						throw e;
 					}
 
 					name = "";
@@ -184,6 +182,13 @@ public class Updater {
 					"ExtractAndInstall: Error Extracting Files ... ").append(
 					e.toString()).toString());
 			return false;
+		} finally {
+			try {
+				if (isJarInputStream != null) {
+					isJarInputStream.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
