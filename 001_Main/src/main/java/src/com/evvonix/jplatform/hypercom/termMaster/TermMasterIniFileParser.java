@@ -182,7 +182,7 @@ F:\TMGatewayServices
         }
 
         tmSingleDbFromIniFile ret = new tmSingleDbFromIniFile();
-        ret.setDefsPath(div[1]);
+        ret.setDefsPath(div.length > 2 ? div[2] : div[1]);
         ret.setEnabled(allowOrDisableStatus);
         ret.setMultiApplication(checkIfDbIsMultiapplication(partsOfDbLine));
         // Fields are taken by position, so a line that passes the status and '=' checks but has
@@ -218,21 +218,27 @@ F:\TMGatewayServices
     }
 
     private boolean checkIfDbIsMultiapplication(String[] partsOfDbLine) {
-        // Only the last part is examined, and only the first character of its value:
+        // The Multiapplication part (else the last part) is examined, and only the first character of its value:
         // "Multiapplication=1" gives true. A missing value throws ArrayIndexOutOfBoundsException
         // and a non-digit throws NumberFormatException.
-        String last = partsOfDbLine[partsOfDbLine.length - 1];
-        String[] lastSplit = last.trim().split("=+");
+        String multiAppPart = partsOfDbLine[partsOfDbLine.length - 1];
+        for (String s : partsOfDbLine) {
+            if (s.trim().toLowerCase().startsWith("multiapplication")) {
+                multiAppPart = s;
+                break;
+            }
+        }
+        String[] multiAppSplit = multiAppPart.trim().split("=+");
 
-        if ((lastSplit[0] == null) || (lastSplit[0].length() == 0)) {
+        if ((multiAppSplit[0] == null) || (multiAppSplit[0].length() == 0)) {
             return false;
         }
 
-        if (lastSplit[0].compareToIgnoreCase("Multiapplication") != 0) {
+        if (multiAppSplit[0].compareToIgnoreCase("Multiapplication") != 0) {
             return false;
         }
 
-        int val = new Integer(lastSplit[1].substring(0, 1));
+        int val = new Integer(multiAppSplit[1].substring(0, 1));
         if (val != 0) {
             //MA is possible
             return true;
