@@ -31,7 +31,7 @@ public class EmailAppender extends SMTPAppender {
 	private static final String MYSQL_VARIABLE_EXCEPTION_MESSAGE = "Communications link failure";
 
 	private Map<String, LoggingEvent> eventsHash = new HashMap<String, LoggingEvent>();
-	private Timer sendTimer = new Timer("Email-log-appender");
+	private Timer sendTimer = new Timer("Email-log-appender", true);
 	private static long sendInterval = 1000 * 60;
     private boolean sendOnEvent = true;
 	private boolean reserveSmtpUsed = false;
