@@ -43,8 +43,8 @@ public class Trace {
 		if(msg != null && msg.length() > 0)
 			sb.append(msg);
  
-		// The length bytes from startPos are dumped; this check compares length with startPos.
-		if( (array != null && array.length > 0) && (length - startPos > 0))
+		// The length bytes from startPos are dumped; this check requires a positive length.
+		if( (array != null && array.length > 0) && (length > 0))
 		{
 			sb.append(eol);
 			dumpBytes(sb);
