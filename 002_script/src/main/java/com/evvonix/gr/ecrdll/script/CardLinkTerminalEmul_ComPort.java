@@ -34,7 +34,7 @@ public class CardLinkTerminalEmul_ComPort extends CardLinkTerminalEmul {
             try {
                 this.socket.stop();
             } catch (IOException e) {
-                log.error(ex);
+                log.error(e);
             }
         }
     }
