@@ -44,6 +44,8 @@ public abstract class GeneralTransactionsFlow {
                 } catch (SocketTimeoutException to) {
                     log.error(to);
                     sendError("TO");
+                } catch (IOException ex) {
+                    log.error(ex);
                 }
                 socket.stop();
             }
