@@ -52,11 +52,15 @@ public class SocketManager implements iConnectionManager {
 
 	public void stop() throws IOException {
 		try {
-			this.socket.shutdownInput();
-			this.socket.shutdownOutput();
-			socket.close();
-			// Clearing the field lets the next start accept a new client.
-			this.socket = null;
+			try {
+				this.socket.shutdownInput();
+				this.socket.shutdownOutput();
+			} finally {
+				Socket s = this.socket;
+				// Clearing the field lets the next start accept a new client.
+				this.socket = null;
+				s.close();
+			}
 		} catch (IOException e) {
 			throw new IOException("Cannot stop socket", e);
 		}
