@@ -154,17 +154,6 @@ public class DerbyConnector  extends CommonConnector implements iDBConnector {
 			if(m_tableField[j].isPrimaryKey()){
 				pk += ", "+m_tableField[j].getName();
 			}
-			// Applies only when both character and collate are configured; then a CHAR or TEXT
-			// column gets its own character set. The text from the last comma up to, but not
-			// including, the final character is taken as the current column: after "ID INT, NAME
-			// VARCHAR(20)" it is ", NAME VARCHAR(20", which contains CHAR.
-			if(character!=null && collate!=null){
-				int index = req.lastIndexOf(",");
-				String ch = req.substring(index>0 ? index : 0,req.length()-1);
-				if(ch.contains("CHAR") || ch.contains("TEXT")){	//pretty primitive way to understand that this field is char or text field
-					req += " CHARACTER SET "+character;
-				}
-			}
 			if (j!=m_tableField.length-1)
 				req += ", ";
 		}
@@ -173,12 +162,8 @@ public class DerbyConnector  extends CommonConnector implements iDBConnector {
 			req += (", PRIMARY KEY ("+pk.substring(1)+")");
 		}
 		
-		// The table-level character set and collation are added only when both are configured.
-		if(character!=null && collate!=null){
-			req += (") DEFAULT CHARACTER SET " + character + " COLLATE " +   collate);
-		}else {
-			req += (")");
-		}
+		// Derby takes no character set or collation in CREATE TABLE; its database fixes both.
+		req += (")");
 		System.out.println(req);
 		getDBHelper().execute(req);
 	}
