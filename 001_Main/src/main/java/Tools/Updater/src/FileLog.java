@@ -17,7 +17,7 @@ class FileLog {
 	private String getCurrentTime() {
 		Date dateNow = new Date();
 		if (dateFormatter == null) {
-			dateFormatter = new SimpleDateFormat("yyyyMMdd kk:mm:ss.SSS");
+			dateFormatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS");
 		}
 		return dateFormatter.format(dateNow);
 	}
