@@ -39,7 +39,7 @@ public class Track2 {
 
     private static final int STANDARD_NUMBER = 7813;
 
-    private static final int MAX_PAN_LENGTH_WITH_CC_IN_BYTES    = 12;
+    private static final int MAX_PAN_LENGTH_WITH_CC_IN_BYTES    = 13;
     private static final int MAX_PAN_LENGTH_WITHOUT_CC_IN_BYTES = 12;
     private static final int MAX_TRACK_LENGTH_IN_BYTES = 19;
 
@@ -368,8 +368,8 @@ public class Track2 {
         // ISOFormatException.
         boolean hasCountryCode = (buffer.charAt(0) == '5' && buffer.charAt(1) == '9') ? true : false;
         if( hasCountryCode ) {
-            // Reaching the loop bound means no separator in bytes 1 to 11, which allows at most 22
-            // digits of PAN plus country code.
+            // Reaching the loop bound means no separator followed at most 22 digits of PAN plus
+            // country code.
             if( i >= MAX_PAN_LENGTH_WITH_CC_IN_BYTES )
                 throw new ISOFormatException(
                     "Separator character not found after pan and country code in track2 data.", STANDARD_NUMBER );
