@@ -88,6 +88,10 @@ public class EmulatorTest {
 		try (Socket closer = new Socket("127.0.0.1", port)) {
 			closer.getInputStream().read(new byte[100]);
 		}
+		try (Socket resetter = new Socket("127.0.0.1", port)) {
+			resetter.getInputStream().read(new byte[100]);
+			resetter.setSoLinger(true, 0);
+		}
 		assertTrue(exchange(port, "0001|1234|800|00" + fields).contains("|1234|810|10|00|"));
 	}
 
