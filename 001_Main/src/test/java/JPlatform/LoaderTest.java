@@ -89,7 +89,8 @@ public class LoaderTest {
 			assertFalse(platform.output().contains("Error opening listening socket"));
 			new Socket("127.0.0.1", platform.port).close();
 
-			platform.command("q");
+			// two commands in one write, as from a pipe
+			platform.command("x\nq");
 			assertTrue(platform.ends());
 			assertTrue(platform.output().contains("Stopping (5) nioTCPServer"));
 			assertEquals(0, platform.process.exitValue());

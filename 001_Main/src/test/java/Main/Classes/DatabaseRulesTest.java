@@ -26,6 +26,8 @@ public class DatabaseRulesTest {
 		Calendar halfPastMidnight = Calendar.getInstance();
 		halfPastMidnight.set(2026, Calendar.JANUARY, 2, 0, 30, 0);
 		assertEquals("2026/01/02 00:30:00", db.getFullSQLDate(halfPastMidnight.getTime(), 0));
+		halfPastMidnight.set(2026, Calendar.FEBRUARY, 5);
+		assertEquals("05-Feb2026", new Main.Classes.DBConnector.OracleConnector().getFullSQLDate(halfPastMidnight.getTime()));
 		db.Stop();
 	}
 }

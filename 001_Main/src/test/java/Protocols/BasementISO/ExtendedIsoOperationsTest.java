@@ -22,6 +22,8 @@ public class ExtendedIsoOperationsTest {
 		msg.setProcessingCode(0, 0, 0);
 		msg.setTransactionAmount(1500);
 		msg.setStan(42);
+		msg.setTransactionTime("093000");
+		msg.setTransactionDate("1218");
 		msg.setIssueNumber(5);
 		msg.setRrn("123456789012");
 		msg.setTerminalId("TERM0001");
@@ -44,6 +46,7 @@ public class ExtendedIsoOperationsTest {
 		assertEquals(5, state.GetVarInt("CARD_SEQUENCE_NUMBER"));
 		assertEquals("123456789012", state.GetVarString("RETRIEVAL_REFERENCE_NUMBER"));
 		assertEquals("TERM0001", state.GetVarString("TERMINAL_ID"));
+		assertTrue(state.GetVarObject("DATE_TIME_TRANSMISSION") instanceof java.util.Calendar);
 		assertArrayEquals("ABCDEF".getBytes(), state.GetVarBytes("16"));
 	}
 

@@ -41,6 +41,15 @@ public class TrackDataTest {
 		assertEquals("2512", parsed.getExpirationDate());
 		assertEquals(21, parsed.getServiceCode());
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, parsed.getDiscretionaryData());
+
+		// a 19-digit PAN starting 59 and its country code fill 22 nibbles, so the separator is in byte 12
+		Track2 longPan = new Track2(new Track2("5912345678901234567", 840, "2512", 1, 21, null).getData());
+		assertEquals("5912345678901234567", longPan.getPan());
+		assertEquals(840, longPan.getCountryCode());
+		Track2Intral128 packed = new Track2Intral128(new Track2Intral128("5912345678901234567", 840, "2512", 1, 21, null)
+				.getData().getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("5912345678901234567", packed.getPan());
+		assertEquals(840, packed.getCountryCode());
 	}
 
 	@Test

@@ -23,6 +23,8 @@ public class SmartVistaMessageTest {
 		msg.setPosDataCode(2, 1);
 		msg.setSettlementOriginalAmount(700);
 		msg.setTerminalId("TERM0001");
+		msg.setMerchantId("SHOP1");
+		msg.setSettlementAmount(-1500);
 		msg.setDataField(53, "0000000000000017".getBytes());
 		msg.setFieldN("000000000250".getBytes(), 54);
 		msg.setPrimaryMacData("MACBYTES".getBytes());
@@ -43,6 +45,8 @@ public class SmartVistaMessageTest {
 		assertEquals(17L, parsed.getSecurityCtrlInfo());
 		assertEquals(250L, parsed.getAdditionalAmounts());
 		assertEquals("TERM0001", parsed.getTerminalId());
+		assertEquals("SHOP1", parsed.getMerchantId().trim());
+		assertEquals(-1500L, (long) parsed.getSettlementAmount());
 		assertNull(parsed.getFunctionCode()); // field 24 was not set
 		assertArrayEquals(wire, parsed.getData());
 	}

@@ -15,6 +15,9 @@ public class ConvertTest {
 		assertEquals(123, Convert.toLong(new byte[] { 0x00, 0x01, 0x23 }));
 		assertArrayEquals(new byte[] { 0x12, 0x3F }, Convert.toBcdLj("123".getBytes()));
 		assertEquals(123, Convert.toLongLj(new byte[] { 0x12, 0x3F }));
+		// above 2^53, where a double loses the last digit
+		assertEquals(12345678901234567L, Convert.toLong(new byte[] { 0x01, 0x23, 0x45, 0x67, (byte) 0x89, 0x01, 0x23, 0x45, 0x67 }));
+		assertEquals(12345678901234567L, Convert.toLongLj(new byte[] { 0x12, 0x34, 0x56, 0x78, (byte) 0x90, 0x12, 0x34, 0x56, 0x7F }));
 		assertArrayEquals("0123".getBytes(), Convert.toAscii(123, 4));
 		assertEquals(123, Convert.toLongA("0123".getBytes()));
 		assertEquals(123, Protocols.ASCIIISO.Convert.toIntA("x0123".getBytes(), 1, 4));

@@ -114,6 +114,14 @@ public class LibraryCallsTest {
 				peer.getOutputStream().write("four".getBytes());
 				answer = answers.poll(10, TimeUnit.SECONDS);
 				assertTrue(answer != null && new String(answer).endsWith("four"));
+				// A frame, then the start of the next, whose rest comes more than a second later.
+				peer.getOutputStream().write(new byte[] { 0, 4, 'a', 'b', 'c', 'd', 0, 4, 'e' });
+				answer = answers.poll(10, TimeUnit.SECONDS);
+				assertTrue(answer != null && new String(answer).endsWith("abcd"));
+				Thread.sleep(1500);
+				peer.getOutputStream().write("fgh".getBytes());
+				answer = answers.poll(10, TimeUnit.SECONDS);
+				assertTrue(answer != null && new String(answer).endsWith("efgh"));
 			}
 			module.freeHostConnectorAndCloseSocket();
 		}
@@ -150,6 +158,7 @@ public class LibraryCallsTest {
 		DiskTools.setPath(tmp.getRoot().getAbsolutePath());
 		assertEquals(tmp.getRoot().getAbsolutePath() + "/db", DiskTools.checkEnvInString("%PROGRAM_ROOT%/db"));
 		assertEquals("/x", DiskTools.checkEnvInString("%NO_SUCH_VARIABLE_HERE%/x"));
+		assertEquals("a/b", DiskTools.checkEnvInString("a/%%b"));
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class TermMasterIniFileParserTest {
 	public void readsEnabledAndDisabledSourcesSortedByName() throws Exception {
 		File ini = tmp.newFile("TMMASTER.INI");
 		Files.write(ini.toPath(), ("[Data Sources]\nData Source Count=3\n[1]\n"
-				+ "Defs=F:\\RunDir\\MAN_defs.cfg;MAN;dbf;F:\\RunDir\\MAN;Enabled\n[2]\n"
+				+ "Defs=Data Source=F:\\RunDir\\MAN_defs.cfg;MAN;dbf;F:\\RunDir\\MAN;Multiapplication=1;Enabled\n[2]\n"
 				+ "Defs=F:\\RunDir\\OLD_defs.cfg;OLD;dbf;F:\\RunDir\\OLD;Disabled\n[3]\n"
 				+ "Defs=F:\\RunDir\\ALPHA_defs.cfg;ALPHA;odbc;F:\\RunDir\\ALPHA;DSN_STRING=DSN=Alpha_odbc\\0UID=gm;Enabled\n"
 				+ "Defs=F:\\RunDir\\NODSN_defs.cfg;NODSN;odbc;F:\\RunDir\\NODSN;Enabled\n").getBytes());
@@ -31,6 +31,8 @@ public class TermMasterIniFileParserTest {
 		assertEquals("Alpha_odbc", enabled.get(0).getServerName());
 		assertEquals("gm", enabled.get(0).getUID());
 		assertTrue(enabled.get(1).isLegacy());
+		assertEquals("F:\\RunDir\\MAN_defs.cfg", enabled.get(1).getDefsPath());
+		assertTrue(enabled.get(1).isMultiApplication());
 		ArrayList<tmSingleDbFromIniFile> disabled = parser.readDatabases(false);
 		assertEquals("OLD", disabled.get(0).getDbName());
 	}
