@@ -46,6 +46,10 @@ public class FtpControllerTest {
 	public void movesFilesBothWays() throws Exception {
 		UnixFakeFileSystem files = new UnixFakeFileSystem();
 		files.add(new FileEntry("/in/report.txt", "totals"));
+		byte[] image = { 'P', 0x0D, 0x0A, 0x00, (byte) 0xFF, 0x0A, 0x0D };
+		FileEntry imageEntry = new FileEntry("/in/logo.bmp");
+		imageEntry.setContents(image);
+		files.add(imageEntry);
 		files.add(new DirectoryEntry("/out"));
 		server = new FakeFtpServer();
 		server.setServerControlPort(0);
@@ -58,10 +62,11 @@ public class FtpControllerTest {
 		ftp.connectToServer();
 		assertTrue(ftp.isConnected());
 
-		assertArrayEquals(new String[] { "report.txt" }, ftp.getRemoteDirectoryContent("/in"));
+		assertEquals(2, ftp.getRemoteDirectoryContent("/in").length);
 		File local = tmp.newFolder("local");
-		assertEquals(1, ftp.download(new String[] { "report.txt" }, local.getAbsolutePath(), "/in"));
+		assertEquals(2, ftp.download(new String[] { "report.txt", "logo.bmp" }, local.getAbsolutePath(), "/in"));
 		assertEquals("totals", new String(Files.readAllBytes(new File(local, "report.txt").toPath())));
+		assertArrayEquals(image, Files.readAllBytes(new File(local, "logo.bmp").toPath()));
 		assertFalse(files.exists("/in/report.txt"));
 
 		File batch = new File(local, "batch.dat");
