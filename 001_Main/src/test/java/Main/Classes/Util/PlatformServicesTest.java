@@ -41,12 +41,14 @@ public class PlatformServicesTest {
 	public void timerRunsOneShotRepeatingAndDailyJobs() throws Exception {
 		iCommonTimer timer = (iCommonTimer) start("[pluginlist]\ntimer=Main.Classes.Util.CommonTimer\n")
 				.GetFirstObjByInterface("iCommonTimer", "test");
-		AtomicInteger once = new AtomicInteger(), repeated = new AtomicInteger(), daily = new AtomicInteger();
+		AtomicInteger once = new AtomicInteger(), repeated = new AtomicInteger(), daily = new AtomicInteger(),
+				noInterval = new AtomicInteger();
 		Calendar past = Calendar.getInstance();
 		past.add(Calendar.SECOND, -1);
 		// the iteration flag counts runs: 1 runs once, -1 for ever
 		timer.setTimer(once::incrementAndGet, "once", 1, (Calendar) past.clone(), 1, Calendar.SECOND);
 		timer.setTimer(repeated::incrementAndGet, "repeated", -1, (Calendar) past.clone(), 1, Calendar.SECOND);
+		timer.setTimer(noInterval::incrementAndGet, "no interval", 1, (Calendar) past.clone(), 0, Calendar.SECOND);
 		Calendar nextMinute = Calendar.getInstance();
 		nextMinute.add(Calendar.MINUTE, 1);
 		timer.addDailyWork(daily::incrementAndGet, nextMinute.get(Calendar.HOUR_OF_DAY), nextMinute.get(Calendar.MINUTE));
@@ -54,6 +56,7 @@ public class PlatformServicesTest {
 			Thread.sleep(1000);
 		assertEquals(1, daily.get());
 		assertEquals(1, once.get());
+		assertEquals(1, noInterval.get());
 		assertTrue(repeated.get() >= 2);
 	}
 
