@@ -2,6 +2,7 @@ package Tools.ConnectivityTest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -60,6 +61,7 @@ public class ConnectionTesterTest {
 
 			assertEquals("Server stopping ...", tester.stopServer(null, null));
 			assertTrue(platform.ends());
+			assertFalse(tester.applyConfigFile(new byte[0], null, null));
 		}
 	}
 }
