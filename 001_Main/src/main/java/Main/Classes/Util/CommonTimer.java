@@ -180,17 +180,7 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	    return;
 	}
 	// Ok. Adding the timer
-	if (!MainLock.tryLock()) {
-	    synchronized (addAfterWork) {
-		addAfterWork.put(workObject, timer);
-	    }
-	} else {
-	    try {
-		timerList.put(workObject, timer);
-	    } finally {
-		MainLock.unlock();
-	    }
-	}
+	addTimer(workObject, timer);
 	if ((ID != null) && Log4.isDebugEnabled()) {
 	    Log4.debug("Timer " + ID + " added");
 	}
@@ -212,6 +202,14 @@ public class CommonTimer extends BasePlugin implements iCommonTimer {
 	    return;
 	}
 	// Ok. Adding the timer
+	addTimer(workObject, timer);
+    }
+
+    /**
+     * During a timer pass the timer waits in addAfterWork, which the pass moves into timerList
+     * when it ends.
+     */
+    private void addTimer(iTimerCallable workObject, iWorkParameters timer) {
 	if (!MainLock.tryLock()) {
 	    synchronized (addAfterWork) {
 		addAfterWork.put(workObject, timer);
