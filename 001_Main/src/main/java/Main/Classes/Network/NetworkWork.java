@@ -570,11 +570,6 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 	 */
 	private void connectToHost(String host, int port, int maxConnectRetries)
 			throws Exception {
-		if (currentSocket == null) {
-			currentSocket = new Socket();
-			currentSocket.setReceiveBufferSize(4096);
-			currentSocket.setSendBufferSize(4096);
-		}
 		InetSocketAddress isa = new InetSocketAddress(host, port);
 
 		int retries = 0;
@@ -587,7 +582,9 @@ public class NetworkWork extends BasePlugin implements iNetworkController,
 											host, Integer.valueOf(port) }));
 				}
 
-				if (currentSocket.isClosed()) {
+				// A socket closed by a failed attempt cannot connect again, so each retry gets a
+				// new one.
+				if (currentSocket == null || currentSocket.isClosed()) {
 					currentSocket = new Socket();
 					currentSocket.setReceiveBufferSize(4096);
 					currentSocket.setSendBufferSize(4096);
