@@ -90,22 +90,13 @@ public class FileUtil {
       reportFile = new File(publicPathName + "/" + fileName);
       fullArcName = makeArcDir(fullArcName, true);
       File arcFile = createArcFile(fileName, fullArcName, true);
-      try {
-        FileInputStream fr = new FileInputStream(reportFile);
-        try {
-          // Opening the output truncates any existing file of the same name.
-          FileOutputStream fw = new FileOutputStream(arcFile);
-          try {
-            byte buf[] = new byte[1024];
-            int len;
-            while ( (len = fr.read(buf)) > 0) {
-              fw.write(buf, 0, len);
-            }
-          } finally {
-            fw.close();
-          }
-        } finally {
-          fr.close();
+      // Opening the output truncates any existing file of the same name.
+      try (FileInputStream fr = new FileInputStream(reportFile);
+           FileOutputStream fw = new FileOutputStream(arcFile)) {
+        byte buf[] = new byte[1024];
+        int len;
+        while ( (len = fr.read(buf)) > 0) {
+          fw.write(buf, 0, len);
         }
       } catch (Exception e) {
         throw new Exception("Can not copy \"" + fileName + "\"" + " from \"" + publicPathName + "\" to \""
@@ -131,24 +122,15 @@ public class FileUtil {
         index = fileName.length();
       }
       File arcFile = createArcFile(fileName.substring(0, index) + ".zip", fullArcName, true);
-      try {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(arcFile));
-        try {
-          FileInputStream in = new FileInputStream(publicPathName + "/" + fileName);
-          try {
-            out.putNextEntry(new ZipEntry(fileName));
-            byte buf[] = new byte[1024];
-            int len;
-            while ( (len = in.read(buf)) > 0) {
-              out.write(buf, 0, len);
-            }
-            out.closeEntry();
-          } finally {
-            in.close();
-          }
-        } finally {
-          out.close();
+      try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(arcFile));
+           FileInputStream in = new FileInputStream(publicPathName + "/" + fileName)) {
+        out.putNextEntry(new ZipEntry(fileName));
+        byte buf[] = new byte[1024];
+        int len;
+        while ( (len = in.read(buf)) > 0) {
+          out.write(buf, 0, len);
         }
+        out.closeEntry();
       } catch (Exception e) {
         throw new Exception("Can not copy \"" + fileName + "\"" + " from \"" + publicPathName + "\" to \"" + arcFile.getAbsolutePath()
                             + "\". Error: " + e.getMessage());
