@@ -33,7 +33,6 @@ class FileLog {
 		try (BufferedWriter out = new BufferedWriter(new FileWriter(
 					"Updater.log", true))) {
 			out.write(new StringBuilder(result).append("\r\n").toString());
-			out.close();
 		} catch (IOException e) {
 		}
 	}

@@ -397,11 +397,7 @@ public class FileParser extends BasePlugin implements iFileParser {
 		try {
 			ResultSet rs = db.executeQuery(exec);
 			try {
-				if (rs.next()) {
-					return true;
-				} else {
-					return false;
-				}
+				return rs.next();
 			} finally {
 				rs.close();
 			}
