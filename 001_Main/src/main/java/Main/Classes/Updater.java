@@ -72,8 +72,8 @@ public class Updater extends BasePlugin {
 				String szProtocol;
 				URL url = new URL( getParam().getKeyValue(szSectionName, szHOST, null) );
 				szProtocol = url.getProtocol();
-				if (!szProtocol.equals("http"))
-					throw new IllegalArgumentException("URL must use 'http:' protocol");
+				if (!szProtocol.equals("http") && !szProtocol.equals("https"))
+					throw new IllegalArgumentException("URL must use 'http:' or 'https:' protocol");
 				// an HTTP/1.1 GET; the body alone goes into the file
 	            isFromServer = url.openStream();
 	            byte[] buffer = new byte[1048576];
