@@ -73,6 +73,23 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void installerComparesVersionsNumberByNumber() throws Exception {
+		File dir = tmp.newFolder("terminal");
+		new File(dir, "Received").mkdir();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(dir, "Received/update.jar")), new Manifest())) {
+			out.putNextEntry(new JarEntry("version.txt"));
+			out.write("1.10".getBytes());
+			out.putNextEntry(new JarEntry("app.dat"));
+			out.write("new".getBytes());
+		}
+		Files.write(new File(dir, "version.txt").toPath(), "1.9".getBytes());
+		Process install = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Tools.Updater.src.Updater")
+				.directory(dir).redirectErrorStream(true).start();
+		assertTrue(install.waitFor(60, TimeUnit.SECONDS));
+		assertEquals("new", new String(Files.readAllBytes(new File(dir, "app.dat").toPath())));
+	}
+
+	@Test
 	public void missingScheduleIsReported() throws Exception {
 		try (PlatformProcess platform = new PlatformProcess(tmp.getRoot(), "updater=Main.Classes.Updater", "")) {
 			platform.waitFor("Error in updater scheduled task", 1);

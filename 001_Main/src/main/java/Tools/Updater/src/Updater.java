@@ -227,12 +227,15 @@ public class Updater {
 			fis.readFully(theData);
 			fis.close();
 			szCurrentVersion = new String(theData).trim();
-			if (Float.parseFloat(szUpdateVersion) > Float
-					.parseFloat(szCurrentVersion)) {
-				return true;
-			} else {
-				return false;
+			// Compared number by number, so 1.10 is newer than 1.9.
+			String[] update = szUpdateVersion.split("\\."), current = szCurrentVersion.split("\\.");
+			for (int i = 0; i < Math.max(update.length, current.length); i++) {
+				int u = i < update.length ? Integer.parseInt(update[i]) : 0;
+				int c = i < current.length ? Integer.parseInt(current[i]) : 0;
+				if (u != c)
+					return u > c;
 			}
+			return false;
 		} catch (Exception e) {
 			Log.Write(new StringBuilder(
 					"CechVer: Error processing version file ").append(
