@@ -10,13 +10,13 @@ import java.util.Date;
 
 /**
  * An ISO-style message in one byte buffer: an optional TPDU, a 2-byte BCD message type, an 8-byte
- * primary bitmap, then the present fields of 1 to 64 in bit order. The header layout is static, so
- * it is shared by every instance.
+ * primary bitmap, then the present fields of 1 to 64 in bit order. Each instance has its own
+ * header layout.
  */
 public abstract class BaseIsoOperations extends BasePlugin
 {
   /**
-   * A non-null msg is parsed with the current static layout. A null msg gives an empty header-only
+   * A non-null msg is parsed without a TPDU. A null msg gives an empty header-only
    * buffer. bitflags are filled before count(), because count() uses them.
    */
   public BaseIsoOperations(byte[] msg)
@@ -57,14 +57,14 @@ public abstract class BaseIsoOperations extends BasePlugin
     BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
   }
 
-  public static int getTpduLength()
+  public int getTpduLength()
   {
     return TPDU_LENGTH;
   }
 
   /**
-   * Sets the static TPDU_LENGTH to 5 or 0, which changes the layout for all instances. The header
-   * is rebuilt before the length check so the check uses the new layout.
+   * Sets this instance's TPDU_LENGTH to 5 or 0. The header is rebuilt before the length check so
+   * the check uses the new layout.
    */
   public void BindData(byte[] msg, boolean tpduflag)
     throws HypercomIsoFormatException
@@ -1669,17 +1669,17 @@ public abstract class BaseIsoOperations extends BasePlugin
   }
 
   /**
-   * These header offsets are shared by all instances and rewritten by BindData. The initial values
+   * These header offsets belong to each instance and are rewritten by BindData. The initial values
    * assume no TPDU: the type at 0, the bitmap at 2, the data at 10, and BIT_OFFSET 16.
    */
-  private static int TPDU_LENGTH = 0;
-  private static int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
-  private static int MESSAGE_TYPE_LENGTH = 2;
-  private static int BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
-  private static int BITMAP_LENGTH = 8;
+  private int TPDU_LENGTH = 0;
+  private int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
+  private int MESSAGE_TYPE_LENGTH = 2;
+  private int BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
+  private int BITMAP_LENGTH = 8;
 
-  private static int DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
-  private static int BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
+  private int DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
+  private int BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
   private static final int TPDU_ID_INDEX = 0;
   private static final int TPDU_DEST_INDEX_0 = 1;
   private static final int TPDU_DEST_INDEX_1 = 2;

@@ -164,8 +164,7 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 	public IsoMsg (byte[] msg) throws HypercomIsoFormatException
 	{
 		if (msg != null) {
-			// This constructor uses whatever TPDU setting the last BindData left in place and
-			// never changes it.
+			// This constructor reads the message without a TPDU.
 			if (msg.length < DATA_OFFSET)
 				throw new HypercomIsoFormatException ("IsoMsg: message is shorter than its header.", 0);
 			this.msg = msg;
@@ -249,21 +248,20 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 	}
 
 	/**
-	 * These header sizes and offsets are static, so BindData on any instance changes the header
-	 * layout for every IsoMsg. Every later call on any instance uses the new layout, even on a
-	 * buffer parsed under the old one.
+	 * These header sizes and offsets belong to each instance, so BindData changes the header layout
+	 * of this IsoMsg alone.
 	 */
-	private static int TPDU_LENGTH = 0;
+	private int TPDU_LENGTH = 0;
 	/**
-	 * These are computed once at class load with no TPDU: type at 0, bitmap at 2, data at 10, bit
+	 * These start with no TPDU: type at 0, bitmap at 2, data at 10, bit
 	 * offset 16. With a 5-byte TPDU, rebuildHeader makes them 5, 7, 15 and 56.
 	 */
-	private static int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
-	private static int MESSAGE_TYPE_LENGTH = 2;
-	private static int BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
-	private static int BITMAP_LENGTH = 8;
-	private static int DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
-	private static int BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
+	private int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
+	private int MESSAGE_TYPE_LENGTH = 2;
+	private int BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
+	private int BITMAP_LENGTH = 8;
+	private int DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
+	private int BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
 
 	public void setTpduId (byte id) {
 		// TPDU indexes 0 to 4 are fixed, so this only makes sense when a 5-byte TPDU is present;

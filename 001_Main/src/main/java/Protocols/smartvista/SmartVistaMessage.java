@@ -12,7 +12,7 @@ import java.util.Date;
 
 public class SmartVistaMessage {
     /**
-     * Starts from an empty header in the current static layout.
+     * Starts from an empty header without a TPDU.
      */
     public SmartVistaMessage() {
         this(null);
@@ -20,8 +20,8 @@ public class SmartVistaMessage {
 
     /**
      * Keeps msg as it is, without copying. Writes that keep a field's size land in the caller's
-     * array, while size changes replace msg with a new array. The header layout comes from the
-     * static TPDU_LENGTH, which stays 0 until some instance calls BindData.
+     * array, while size changes replace msg with a new array. The header has no TPDU until this
+     * instance calls BindData.
      */
     public SmartVistaMessage(byte[] msg) throws HypercomIsoFormatException {
         if(msg != null) {
@@ -43,9 +43,8 @@ public class SmartVistaMessage {
     }
 
     private void rebuildHeader() {
-        // These offsets are static, so re-deriving them here changes the layout seen by every
-        // SmartVistaMessage, not just this one. With a 5-byte TPDU the message type is at 5, the
-        // bitmap at 9, the data at 17, and BIT_OFFSET is 72.
+        // With a 5-byte TPDU the message type is at 5, the bitmap at 9, the data at 17, and
+        // BIT_OFFSET is 72.
         MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
         BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
         DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
@@ -55,7 +54,7 @@ public class SmartVistaMessage {
         BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
     }
 
-    private static void checkHeaderLength(byte[] data) throws HypercomIsoFormatException {
+    private void checkHeaderLength(byte[] data) throws HypercomIsoFormatException {
         // The minimum is 12 bytes without a TPDU and 17 with one. Shorter input would make the
         // bitmap reads run off the array.
         if (data.length < TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH) {
@@ -88,7 +87,7 @@ public class SmartVistaMessage {
     /**
      * Rebinds this object to msg and picks the header layout: tpduflag true means a 5-byte TPDU in
      * front of the message type, false means none. A null msg gives an empty header of the chosen
-     * layout. The layout is static, so it also applies to every other instance from here on.
+     * layout. The layout belongs to this instance alone.
      */
     public void BindData(byte[] msg, boolean tpduflag) throws HypercomIsoFormatException {
         if (msg == null && tpduflag == true) {
@@ -1285,23 +1284,22 @@ public class SmartVistaMessage {
     }
 
     //message type number
-    private static int TPDU_LENGTH = 0;
+    private int TPDU_LENGTH = 0;
     /**
-     * These header sizes and offsets are static and rewritten by rebuildHeader, so all instances
-     * share one layout.
+     * These header sizes and offsets belong to each instance and are rewritten by rebuildHeader.
      */
-    private static int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
-    private static int MESSAGE_TYPE_LENGTH = 4;
+    private int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
+    private int MESSAGE_TYPE_LENGTH = 4;
 
     //bitmap
-    private static int BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
-    private static int BITMAP_LENGTH = 8;
+    private int BITMAP_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH;
+    private int BITMAP_LENGTH = 8;
 
     //data fields offset
-    private static int DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
+    private int DATA_OFFSET = TPDU_LENGTH + MESSAGE_TYPE_LENGTH + BITMAP_LENGTH;
 
     //bit offset
-    private static int BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
+    private int BIT_OFFSET = (TPDU_LENGTH + MESSAGE_TYPE_LENGTH) * 8;
 
     //tpdu identification
     private static final int TPDU_ID_INDEX = 0;

@@ -38,6 +38,8 @@ public class ExtendedIsoOperationsTest {
 		ExtendedIsoOperations parsed = new ExtendedIsoOperations(null);
 		parsed.BindData(wire, true);
 		assertArrayEquals(wire, parsed.getData());
+		// another message bound without a TPDU leaves this one's layout alone
+		new ExtendedIsoOperations(null).BindData(null, false);
 		StateHolder state = new StateHolder(null, false, null);
 		parsed.FillFieldsBasedOnMsgType(state);
 		assertEquals(200, state.GetVarInt("MESSAGE_TYPE"));

@@ -45,6 +45,9 @@ public class IsoMsgTest {
 		assertEquals(123, parsed.getStan());
 		assertEquals("123456789012", parsed.getRrn());
 		assertEquals("TERM0001", parsed.getTerminalId());
+		// another message bound without a TPDU leaves this one's layout alone
+		new IsoMsg().BindData(bytes(UPLOAD_RESPONSE.substring(10)), false);
+		assertEquals(330, parsed.getMessageType());
 		Request request = new Request();
 		parsed.FillFieldsBasedOnMsgType(request);
 		assertEquals(330, request.getType());

@@ -35,6 +35,8 @@ public class SmartVistaMessageTest {
 	public void parsesTheFieldsItBuilt() throws Exception {
 		byte[] wire = request().getData();
 		SmartVistaMessage parsed = new SmartVistaMessage(wire);
+		// another message bound with a TPDU leaves this one's layout alone
+		new SmartVistaMessage().BindData(null, true);
 		assertEquals(1200, parsed.getMessageType());
 		assertEquals("4512345678901234", parsed.getPan());
 		assertEquals(1500L, (long) parsed.getTransactionAmount());
