@@ -559,7 +559,9 @@ public class DatabaseAppender extends JDBCAppender  implements
 	}
 
 	public void close() {
-		// What is still queued is written once before the timer stops.
+		// Events still in JDBCAppender's buffer are queued first, then what is queued is written
+		// once before the timer stops.
+		flushBuffer();
 		writeLogsTask.run();
 		closeConnections();
 		writeLogsTimer.cancel();

@@ -37,7 +37,12 @@ public class DatabaseAppenderTest {
 	}
 
 	private void logThrough(String appender, String url, String driver, String user) throws Exception {
+		logThrough(appender, url, driver, user, "1");
+	}
+
+	private void logThrough(String appender, String url, String driver, String user, String bufferSize) throws Exception {
 		Properties p = new Properties();
+		p.setProperty("log4j.appender.db.BufferSize", bufferSize);
 		p.setProperty("log4j.logger.dbtest", "INFO, db");
 		p.setProperty("log4j.additivity.dbtest", "false");
 		p.setProperty("log4j.appender.db", appender);
@@ -77,6 +82,11 @@ public class DatabaseAppenderTest {
 		String h2 = "jdbc:h2:mem:applog;DB_CLOSE_DELAY=-1";
 		logThrough("src.com.evvonix.jplatform.log.DatabaseAppender", h2, "org.h2.Driver", "sa");
 		assertEquals(2, rowsIn(h2 + ";USER=sa", "% event"));
+		// both events still in the appender's buffer when it closes
+		String buffered = "jdbc:h2:mem:bufferedlog;DB_CLOSE_DELAY=-1";
+		LogManager.resetConfiguration();
+		logThrough("src.com.evvonix.jplatform.log.DatabaseAppender", buffered, "org.h2.Driver", "sa", "5");
+		assertEquals(2, rowsIn(buffered + ";USER=sa", "% event"));
 
 		String mariaDb = "jdbc:mysql://127.0.0.1:3306/test?user=root";
 		try (Connection c = DriverManager.getConnection(mariaDb)) {
