@@ -294,8 +294,8 @@ public class NIOServer extends CommonServices implements Runnable {
 		// stale connection cleaning
 		public void actionPerformed(ActionEvent evt) {
 
-			// Seconds. The default 0 disables stale cleanup. With 30, connections without a write
-			// for over 30000 ms are closed.
+			// Seconds. The default 0 disables stale cleanup. With 30, connections without a read
+			// or write for over 30000 ms are closed.
 			if (getIdleTimeOut() > 0) {
 				tableOfConnections.staleCleanUp(getIdleTimeOut());
 			}

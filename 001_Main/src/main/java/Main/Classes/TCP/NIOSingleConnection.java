@@ -27,8 +27,8 @@ public class NIOSingleConnection extends CommonServices implements iSingleConnec
 	private String contextName = "";
 	private NIOServer pServer = null;
 	/**
-	 * Updated at construction and on every write attempt, never on reads. Staleness therefore
-	 * measures time since the last write.
+	 * Updated at construction, on every write attempt and on every read that brings data.
+	 * Staleness therefore measures time since the last traffic either way.
 	 */
 	private long lastTouchTime = 0;
 	private int maxRecvBufferSize = 4096;
@@ -170,6 +170,7 @@ public class NIOSingleConnection extends CommonServices implements iSingleConnec
 			}
 
 			if (len > 0) {
+				updateLastTouchTime();
 				recvBuffer.flip();
 				byte b[] = new byte[len];
 				recvBuffer.get(b);

@@ -154,7 +154,7 @@ public class TableOfConnections extends CommonServices {
 			for (String s:setOfConnections) {
 
 				iSingleConnection is = allConnections.get(s);
-				// checkStale measures time since the connection's last write, not its last read.
+				// checkStale measures time since the connection's last read or write.
 				if (is.checkStale(expTime)) {
 					Log4.info("Cleaning of stale connection: " + s);
 					is.close();

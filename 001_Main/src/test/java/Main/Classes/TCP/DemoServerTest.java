@@ -1,14 +1,46 @@
 package Main.Classes.TCP;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import JPlatform.PlatformInProcess;
+import Main.Classes.PluginHolder;
 
 public class DemoServerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void platformServerKeepsAClientThatOnlySends() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		PluginHolder holder = PlatformInProcess.start(tmp.getRoot(), "[pluginlist]\ntcp=Main.Classes.nioTCPServer\n\n"
+				+ "[tcpprovider]\nport=" + port + "\nipaddress=127.0.0.1\nstaletimeout=1\n");
+		try (Socket client = new Socket("127.0.0.1", port)) {
+			// sending for three seconds, past the one-second idle limit, and never answered
+			for (int i = 0; i < 12; i++) {
+				client.getOutputStream().write('.');
+				Thread.sleep(250);
+			}
+			client.setSoTimeout(500);
+			assertThrows(SocketTimeoutException.class, () -> client.getInputStream().read());
+		} finally {
+			holder.Stop();
+		}
+	}
+
 	@Test
 	public void demoAnswersAConnectionOnItsPortAndClosesItAtTheEnd() throws Exception {
 		Process demo = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Main.Classes.TCP.Test")
