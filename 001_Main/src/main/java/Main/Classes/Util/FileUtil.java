@@ -142,9 +142,10 @@ public class FileUtil {
   }
 
   /**
-   * With addDateDirs, a path that starts with neither a drive letter ("C:") nor "./" is made
-   * relative to the working directory: "/arc" and "arc" both become "./arc". Without addDateDirs,
-   * the path is used unchanged and no time prefix is added.
+   * With addDateDirs, a path that starts with none of a drive letter ("C:"), "./" and "/" is made
+   * relative to the working directory: "arc" becomes "./arc", while "/arc" stays as it is, where
+   * makeArcDir created it. Without addDateDirs, the path is used unchanged and no time prefix is
+   * added.
    */
   private static File createArcFile(String fileName, String fullArcName, boolean addDateDirs) {
     File arcFile;
@@ -159,7 +160,7 @@ public class FileUtil {
       if (!startSymbols.matches("([A-Z]|[a-z]):") &&
           !startSymbols.startsWith("./")) {
         if (startSymbols.startsWith("/")) {
-          an = ".";
+          an = "";
         } else {
           an = "./";
         }

@@ -151,6 +151,11 @@ public class LibraryCallsTest {
 		assertEquals(new File(tmp.getRoot(), "archive/report.txt").getAbsolutePath(), moved);
 		assertFalse(new File(pub, "report.txt").exists());
 		assertEquals("data", FileUtil.getContectsOfFile(moved).trim());
+		// an absolute archive root with dated folders
+		Files.write(new File(pub, "report.txt").toPath(), "data".getBytes());
+		String copied = FileUtil.copyFileToArchive("report.txt", pub.getPath(), new File(tmp.getRoot(), "dated").getAbsolutePath());
+		assertTrue(copied, copied.startsWith(new File(tmp.getRoot(), "dated").getAbsolutePath()));
+		assertEquals("data", FileUtil.getContectsOfFile(copied).trim());
 	}
 
 	@Test
