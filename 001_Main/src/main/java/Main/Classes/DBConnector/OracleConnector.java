@@ -284,7 +284,7 @@ public class OracleConnector
 		}
 
 		// Получаем параметры бд
-		String hddDBName = getParam().getKeyValue(databaseName, "dbname" + snum, "");
+		String hddDBName = getParam().getKeyValue(databaseName, "dbname" + snum, "XE");
 		String port = getParam().getKeyValue(databaseName, "dbport" + snum, "1521");
 		if (hddDBName == null || hddDBName.length() == 0) hddDBName = databaseName;
 		String dbAddr = getParam().getKeyValue(databaseName, "dbaddress" + snum, "localhost");
@@ -296,9 +296,9 @@ public class OracleConnector
 			// Changes the default locale for the whole JVM, not just for this connector.
 			Locale.setDefault(Locale.ENGLISH);
 			Class.forName(driver).newInstance();
-			// The service is always XE. With the defaults the URL is
+			// dbname is the SID, XE when not set. With the defaults the URL is
 			// jdbc:oracle:thin:@localhost:1521:XE.
-			url =  "jdbc:oracle:thin:@"+dbAddr+":"+port+":"+"XE";
+			url =  "jdbc:oracle:thin:@"+dbAddr+":"+port+":"+hddDBName;
 			Log4.debug("Database URL: " + url);
 			Connection con = DriverManager.getConnection(url, user, password);
 			setConnection(con);
