@@ -705,8 +705,8 @@ public class Track2Intral128 {
     byte[] bcd = new byte[1];
 
     //length field as int
-    bcd[0] = data[0];
-    // Reads data[0], so data must already be set by setData or built by getData.
+    // data is null until setData or getData has run; the length then shows as 0.
+    if (data != null) bcd[0] = data[0];
     buffer.append("   length................: " + (int)Convert.toLong(bcd) + " nibbles\n");
 
     //pan
@@ -779,14 +779,14 @@ public class Track2Intral128 {
     if (data != null) bcd[0] = data[0];
     buffer.append(this.pan);
 
-    // '=' follows the PAN. The other fields follow as decimal or hex text with nothing between
-    // them.
-    buffer.append("=");
-
-    //country code
+    //country code, three digits between the PAN and '=' as in the packed form
     if(this.countryCode != -1) {
-      buffer.append(this.countryCode);
+      buffer.append(String.format("%03d", this.countryCode));
     }
+
+    // '=' follows the PAN and country code. The other fields follow as decimal or hex text with
+    // nothing between them.
+    buffer.append("=");
 
     //expiration date
     if (this.expDate != null) {

@@ -655,8 +655,8 @@ public class Track1
         StringBuffer buffer=new StringBuffer();
         byte[] bcd=new byte[1];
         
-        // Requires data to have been set by setData or getData first.
-        bcd[0]=data[0];
+        // data is null until setData or getData has run; the length then shows as 0.
+        if(data!=null) bcd[0]=data[0];
         
         buffer.append("   length................: "+(int)Convert.toLong(bcd)+" nibbles"+"\n");
         buffer.append("   pan...................: "+pan+"\n");

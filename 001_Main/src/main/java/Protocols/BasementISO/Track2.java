@@ -713,8 +713,9 @@ public class Track2 {
         StringBuffer buffer  = new StringBuffer();
         byte[]       bcd     = new byte[ 1 ];
 
-        // data is set only by setData or getData, so this needs one of them to have run first.
-        bcd[0] = data[0];
+        // data is null until setData or getData has run; the length then shows as 0.
+        if( data != null )
+            bcd[0] = data[0];
         buffer.append( "   length................: " + (int) Convert.toLong( bcd ) + " nibbles\n" );
         buffer.append( "   pan...................: " + pan + "\n" );
         buffer.append( "   separator.............: " + (int) separator + "\n" );
@@ -775,10 +776,11 @@ public class Track2 {
         if( data != null )
             bcd[0] = data[0];
         buffer.append( pan );
-        buffer.append("=");
 
+        // the country code is three digits between the PAN and '=', as in the packed form
         if( countryCode != -1 )
-            buffer.append(countryCode);
+            buffer.append(String.format("%03d", countryCode));
+        buffer.append("=");
 
         if( expDate != null )
             buffer.append(expDate);

@@ -32,6 +32,10 @@ public class TrackDataTest {
 		assertNull(bare.getCardMemeberName());
 		assertNull(bare.getExpirationDate());
 		assertEquals("4512345678901", new Track1(new Track1("4512345678901").getData()).getPan());
+		// described before its data was built
+		assertTrue(new Track1("4512345678901").toString().contains("4512345678901"));
+		assertTrue(new Track2("4512345678901", "2512", 1, 21, null).toString().contains("4512345678901"));
+		assertTrue(new Track2Intral128("4512345678901", "2512", 1, 21, null).toString().contains("4512345678901"));
 	}
 
 	@Test
@@ -50,6 +54,9 @@ public class TrackDataTest {
 				.getData().getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("5912345678901234567", packed.getPan());
 		assertEquals(840, packed.getCountryCode());
+		// the text form keeps the packed order: PAN, three-digit country code, '='
+		assertEquals("5912345678040=2512121", new Track2("5912345678", 40, "2512", 1, 21, null).getTrack2String());
+		assertEquals("5912345678040=2512121", new Track2Intral128("5912345678", 40, "2512", 1, 21, null).getTrack2String());
 	}
 
 	@Test
