@@ -1203,10 +1203,16 @@ public class SmartVistaMessage {
         byte[] b = getDataField(FIELD_ADDITIONAL_AMOUNTS);
         if(b == null) return 0L;
 
-        // getDataField has already removed the length prefix, so b is the amount itself.
+        // getDataField has already removed the length prefix. b is either the amount itself or
+        // blocks of 20: account type (2), amount type (2), currency (3), sign C or D (1) and the
+        // 12-digit amount.
         int length = b.length;
+        if(length >= 20) {
+            long amount = Long.parseLong(new String(b, 8, 12));
+            return b[7] == 'D' ? -amount : amount;
+        }
 
-        // Lengths outside 1 to 12 give 0 instead of an exception.
+        // Other lengths outside 1 to 12 give 0 instead of an exception.
         if(length > 12 || length < 1) return 0L;
 
         String amtString = new String(b, 0, length);

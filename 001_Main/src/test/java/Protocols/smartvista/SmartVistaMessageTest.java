@@ -51,6 +51,9 @@ public class SmartVistaMessageTest {
 		assertEquals(-1500L, (long) parsed.getSettlementAmount());
 		assertNull(parsed.getFunctionCode()); // field 24 was not set
 		assertArrayEquals(wire, parsed.getData());
+		// field 54 as amount blocks: the first block's amount, with its sign
+		parsed.setFieldN("0001840D0000000002500002840C000000000100".getBytes(), 54);
+		assertEquals(-250L, parsed.getAdditionalAmounts());
 	}
 
 	@Test
