@@ -16,8 +16,8 @@ import java.util.Date;
 public abstract class BaseIsoOperations extends BasePlugin
 {
   /**
-   * A non-null msg is parsed without a TPDU. A null msg gives an empty header-only
-   * buffer. bitflags are filled before count(), because count() uses them.
+   * A non-null msg is parsed without a TPDU. A null msg gives an empty header-only buffer.
+   * bitflags are filled before count(), because count() uses them.
    */
   public BaseIsoOperations(byte[] msg)
     throws HypercomIsoFormatException

@@ -253,8 +253,8 @@ public class IsoMsg extends BasePlugin implements iIsoMsg
 	 */
 	private int TPDU_LENGTH = 0;
 	/**
-	 * These start with no TPDU: type at 0, bitmap at 2, data at 10, bit
-	 * offset 16. With a 5-byte TPDU, rebuildHeader makes them 5, 7, 15 and 56.
+	 * These start with no TPDU: type at 0, bitmap at 2, data at 10, bit offset 16. With a 5-byte
+	 * TPDU, rebuildHeader makes them 5, 7, 15 and 56.
 	 */
 	private int MESSAGE_TYPE_OFFSET = TPDU_LENGTH;
 	private int MESSAGE_TYPE_LENGTH = 2;
